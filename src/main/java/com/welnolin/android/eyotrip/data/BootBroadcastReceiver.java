@@ -1,0 +1,13 @@
+package com.welnolin.android.eyotrip.data;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class BootBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+    public void onReceive(Context context, Intent intent) {
+		TripService.startMe(context);
+	}
+}

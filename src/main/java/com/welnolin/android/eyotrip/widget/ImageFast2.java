@@ -1,0 +1,404 @@
+package com.welnolin.android.eyotrip.widget;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.provider.MediaStore.Images;
+import android.provider.MediaStore.Images.Media;
+import android.provider.MediaStore.Images.Thumbnails;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.welnolin.android.eyotrip.R;
+import com.welnolin.android.eyotrip.data.FileAdapter;
+
+import java.io.IOException;
+
+/**
+ * View that sizes itself to the image's aspect ratio at the current width. It draws a stored
+ * MediaStore thumbnail first and then swaps in the full file decoded on a background thread.
+ */
+public class ImageFast2 extends View {
+
+	private Matrix mMatrixScale = new Matrix();
+	private Bitmap mBitmap = null;
+	private int orientation;
+	private boolean isThumb = false;
+	private String fn = "";
+	private String fn_snap = "";
+	private boolean runonce = false;
+	private int imagew = 1;
+	private int imageh = 0;
+	private int paddingY = 0;
+	/**
+	 * Incremented on every setImageBitmap call. A FastThread whose id no longer matches discards
+	 * its result, so a slow decode cannot overwrite a newer image.
+	 */
+	private int loadId = 0;
+    private Context context;
+
+	public ImageFast2(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+        this.context = context;
+        this.paddingY = context.getResources().getDimensionPixelSize(R.dimen.list_padding_y);
+		init();
+	}
+	
+	public ImageFast2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+        this.context = context;
+        this.paddingY = context.getResources().getDimensionPixelSize(R.dimen.list_padding_y);
+		init();
+	}	
+
+	public ImageFast2(Context context) {
+		super(context);
+        this.context = context;
+        this.paddingY = context.getResources().getDimensionPixelSize(R.dimen.list_padding_y);
+		init();
+	}
+	
+	/**
+	 * With imagew 1 and imageh 0, onMeasure computes a height of 0 and adds no padding, so an
+	 * empty view collapses. imagew must stay non-zero because it is the divisor.
+	 */
+	private void init () {
+		imagew = 1;
+		imageh = 0;
+	}
+	
+	public void setImageBitmap(String path) {
+		// Bumping the id and clearing runonce happen even when the path is unchanged, so the next
+		// onDraw may start a fresh full decode.
+		loadId++;
+		runonce = false;
+		fn_snap = "";
+		isThumb = false;
+		if (!fn.equals(path)) {
+			if (mBitmap != null) {
+				if (!mBitmap.isRecycled()) {
+					mBitmap.recycle();
+					mMatrixScale.reset();
+				}
+				mBitmap = null;
+			}
+
+			fn = path;
+
+			boolean done = false;
+			if (!TextUtils.isEmpty(fn) && FileAdapter.hasFile(fn)) {
+			    BitmapFactory.Options opts = new BitmapFactory.Options();
+			    // Reads only the dimensions; no pixels are allocated.
+			    opts.inJustDecodeBounds = true;
+			    BitmapFactory.decodeFile(fn, opts);
+				int bw = opts.outWidth;
+				int bh = opts.outHeight;
+				if (bw >0 && bh>0) {
+					orientation = ExifInterface.ORIENTATION_NORMAL;
+					try {
+						ExifInterface exifi = new ExifInterface(fn);
+						orientation = exifi.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					// EXIF orientations TRANSPOSE through ROTATE_270 turn the picture by a
+					// quarter, so the stored width and height swap for display. For example, a
+					// 4000x3000 file tagged ROTATE_90 becomes imagew 3000, imageh 4000.
+					if (orientation<ExifInterface.ORIENTATION_TRANSPOSE || orientation>ExifInterface.ORIENTATION_ROTATE_270) {
+						imagew = bw;
+						imageh = bh;
+					}else {
+						imagew = bh;
+						imageh = bw;
+					}
+
+					done = true;
+					// look up the media store id of the image
+					long image_id = -1;
+					ContentResolver crThum = context.getContentResolver();
+					String[] projection = new String[] { Media._ID, Media.DATA};
+					Cursor cursor = crThum.query(Media.EXTERNAL_CONTENT_URI, projection, Media.DATA+"=?", new String[] {fn}, null);
+					if (cursor != null) {
+						if (cursor.moveToFirst()) {
+							image_id = cursor.getLong(0);
+						}
+						cursor.close();
+					}
+					
+					if (image_id>0) {
+						projection = new String[] { Thumbnails._ID, Thumbnails.IMAGE_ID, Thumbnails.DATA};
+						// Thumbnails are keyed by the media id found above. A file absent from the
+						// media store leaves fn_snap empty, and only the full decode is used.
+						cursor = crThum.query(Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, Images.Thumbnails.IMAGE_ID+"=?", new String[] {""+image_id}, null);
+						if (cursor != null) {
+							if (cursor.moveToFirst()) {
+								fn_snap = cursor.getString(2);
+							}
+							cursor.close();
+						}
+					}
+
+					// the stored thumbnail is only used when it is smaller than the image
+					if (!TextUtils.isEmpty(fn_snap) && FileAdapter.hasFile(fn_snap)) {
+					    opts.inJustDecodeBounds = true;
+					    BitmapFactory.decodeFile(fn_snap, opts);
+						if (opts.outWidth>=bw && opts.outHeight>=bh) {
+						}else {
+							isThumb = true;
+						}
+					}
+				}
+			}
+				
+			// An unreadable or missing file resets to the empty state, so onDraw paints the
+			// fallback colour and the height collapses.
+			if (!done) {
+				fn = "";
+				init();
+			}
+
+			// getWidth() passed straight in is an UNSPECIFIED spec whose size is the current
+			// width, so the height is recomputed for the new ratio.
+			measure(getWidth(), 0);
+		}
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+	    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int childMeasureWidth = MeasureSpec.getSize(widthMeasureSpec);
+        // Height follows the display aspect ratio. For example, imagew 3000, imageh 4000 at width
+        // 1080 gives 1440, plus paddingY.
+        int childMeasureHeight = Math.round((float)imageh/imagew*childMeasureWidth);
+        if (childMeasureHeight>0) {childMeasureHeight += paddingY;}
+        
+        setMeasuredDimension(childMeasureWidth, childMeasureHeight);
+	}
+		
+    @Override
+    protected void onDraw(Canvas canvas) {
+    	super.onDraw(canvas);
+
+    	boolean done = false;
+    	if (!TextUtils.isEmpty(fn)) {
+    		// Once a bitmap exists, every later frame reuses it with its saved matrix.
+    		if (mBitmap != null) {
+    			canvas.drawBitmap(mBitmap, mMatrixScale, null);
+    			done = true;
+    		}else if (isThumb && !TextUtils.isEmpty(fn_snap)){
+    			BitmapFactory.Options opts = new BitmapFactory.Options();
+    			opts.inJustDecodeBounds = true;
+    			BitmapFactory.decodeFile(fn_snap, opts);
+
+    			if (opts.outHeight>0 && opts.outWidth>0) {
+    				mMatrixScale.reset();
+
+    				int rotation = 0;
+					switch (orientation) {
+					case ExifInterface.ORIENTATION_ROTATE_90:
+						rotation = 90;
+						break;
+					case ExifInterface.ORIENTATION_ROTATE_180:
+						rotation = 180;
+						break;
+					case ExifInterface.ORIENTATION_ROTATE_270:
+						rotation = 270;
+						break;
+					}
+
+					
+					int viewWidth = getWidth();
+					int dim1 = 1;
+					float fscale =0;
+					// If the thumbnail already has the same landscape or portrait shape as the
+					// displayed image, its pixels are taken as upright, so a quarter turn is
+					// dropped and the width drives the scale.
+					if ((imagew>imageh && opts.outWidth>opts.outHeight) || (imagew<imageh && opts.outWidth<opts.outHeight)) {
+						dim1 = opts.outWidth;
+						fscale = (float)viewWidth/opts.outWidth;
+						if (rotation==90 || rotation==270) rotation=0;
+					}else {
+						dim1 = opts.outHeight;
+						fscale = (float)viewWidth/opts.outHeight;
+					}
+					opts.inSampleSize = 1;
+					while ( (dim1 >>= 1) > viewWidth) opts.inSampleSize <<= 1;
+
+					// The decoded bitmap is inSampleSize times smaller, so the scale is multiplied
+					// back. With the numbers above, 0.25*2 = 0.5 maps 2000 px to 1000.
+					mMatrixScale.setScale(fscale*opts.inSampleSize, fscale*opts.inSampleSize);
+					
+					opts.inJustDecodeBounds = false;
+					if (( (imagew>=imageh) && (opts.outWidth>=opts.outHeight) ) || ( (imagew<=imageh) && (opts.outWidth<=opts.outHeight) )) {
+						mMatrixScale.postRotate(rotation, viewWidth/2f, opts.outHeight*fscale/2f);
+					}else {
+						mMatrixScale.postRotate(rotation, opts.outWidth*fscale/2f, viewWidth/2f);
+						// For a quarter turn, the rotated picture is then centred in the view.
+						mMatrixScale.postTranslate((viewWidth-opts.outWidth*fscale)/2, (getHeight()-opts.outHeight*fscale)/2);
+					}
+				
+					try{
+						mBitmap=BitmapFactory.decodeFile(fn_snap, opts);
+						canvas.drawBitmap(mBitmap, mMatrixScale, null);
+						done = true;
+					}catch (OutOfMemoryError e2) {
+					    System.gc();
+					}
+					// The thumbnail is decoded only once per load; later frames use mBitmap.
+					isThumb = false;
+					
+					// runonce keeps onDraw, which runs many times, from starting more than one
+					// background decode per load.
+					if (!runonce) {
+						runonce = true;
+						new FastThread(loadId).start();
+					}
+    			}
+    		}else if (!runonce) {
+				runonce = true;
+				new FastThread(loadId).start();
+			}
+    	}
+
+    	if (!done) {
+    		// Fallback colour when there is no image or nothing could be decoded yet.
+    		canvas.drawARGB(0xff, 0xcc, 0xd5, 0xe0);
+    	}
+    }	
+
+    // Decodes the full image in the background; after running out of memory it retries with a larger sample size
+    private class FastThread extends Thread {
+    	private int cnt;
+    	private int power;
+
+    	/**
+    	 * 
+    	 * @param id Id of load
+    	 */
+    	FastThread (int id) {
+    		cnt = id;
+    		power = 0;
+    	}
+    	
+    	/**
+    	 * 
+    	 * @param id Id of load
+    	 * @param power Number of extra halvings of the decoded size
+    	 */
+    	FastThread (int id, int power) {
+    		cnt = id;
+    		this.power = power;
+    	}
+    	
+    	/**
+    	 * Runs on a worker thread and reads the view's fields directly. It writes mBitmap and
+    	 * mMatrixScale only if its id is still current.
+    	 */
+    	public synchronized void run () {
+			if (cnt != loadId) return;
+
+    		try {
+    			boolean invalid = true;
+    			BitmapFactory.Options opts = new BitmapFactory.Options();
+    			opts.inJustDecodeBounds = true;
+			    BitmapFactory.decodeFile(fn, opts);
+				if (opts.outHeight>0 && opts.outWidth>0) {
+					Matrix matrixScale = new Matrix();
+					
+    					// rotate matrix
+    				int rotation = 0;
+    				switch (orientation) {
+    					case ExifInterface.ORIENTATION_ROTATE_90:
+    						rotation = 90;
+    						break;
+    					case ExifInterface.ORIENTATION_ROTATE_180:
+    						rotation = 180;
+    						break;
+    					case ExifInterface.ORIENTATION_ROTATE_270:
+    						rotation = 270;
+    						break;
+    				}					
+	    				
+					int viewWidth = getWidth();
+					// scale matrix
+					int dim1 = 1;
+					float fscale =0;
+					// The scale is set by whichever source side ends up horizontal on screen, so a
+					// quarter-turned image fills the width.
+					if (orientation<ExifInterface.ORIENTATION_TRANSPOSE || orientation>ExifInterface.ORIENTATION_ROTATE_270) {
+						dim1 = opts.outWidth;
+						fscale = (float)viewWidth/opts.outWidth;
+					}else {
+						dim1 = opts.outHeight;
+						fscale = (float)viewWidth/opts.outHeight;
+					}
+					opts.inSampleSize = 1;
+					while ( (dim1 >>= 1) > viewWidth) opts.inSampleSize <<= 1;
+
+					// Each out-of-memory retry halves the decoded size again. For example, power 1
+					// turns sample size 2 into 4.
+					opts.inSampleSize = (int) (opts.inSampleSize * Math.pow(2, power));
+					
+					matrixScale.setScale(fscale*opts.inSampleSize, fscale*opts.inSampleSize);
+					
+					// translate matrix
+		    		opts.inJustDecodeBounds = false;
+					if (orientation>=ExifInterface.ORIENTATION_TRANSPOSE && orientation<=ExifInterface.ORIENTATION_ROTATE_270) {
+						matrixScale.postRotate(rotation, opts.outWidth*fscale/2f, viewWidth/2f);
+						matrixScale.postTranslate((viewWidth-opts.outWidth*fscale)/2, (getHeight()-opts.outHeight*fscale)/2);
+					}else {
+						matrixScale.postRotate(rotation, viewWidth/2f, opts.outHeight*fscale/2f);
+					}
+					
+					opts.inJustDecodeBounds = false;
+					Bitmap bmp=BitmapFactory.decodeFile(fn, opts);
+					if (mBitmap != null) {
+						if (!mBitmap.isRecycled()) {
+							mBitmap.recycle();
+						}
+						mBitmap = null;
+					}
+					if (cnt == loadId) {
+						mBitmap = bmp;
+						mMatrixScale = matrixScale;
+					}else {
+						// This load was superseded during decoding, so the result is freed and no
+						// redraw is posted.
+						bmp.recycle();
+						invalid = false;
+					}
+				}
+
+				if (invalid) postInvalidate();
+
+                // Cleared so a later onDraw for the same load can start a new decode.
+                runonce = false;
+			}catch (OutOfMemoryError e) {
+				System.gc();
+
+				// A retry is started only while this load is still current.
+				if (cnt == loadId)
+				new FastThread(cnt, power+1).start();
+			}
+    	}
+    }
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// Frees the pixel memory when the view leaves the window. A later onDraw decodes again
+		// because mBitmap is null.
+		if (mBitmap != null && !mBitmap.isRecycled()) {
+			mBitmap.recycle();
+			mBitmap = null;
+		}
+
+		super.onDetachedFromWindow();
+		System.gc();
+	}
+}
