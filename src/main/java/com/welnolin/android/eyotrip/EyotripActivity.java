@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class EyotripActivity extends Activity implements ISinaSSOActivity{
 
-	static final String DOMAIN_NAME = "www.tripsite.example";
+	public static final String DOMAIN_NAME = "www.tripsite.example";
 	
 	protected boolean isPaused = false;
 	private String updateurl = "http://www.tripsite.example/service/androiddown?update=1";

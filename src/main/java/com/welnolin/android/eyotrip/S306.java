@@ -192,7 +192,7 @@ public class S306 extends EyotripActivity {
     	        
     	        int w = Math.round(getWindowManager().getDefaultDisplay().getWidth()/mWebView.getScale());
     	        boolean wifi = !Helper.is2G(this);
-    	        mWebView.loadUrl("http://www.trip-notes.example/"+uid+"/trip"+tid+"?mobile=true&photo=1&width="+w+"&wifi="+wifi);
+    	        mWebView.loadUrl(com.welnolin.android.eyotrip.data.HttpAdapter.getBase()+"/"+uid+"/trip"+tid+"?mobile=true&photo=1&width="+w+"&wifi="+wifi);
     		} else {
     			Toast.makeText(this, "当前网络不稳定，请检查网络连接状态。", Toast.LENGTH_LONG).show();
     		}

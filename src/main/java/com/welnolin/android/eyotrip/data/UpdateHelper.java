@@ -38,7 +38,7 @@ public class UpdateHelper{
 			{
 				public void run()
 				{
-					String httpUrl = "http://www.tripnotes.example/service/androidversion";
+					String httpUrl = HttpAdapter.getBase() + "/service/androidversion";
 					HttpGet httpRequest = new HttpGet(httpUrl);
 					HttpClient httpclient = new DefaultHttpClient();
 					try
