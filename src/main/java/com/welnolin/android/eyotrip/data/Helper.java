@@ -184,8 +184,22 @@ public class Helper {
 		switch (code) {
 			case 25:
 				return "同行者已存在";
+			case 101:
+				return "缺少必要的信息";
+			case 102:
+				return "该邮箱尚未注册";
+			case 103:
+				return "密码错误";
+			case 104:
+				return "该邮箱已被注册";
+			case 105:
+				return "登录已失效，请重新登录";
 			case 106:
 				return "该昵称已被使用";
+			case 107:
+				return "该微博帐号已绑定其他用户";
+			case 108:
+				return "该旅行或照片已不在网站上";
 			case 998:
 				return "网络连接失败或服务器返回错误，请稍后再试";
 			case 999:
@@ -246,11 +260,13 @@ public class Helper {
 	/* 图片 */
 
 	/**
-	 * 2的幂，使图片不超过maxW x maxH；0表示该边不限
+	 * 最大的2的幂，使缩小后的图片仍不小于maxW x maxH（调用者再缩放到目标大小）；0表示该边不限
 	 */
 	public static int computeSampleSize(BitmapFactory.Options opts, int maxW, int maxH) {
 		int sample = 1;
-		while ((maxW > 0 && opts.outWidth / sample > maxW) || (maxH > 0 && opts.outHeight / sample > maxH))
+		if (maxW <= 0 && maxH <= 0)
+			return sample;
+		while ((maxW <= 0 || opts.outWidth / (sample * 2) >= maxW) && (maxH <= 0 || opts.outHeight / (sample * 2) >= maxH))
 			sample *= 2;
 		return sample;
 	}
