@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
 
 import org.json.JSONObject;
@@ -73,6 +74,10 @@ public class CompanionsTest extends AppTestBase {
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> s015.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(s015).getResultCode());
+		DBAdapter dba = new DBAdapter(s000);
+		dba.openRead();
+		assertEquals(String.valueOf(friend), dba.getFriendList(s015.getIntent().getLongExtra("tid", 0)).get(0).rid1);
+		dba.close();
 		shadowOf(s000).receiveResult(openS015(s000), Activity.RESULT_OK, null);
 
 		AlertDialog d = tapCompanion(s000);
