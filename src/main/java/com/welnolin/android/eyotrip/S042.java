@@ -1036,11 +1036,11 @@ public class S042 extends EyotripActivity {
 				// a reader knows not to decrypt it.
 				try
 				{
-					editor31.putString("token", new String(Helper.encrypt(token)));
+					editor31.putString("token", new String(Helper.encrypt(this.token)));
 				}
 				catch(GeneralSecurityException e)
 				{
-					editor31.putString("token",token);
+					editor31.putString("token",this.token);
 					editor31.putBoolean("nocrypt", true);
 				}
 				// The Weibo uid and name come from the intent extras passed to this activity, not
@@ -1193,11 +1193,11 @@ public class S042 extends EyotripActivity {
 					editor31.clear();
 					try
 					{
-						editor31.putString("token", new String(Helper.encrypt(token)));
+						editor31.putString("token", new String(Helper.encrypt(this.token)));
 					}
 					catch(GeneralSecurityException e)
 					{
-						editor31.putString("token",token);
+						editor31.putString("token",this.token);
 						editor31.putBoolean("nocrypt", true);
 					}
 					editor31.putString("uid", sinawbid);

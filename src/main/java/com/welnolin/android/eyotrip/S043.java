@@ -312,9 +312,9 @@ public class S043 extends EyotripActivity {
                 // not linger.
                 e.clear();
                 try {
-                    e.putString("token", new String(Helper.encrypt(a_token)));
+                    e.putString("token", new String(Helper.encrypt(token)));
                 } catch (GeneralSecurityException ue) {
-                    e.putString("token", a_token);
+                    e.putString("token", token);
                     e.putBoolean("nocrypt", true);
                 }
                 e.putString("uid", uidw);

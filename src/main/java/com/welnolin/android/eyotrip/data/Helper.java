@@ -184,6 +184,12 @@ public class Helper {
 		switch (code) {
 			case 25:
 				return "同行者已存在";
+			case 102:
+				return "该邮箱尚未注册";
+			case 103:
+				return "密码错误";
+			case 104:
+				return "该邮箱已被注册";
 			case 106:
 				return "该昵称已被使用";
 			case 998:
