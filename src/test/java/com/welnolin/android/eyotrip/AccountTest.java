@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -206,9 +207,57 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 	}
 
+	@Test
+	public void weiboSignInBindsAnExistingAccountInS042() throws Exception {
+		long id = siteUser("li@example.org", "小李", false).getLong("uid");
+		S040 login = Robolectric.buildActivity(S040.class).setup().get();
+		S042 s = Robolectric.buildActivity(S042.class, weiboSignIn(login).intent).setup().get();
+		s.findViewById(R.id.btnBind).performClick();
+		type(s, R.id.username, "li@example.org");
+		type(s, R.id.password, "wrong");
+		s.findViewById(R.id.buttonSubmit).performClick();
+		waitFor(() -> s.findViewById(R.id.buttonSubmit).isEnabled());
+		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(user().contains("id"));
+
+		type(s, R.id.password, "secret1");
+		s.findViewById(R.id.buttonSubmit).performClick();
+		closeShareOffer(s);
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+		assertEquals(id, user().getLong("id", 0));
+		assertEquals("小李", user().getString("name", null));
+		assertWeiboBound();
+	}
+
+	@Test
+	public void settingsBindWeiboToTheLoggedInUserAndUnbindClearsIt() throws Exception {
+		JSONObject r = siteUser("li@example.org", "小李", false);
+		user().edit().putLong("id", r.getLong("uid")).putString("name", "小李").putString("token", r.getString("access_token"))
+				.putString("secret", r.getString("access_token_secret")).commit();
+		S008 a = Robolectric.buildActivity(S008.class).setup().get();
+		TextView weiboName = (TextView) a.findViewById(R.id.textWeiboName);
+		a.findViewById(R.id.btnWeibo).performClick();
+		waitFor(() -> weiboName.getVisibility() == View.VISIBLE);
+		assertEquals(WEIBO_NAME, weiboName.getText().toString());
+		assertEquals("新浪微博帐号已绑定", ShadowToast.getTextOfLatestToast());
+		assertWeiboBound();
+
+		a.findViewById(R.id.btnWeibo).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "已解除帐号绑定".equals(ShadowToast.getTextOfLatestToast()));
+		assertWeiboCleared();
+		assertEquals(View.GONE, weiboName.getVisibility());
+
+		// a Weibo account that another site user has linked meanwhile is refused and nothing is kept
+		assertTrue(new JSONObject(HttpAdapter.xlinksign(ctx, 1, "zhao@example.org", "pw1", SsoHandler.uid, "t", "赵六", "")).getBoolean("result"));
+		a.findViewById(R.id.btnWeibo).performClick();
+		waitFor(() -> Helper.getError(107).equals(ShadowToast.getTextOfLatestToast()));
+		assertWeiboCleared();
+	}
+
 	// ---------------------------------------------------------------- helpers
 	/** Registers a site account (and uploads a portrait) through the app's own calls, logged out after. */
-	private void siteUser(String email, String name, boolean portrait) throws Exception {
+	private JSONObject siteUser(String email, String name, boolean portrait) throws Exception {
 		JSONObject r = new JSONObject(HttpAdapter.regist(ctx, email, name, "secret1"));
 		assertTrue(r.getBoolean("result"));
 		if (portrait) {
@@ -220,6 +269,7 @@ public class AccountTest extends AppTestBase {
 			assertTrue(new JSONObject(HttpAdapter.setPortrait(ctx, f.getPath())).getBoolean("result"));
 		}
 		user().edit().clear().commit();
+		return r;
 	}
 
 	/** S040's Weibo button for an account the site does not know: S042 is opened for request 420. */
@@ -254,6 +304,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals(WEIBO_NAME, w.getString("name", null));
 		assertEquals(SsoHandler.access_token, Helper.decrypt(w.getString("token", "")));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("sinaweibo", false));
+	}
+
+	private void assertWeiboCleared() {
+		assertFalse(ctx.getSharedPreferences("weibo", 0).contains("uid"));
+		assertFalse(ctx.getSharedPreferences("weibo", 0).contains("token"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("sinaweibo", true));
 	}
 
 	private void login(S040 a) throws Exception {

@@ -192,6 +192,8 @@ public class Helper {
 				return "该邮箱已被注册";
 			case 106:
 				return "该昵称已被使用";
+			case 107:
+				return "该微博帐号已绑定其他用户";
 			case 998:
 				return "网络连接失败或服务器返回错误，请稍后再试";
 			case 999:
