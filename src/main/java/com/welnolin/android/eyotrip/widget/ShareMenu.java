@@ -972,7 +972,7 @@ public class ShareMenu {
 			} else {
 				//bound ok
 				if (!TextUtils.isEmpty(text)) {
-					Helper.cutQuanJiaoString(text,140);
+					text = Helper.cutQuanJiaoString(text,140);
 				}
 				boolean tokenOK = true;
 				if (!wprefs.getBoolean("nocrypt", false)) {
