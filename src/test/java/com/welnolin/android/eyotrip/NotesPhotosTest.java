@@ -28,6 +28,8 @@ import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.FileAdapter;
 import com.welnolin.android.eyotrip.widget.ImageProcess;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,23 @@ import java.util.concurrent.Callable;
 public class NotesPhotosTest extends AppTestBase {
 	private static final String LOCATION = "com.welnolin.android.eyotrip.data.TripService.LOCATION_STATUS_CHANGED";
 	private final Context ctx = RuntimeEnvironment.getApplication();
+	private volatile Throwable crash;
+
+	/** The app's UEHandler ends the process; a crash on a worker thread fails the test instead. */
+	@Before
+	public void catchCrashes() {
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crash = e;
+			}
+		});
+	}
+
+	@After
+	public void noCrash() throws Throwable {
+		if (crash != null)
+			throw crash;
+	}
 
 	@Test
 	public void noteWithTextAndLocationFromS003ShowsInS000AndS009() throws Exception {
@@ -93,6 +112,8 @@ public class NotesPhotosTest extends AppTestBase {
 
 	@Test
 	public void photoTakenInS005LandsInTripFolderAndS004Grid() throws Exception {
+		// The phone's media store: it takes the camera's file target as it is.
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		long tid = trip("海岛");
 		S000 s000 = Robolectric.buildActivity(S000.class, new Intent(ctx, S000.class).putExtra("resume", tid)).setup().get();
 		s000.findViewById(R.id.buttonPhotoPage1).performClick();
@@ -102,7 +123,8 @@ public class NotesPhotosTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowActivity.IntentForResult camera = shadowOf(s005).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		String shot = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		// The camera's target, as S005 keeps it for its result.
+		String shot = new String(java.nio.file.Files.readAllBytes(new File(s005.getFilesDir(), "temppath.txt").toPath()), "UTF-8");
 		jpeg(shot, 400, 300);
 		shadowOf(s005).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		fix(48.85, 2.35);
@@ -174,6 +196,18 @@ public class NotesPhotosTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- set-up
+
+	public static class MediaStand extends android.content.ContentProvider {
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			return new android.os.Bundle();
+		}
+		public boolean onCreate() { return true; }
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
 
 	private void fix(double lat, double lng) {
 		ctx.sendBroadcast(new Intent(LOCATION).putExtra("status", 1).putExtra("lat", lat).putExtra("lng", lng).putExtra("acc", 10.0));

@@ -121,10 +121,9 @@ public class ShareMenuTest extends AppTestBase {
 		DBAdapter.TripData td = dba.getTrip(tid);
 		dba.close();
 		JSONObject rn = new JSONObject(HttpAdapter.addNote(ctx, note(tid, "", "p.jpg"), "content=x", "p.jpg", td));
-		System.out.println("DBG me=" + me + " rt=" + rt + " rn=" + rn + " photo=" + HttpAdapter.getPhoto(ctx, me.getLong("uid"), rn.optLong("aid"), rn.optLong("pid"), true));
 		Intent intent = new Intent(ctx, S305.class).putExtra("uid", me.getLong("uid")).putExtra("aid", rn.getLong("aid"))
 				.putExtra("pid", rn.getLong("pid"));
-		final S305 s305 = Robolectric.buildActivity(S305.class, intent).setup().get();
+		final S305 s305 = Robolectric.buildActivity(S305.class, intent).setup().windowFocusChanged(true).get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				java.lang.reflect.Field f = S305.class.getDeclaredField("response");

@@ -158,7 +158,12 @@ public class ImageProcess extends View {
 			// Retries at 75% of the previous size after each OutOfMemoryError until a bitmap fits.
 			// mBitmap and tmpBitmap hold the same unfiltered preview.
 			while(!fitmemory) {
-				try { mBitmap = tmpBitmap = Bitmap.createBitmap(bm, 0, 0, rw, rh, matrix, false); fitmemory = true; }
+				try {
+					mBitmap = tmpBitmap = Bitmap.createBitmap(bm, 0, 0, rw, rh, matrix, false);
+					// createBitmap hands back bm itself when nothing changes, and the caller recycles bm.
+					if (mBitmap == bm) mBitmap = tmpBitmap = bm.copy(Bitmap.Config.ARGB_8888, false);
+					fitmemory = true;
+				}
 				catch (OutOfMemoryError e) {
 					System.gc();
 					matrix.reset();
