@@ -433,7 +433,7 @@ public class S006 extends EyotripActivity {
 				    		// back to the caller, which must end the trip first.
 				    		if (td.id==tid) {
 	 							Intent intent = new Intent();
-	 							bundleout.putLong("stop", 1);
+	 							bundleout.putInt("stop", 1);
 	 							bundleout.putLong("delete", td.id);
 								intent.putExtras(bundleout);
 								setResult(RESULT_OK, intent);
