@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -207,6 +208,51 @@ public class HomeAndTripScreenTest extends AppTestBase {
 		public void onReceive(Context c, Intent i) {
 			isStart = i.getBooleanExtra("isStart", false);
 		}
+	}
+
+	@Test
+	public void tripButtonsOpenScreensAndPagesListNotesPhotosAndCompanions() {
+		S000 t = tripFromHome();
+		DBAdapter.TripData td = recent();
+		t.findViewById(R.id.buttonPhotoPage1).performClick();
+		Intent i = next(t);
+		assertEquals(S005.class.getName(), i.getComponent().getClassName());
+		assertEquals(1, i.getIntExtra("mode", 0));
+		assertEquals(td.id, i.getLongExtra("tid", 0));
+		t.findViewById(R.id.buttonMap).performClick();
+		i = next(t);
+		assertEquals(S007.class.getName(), i.getComponent().getClassName());
+		assertEquals(td.title, i.getStringExtra("ttitle"));
+		t.findViewById(R.id.buttonNote).performClick();
+		ShadowActivity.IntentForResult r = shadowOf(t).getNextStartedActivityForResult();
+		assertEquals(30, r.requestCode);
+		assertEquals(S003.class.getName(), r.intent.getComponent().getClassName());
+		assertEquals(td.id, r.intent.getLongExtra("tid", 0));
+
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.open();
+		long nid = dba.addNote(td.id, "看海", "a.jpg", 39.9, 116.4);
+		long fid = dba.addFriend(td.id, 2, "小王", "", "w@x.example", "123");
+		dba.close();
+		ctx.sendBroadcast(new Intent("com.welnolin.android.eyotrip.data.UploadService.UPLOAD_TRIP_STATUS_CHANGED"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(nid, ((ListView) t.findViewById(R.id.noteList)).getAdapter().getItemId(1));
+		assertEquals(1, ((GridView) t.findViewById(R.id.photoList)).getAdapter().getCount());
+		t.findViewById(R.id.s001_company_addl).performClick();
+		r = shadowOf(t).getNextStartedActivityForResult();
+		assertEquals(150, r.requestCode);
+		assertEquals(td.id, r.intent.getLongExtra("tid", 0));
+		shadowOf(t).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
+		GridView g = (GridView) t.findViewById(R.id.s001_company_grid);
+		assertEquals(2, g.getAdapter().getCount());
+		g.performItemClick(null, 0, fid);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("123", ((TextView) d.findViewById(R.id.textPhone)).getText().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		dba.openRead();
+		assertEquals(0, dba.getFriendList(td.id).size());
+		dba.close();
 	}
 
 	@Test
