@@ -23,6 +23,7 @@ import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.FileAdapter;
 import com.welnolin.android.eyotrip.data.Helper;
 import com.welnolin.android.eyotrip.data.TripService;
+import com.welnolin.android.eyotrip.data.UploadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,7 +124,7 @@ public class HomeAndTripScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void continueResumesNewestStoppedTripAndRunningTripSkipsHome() {
+	public void finishStopsTripContinueResumesItAndRunningTripSkipsHomeWithUploads() {
 		S000 t = tripFromHome();
 		long id = recent().id;
 		t.findViewById(R.id.buttonFinish).performClick();
@@ -141,9 +142,20 @@ public class HomeAndTripScreenTest extends AppTestBase {
 		open(S000.class, i);
 		assertEquals(id, recent().id);
 		assertEquals(1, recent().run);
+		while (shadowOf(h).getNextStartedService() != null)
+			;
+		android.content.ContentValues cv = new android.content.ContentValues();
+		cv.put("tid", id);
+		cv.put("title", "x");
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.open();
+		dba.addUpload(11, cv);
+		dba.close();
 		S001 h2 = home();
 		assertTrue(h2.isFinishing());
 		assertEquals(S000.class.getName(), next(h2).getComponent().getClassName());
+		shadowOf(h2).getNextStartedService();
+		assertEquals(UploadService.class.getName(), shadowOf(h2).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

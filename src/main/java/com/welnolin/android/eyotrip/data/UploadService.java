@@ -1187,8 +1187,7 @@ public class UploadService extends Service {
 		if (servicerunning==false)
 		{
 			Context appctx = ctx.getApplicationContext();
-			// This is an implicit intent that uses the NAME action.
-			appctx.startService(new Intent(NAME));
+			appctx.startService(new Intent(appctx, UploadService.class));
 		}
 	}
 }
