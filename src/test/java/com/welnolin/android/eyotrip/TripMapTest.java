@@ -1,0 +1,130 @@
+package com.welnolin.android.eyotrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welnolin.android.eyotrip.data.DBAdapter;
+import com.welnolin.android.eyotrip.data.FileAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.Locale;
+
+/** The trip maps S007 (Google) and S012 (Baidu): markers, route, next, and the switch between them. */
+public class TripMapTest extends AppTestBase {
+	private long tid;
+	private String title;
+
+	/** A finished trip with two located notes and a three-point track written as TripService writes it. */
+	private Intent trip() throws Exception {
+		DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
+		dba.open();
+		tid = dba.addTrip();
+		title = dba.getTrip(tid).title;
+		dba.addNote(tid, "天安门", "", 39.9087, 116.3975);
+		dba.addNote(tid, "没有位置", "", null, null);
+		dba.addNote(tid, "北海公园", "", 39.9250, 116.3890);
+		dba.close();
+		File dir = new File(FileAdapter.getBasePath() + tid);
+		dir.mkdirs();
+		FileWriter fw = new FileWriter(new File(dir, "Track" + tid + ".log"));
+		double[][] pts = { { 39.9087, 116.3975 }, { 39.9170, 116.3930 }, { 39.9250, 116.3890 } };
+		for (double[] p : pts)
+			fw.write(gprmc(p[0], p[1]) + "\r\n");
+		fw.close();
+		Intent it = new Intent();
+		it.putExtra("basePath", FileAdapter.getBasePath());
+		it.putExtra("tid", tid);
+		it.putExtra("ttitle", title);
+		return it;
+	}
+
+	private static String gprmc(double lat, double lng) {
+		String body = String.format(Locale.US, "GPRMC,120000.000,A,%02d%010.7f,N,%03d%010.7f,E,,,010124,,,A", (int) lat,
+				(lat - (int) lat) * 60 + 1e-7, (int) lng, (lng - (int) lng) * 60 + 1e-7);
+		int cs = 0;
+		for (char c : body.toCharArray())
+			cs ^= c;
+		return "$" + body + String.format("*%02X", cs);
+	}
+
+	/** Draws the map view and returns the red paths it drew (the route). */
+	private static int routeSegments(View map) {
+		final int[] segs = { 0 };
+		Canvas c = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawPath(Path path, Paint paint) {
+				RectF r = new RectF();
+				path.computeBounds(r, true);
+				if (paint.getColor() == Color.RED && !path.isEmpty() && r.height() > 0)
+					segs[0]++;
+				super.drawPath(path, paint);
+			}
+		};
+		map.draw(c);
+		return segs[0];
+	}
+
+	private void checkMap(Activity a, List<?> overlays) {
+		ShadowLooper.idleMainLooper();
+		int markers = -1;
+		for (Object o : overlays)
+			if (o instanceof com.google.android.maps.ItemizedOverlay)
+				markers = ((com.google.android.maps.ItemizedOverlay<?>) o).size();
+			else if (o instanceof com.baidu.mapapi.ItemizedOverlay)
+				markers = ((com.baidu.mapapi.ItemizedOverlay<?>) o).size();
+		assertEquals(2, markers);
+		assertEquals(1, routeSegments(a.findViewById(R.id.mapView)));
+		a.findViewById(R.id.buttonN).performClick();
+		assertEquals("天安门", shownText(a));
+		a.findViewById(R.id.buttonN).performClick();
+		assertEquals("北海公园", shownText(a));
+	}
+
+	private static String shownText(Activity a) {
+		if (a.findViewById(R.id.layoutUp).getVisibility() == View.VISIBLE)
+			return ((TextView) a.findViewById(R.id.textUp)).getText().toString();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layoutDown).getVisibility());
+		return ((TextView) a.findViewById(R.id.textDown)).getText().toString();
+	}
+
+	@Test
+	public void googleMapShowsNotesAndRouteAndSwitchesToBaidu() throws Exception {
+		S007 a = Robolectric.buildActivity(S007.class, trip()).setup().windowFocusChanged(true).get();
+		checkMap(a, ((com.google.android.maps.MapView) a.findViewById(R.id.mapView)).getOverlays());
+
+		shadowOf(a).clickMenuItem(0);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(S012.class.getName(), next.getComponent().getClassName());
+		assertTrue(a.isFinishing());
+		Robolectric.buildActivity(S012.class, next).setup();
+		assertEquals(2, a.getSharedPreferences("logger", Context.MODE_PRIVATE).getInt("mapEngine", 1));
+	}
+
+	@Test
+	public void baiduMapShowsNotesAndRoute() throws Exception {
+		S012 a = Robolectric.buildActivity(S012.class, trip()).setup().windowFocusChanged(true).get();
+		assertNotNull(a.findViewById(R.id.mapView));
+		checkMap(a, ((com.baidu.mapapi.MapView) a.findViewById(R.id.mapView)).getOverlays());
+	}
+}

@@ -1,0 +1,163 @@
+package com.welnolin.android.eyotrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+import com.welnolin.android.eyotrip.data.DBAdapter;
+import com.welnolin.android.eyotrip.data.DBAdapter.TripData;
+import com.welnolin.android.eyotrip.data.FileAdapter;
+import com.welnolin.android.eyotrip.data.HttpAdapter;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+/** Explore and the site's trips and photos: S301, S304, S306, S307, S305 against the site stand-in. */
+public class WebTripTest extends AppTestBase {
+	private long uid, rtid;
+
+	/** One trip of two located photos, published through HttpAdapter as UploadService sends it. */
+	@Before
+	public void publish() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		JSONObject r = new JSONObject(HttpAdapter.regist(ctx, "li@example.com", "小李", "secret1"));
+		uid = r.getLong("uid");
+		ctx.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putLong("id", uid).putString("token", r.getString("access_token"))
+				.putString("secret", r.getString("access_token_secret")).commit();
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.open();
+		TripData td = dba.getTrip(dba.addTrip());
+		File dir = new File(FileAdapter.getBasePath() + td.id + File.separator + td.title);
+		dir.mkdirs();
+		rtid = new JSONObject(HttpAdapter.addTrip(ctx, "title=" + enc("西湖一日") + "&av=1&pub=1")).getLong("tid");
+		td.rtid = rtid;
+		double[][] at = { { 30.2590, 120.1300 }, { 30.2400, 120.1500 } };
+		for (int k = 0; k < 2; k++) {
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "p" + k + ".jpg"));
+			long nid = dba.addNote(td.id, "照片" + k, "p" + k + ".jpg", at[k][0], at[k][1]);
+			HttpAdapter.addNote(ctx, nid, "content=" + enc("照片" + k) + "&lat=" + at[k][0] + "&lng=" + at[k][1] + "&dt=2024-01-01+10:00:00", "p" + k + ".jpg", td);
+		}
+		dba.close();
+		ctx.getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
+	private static String enc(String s) throws Exception {
+		return java.net.URLEncoder.encode(s, "UTF-8");
+	}
+
+	/** The page a WebView was given, fetched as the WebView would. */
+	private static String page(WebView wv) throws Exception {
+		InputStream is = new URL(shadowOf(wv).getLastLoadedUrl()).openStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = is.read(b)) > 0;)
+			bos.write(b, 0, n);
+		is.close();
+		return bos.toString("UTF-8");
+	}
+
+	/** Feeds the page's first link of that scheme to the screen's MyWebViewClient; returns the screen it starts. */
+	private static Intent follow(Activity a, String html, String scheme) throws Exception {
+		Matcher m = Pattern.compile("href=\"(" + scheme + "://[^\"]+)\"").matcher(html);
+		assertTrue(html, m.find());
+		WebView wv = (WebView) a.findViewById(R.id.webView01);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private static void waitFor(View v) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (v.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(View.VISIBLE, v.getVisibility());
+	}
+
+	@Test
+	public void exploreTripOpensPagePhotosAndMap() throws Exception {
+		S301 explore = Robolectric.buildActivity(S301.class).setup().get();
+		Intent it = follow(explore, page((WebView) explore.findViewById(R.id.webView01)), "viewtrip");
+		assertEquals(S304.class.getName(), it.getComponent().getClassName());
+		assertEquals(rtid, it.getLongExtra("tid", 0));
+
+		S304 trip = Robolectric.buildActivity(S304.class, it).setup().get();
+		waitFor(trip.findViewById(R.id.buttonPhoto));
+		assertEquals("西湖一日", ((TextView) trip.findViewById(R.id.textTitle)).getText().toString());
+		assertTrue(page((WebView) trip.findViewById(R.id.webView01)).contains("照片1"));
+
+		// Photo mode: S306 fills the page's data with the trip's photos.
+		trip.findViewById(R.id.buttonPhoto).performClick();
+		S306 photos = Robolectric.buildActivity(S306.class, shadowOf(trip).getNextStartedActivity()).setup().get();
+		WebView wv = (WebView) photos.findViewById(R.id.webView01);
+		Object js = shadowOf(wv).getJavascriptInterface("local_obj");
+		Method show = js.getClass().getMethod("showSource", String.class);
+		show.setAccessible(true);
+		show.invoke(js, page(wv));
+		String data = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+		assertEquals(2, data.split("\"fn\":").length - 1);
+
+		trip.findViewById(R.id.buttonMap).performClick();
+		Intent mi = shadowOf(trip).getNextStartedActivity();
+		assertEquals(S307.class.getName(), mi.getComponent().getClassName());
+		S307 map = Robolectric.buildActivity(S307.class, mi).setup().get();
+		assertTrue(!new File(mi.getStringExtra("jsonfile")).exists());
+		MapView mv = (MapView) map.findViewById(R.id.mapView);
+		S307.WebItemizedOverlay markers = (S307.WebItemizedOverlay) mv.getOverlays().get(mv.getOverlays().size() - 1);
+		assertEquals(2, markers.size());
+
+		// Tapping a marker opens its photo without the map button.
+		Point px = mv.getProjection().toPixels(markers.createItem(1).getPoint(), null);
+		long t = SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px.x, px.y - 5, 0));
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px.x, px.y - 5, 0));
+		Intent pi = shadowOf(map).getNextStartedActivity();
+		assertNotNull(pi);
+		assertEquals(S305.class.getName(), pi.getComponent().getClassName());
+		assertTrue(pi.getBooleanExtra("nomap", false));
+		assertEquals(uid, pi.getLongExtra("uid", 0));
+		assertTrue(pi.getLongExtra("pid", 0) > 0);
+	}
+
+	@Test
+	public void explorePhotoShowsUploader() throws Exception {
+		S301 explore = Robolectric.buildActivity(S301.class).setup().get();
+		explore.findViewById(R.id.button2).performClick();
+		Intent it = follow(explore, page((WebView) explore.findViewById(R.id.webView01)), "viewimg");
+		assertEquals(S305.class.getName(), it.getComponent().getClassName());
+		assertTrue(it.getBooleanExtra("uinfo", false));
+
+		ActivityController<S305> c = Robolectric.buildActivity(S305.class, it).setup();
+		c.windowFocusChanged(true);
+		waitFor(c.get().findViewById(R.id.layoutUser));
+		assertEquals("小李", ((TextView) c.get().findViewById(R.id.textName)).getText().toString());
+	}
+}
