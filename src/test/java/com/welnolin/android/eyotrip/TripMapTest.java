@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -112,6 +113,9 @@ public class TripMapTest extends AppTestBase {
 	public void googleMapShowsNotesAndRouteAndSwitchesToBaidu() throws Exception {
 		S007 a = Robolectric.buildActivity(S007.class, trip()).setup().windowFocusChanged(true).get();
 		checkMap(a, ((com.google.android.maps.MapView) a.findViewById(R.id.mapView)).getOverlays());
+		a.findViewById(R.id.buttonN).performClick();
+		assertEquals("后面没有了", ShadowToast.getTextOfLatestToast());
+		assertEquals("北海公园", shownText(a));
 
 		shadowOf(a).clickMenuItem(0);
 		Intent next = shadowOf(a).getNextStartedActivity();

@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -145,6 +146,33 @@ public class WebTripTest extends AppTestBase {
 		assertTrue(pi.getBooleanExtra("nomap", false));
 		assertEquals(uid, pi.getLongExtra("uid", 0));
 		assertTrue(pi.getLongExtra("pid", 0) > 0);
+	}
+
+	/** With the Baidu engine chosen the trip goes to S312; a photo's map then brings it to the front with that photo. */
+	@Test
+	public void baiduMapTakesNewExtrasWhenBroughtToFront() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences("logger", Context.MODE_PRIVATE).edit().putInt("mapEngine", 2).commit();
+		S304 trip = Robolectric.buildActivity(S304.class, new Intent().putExtra("uid", uid).putExtra("tid", rtid)).setup().get();
+		waitFor(trip.findViewById(R.id.buttonMap));
+		trip.findViewById(R.id.buttonMap).performClick();
+		Intent mi = shadowOf(trip).getNextStartedActivity();
+		assertEquals(S312.class.getName(), mi.getComponent().getClassName());
+		ActivityController<S312> map = Robolectric.buildActivity(S312.class, mi).setup();
+		List<?> overlays = ((com.baidu.mapapi.MapView) map.get().findViewById(R.id.mapView)).getOverlays();
+		assertEquals(2, ((S312.WebItemizedOverlay) overlays.get(overlays.size() - 1)).size());
+
+		JSONObject p = new JSONObject(HttpAdapter.getTrip(ctx, uid, rtid)).getJSONArray("pl").getJSONObject(0);
+		ActivityController<S305> photo = Robolectric.buildActivity(S305.class,
+				new Intent().putExtra("uid", uid).putExtra("aid", p.getLong("aid")).putExtra("pid", p.getLong("id"))).setup();
+		photo.windowFocusChanged(true);
+		waitFor(photo.get().findViewById(R.id.layoutBottomMenu));
+		photo.get().findViewById(R.id.buttonMap).performClick();
+		Intent ni = shadowOf(photo.get()).getNextStartedActivity();
+		assertEquals(S312.class.getName(), ni.getComponent().getClassName());
+		map.newIntent(ni);
+		assertEquals(1, ((S312.WebItemizedOverlay) overlays.get(overlays.size() - 1)).size());
+		assertTrue(!new File(ni.getStringExtra("jsonfile")).exists());
 	}
 
 	@Test
