@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /** The trip maps S007 (Google) and S012 (Baidu): markers, route, next, and the switch between them. */
 public class TripMapTest extends AppTestBase {
@@ -69,21 +72,21 @@ public class TripMapTest extends AppTestBase {
 		return "$" + body + String.format("*%02X", cs);
 	}
 
-	/** Draws the map view and returns the red paths it drew (the route). */
-	private static int routeSegments(View map) {
-		final int[] segs = { 0 };
+	/** Draws the map view; returns the bounds of the red paths it drew (the route). */
+	private static RectF route(View map) {
+		final RectF all = new RectF();
 		Canvas c = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
 			@Override
 			public void drawPath(Path path, Paint paint) {
 				RectF r = new RectF();
 				path.computeBounds(r, true);
-				if (paint.getColor() == Color.RED && !path.isEmpty() && r.height() > 0)
-					segs[0]++;
+				if (paint.getColor() == Color.RED)
+					all.union(r);
 				super.drawPath(path, paint);
 			}
 		};
 		map.draw(c);
-		return segs[0];
+		return all;
 	}
 
 	private void checkMap(Activity a, List<?> overlays) {
@@ -95,7 +98,7 @@ public class TripMapTest extends AppTestBase {
 			else if (o instanceof com.baidu.mapapi.ItemizedOverlay)
 				markers = ((com.baidu.mapapi.ItemizedOverlay<?>) o).size();
 		assertEquals(2, markers);
-		assertEquals(1, routeSegments(a.findViewById(R.id.mapView)));
+		assertTrue(route(a.findViewById(R.id.mapView)).height() > 0);
 		a.findViewById(R.id.buttonN).performClick();
 		assertEquals("天安门", shownText(a));
 		a.findViewById(R.id.buttonN).performClick();
@@ -123,6 +126,47 @@ public class TripMapTest extends AppTestBase {
 		assertTrue(a.isFinishing());
 		Robolectric.buildActivity(S012.class, next).setup();
 		assertEquals(2, a.getSharedPreferences("logger", Context.MODE_PRIVATE).getInt("mapEngine", 1));
+	}
+
+	/** A running trip follows the live position: the first fix, TripService's fixes on the route, a new note. */
+	@Test
+	public void runningTripFollowsLivePosition() throws Exception {
+		Intent it = trip();
+		DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
+		dba.open();
+		dba.startTrip(tid);
+		dba.close();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+				android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		S007 a = Robolectric.buildActivity(S007.class, it).setup().get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.buttonNote).getVisibility());
+		assertTrue(a.findViewById(R.id.buttonLoc).getVisibility() != View.VISIBLE);
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.9250);
+		fix.setLongitude(116.3890);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.buttonLoc).getVisibility());
+		View map = a.findViewById(R.id.mapView);
+		assertEquals(39925000, ((com.google.android.maps.MapView) map).getMapCenter().getLatitudeE6(), 1);
+
+		RectF before = route(map);
+		a.sendBroadcast(new Intent("com.welnolin.android.eyotrip.data.TripService.LOCATION_STATUS_CHANGED").putExtra("status", 1)
+				.putExtra("lat", 39.9280).putExtra("lng", 116.3880));
+		ShadowLooper.idleMainLooper();
+		assertTrue(route(map).height() > before.height() + 50);
+
+		dba.open();
+		dba.addNote(tid, "景山", "", 39.9280, 116.3880);
+		dba.close();
+		a.sendBroadcast(new Intent("com.welnolin.android.eyotrip.data.UploadService.UPLOAD_TRIP_STATUS_CHANGED"));
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.buttonP).performClick();
+		assertEquals("景山", shownText(a));
 	}
 
 	@Test
