@@ -126,15 +126,14 @@ public class PixelConverter implements Projection {
      */
     private static Integer[] parse(Integer[] td, Cursor c, int cnt, int i, int j, int xtry, int ytry) {
         int k2;
-        // A single row is applied to all four corners and, unlike the other counts, is not shifted
-        // by the guess.
+        // A single row is applied to all four corners.
         if (cnt == 1) {
-            Integer num = Integer.valueOf(c.getInt(1) * 10);
+            Integer num = Integer.valueOf(c.getInt(1) * 10 + xtry);
             td[6] = num;
             td[4] = num;
             td[2] = num;
             td[0] = num;
-            Integer num2 = Integer.valueOf(c.getInt(2) * 10);
+            Integer num2 = Integer.valueOf(c.getInt(2) * 10 + ytry);
             td[7] = num2;
             td[5] = num2;
             td[3] = num2;

@@ -1,0 +1,32 @@
+package com.welnolin.android.eyotrip.widget;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.google.android.maps.GeoPoint;
+import com.welnolin.android.eyotrip.AppTestBase;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The map's WGS84 <-> Google China correction from the fix grid that S001 copies out as fixdata2. */
+public class PixelConverterTest extends AppTestBase {
+	/** Where only one corner of a grid block is stored (the edge of the table), its offset applies both ways. */
+	@Test
+	public void singleStoredCornerShiftsBothWays() {
+		String file = RuntimeEnvironment.getApplication().getDatabasePath("fixtest").getAbsolutePath();
+		RuntimeEnvironment.getApplication().getDatabasePath("fixtest").getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("create table fix (id integer primary key, x integer, y integer)");
+		// The block of 39.9N 116.4E: i = 444, j = 298; offsets in 1e-5 degrees.
+		db.execSQL("insert into fix values (?, ?, ?)", new Object[] { 298 * 660 + 444, 620, 130 });
+		db.close();
+		GeoPoint gg = PixelConverter.gps2gg(file, new GeoPoint(39900000, 116400000));
+		assertEquals(39901300, gg.getLatitudeE6(), 2);
+		assertEquals(116406200, gg.getLongitudeE6(), 2);
+		GeoPoint gps = PixelConverter.gg2gps(file, gg);
+		assertEquals(39900000, gps.getLatitudeE6(), 2);
+		assertEquals(116400000, gps.getLongitudeE6(), 2);
+	}
+}
