@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +20,7 @@ import com.google.android.maps.MapView;
 import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.DBAdapter.TripData;
 import com.welnolin.android.eyotrip.data.FileAdapter;
+import com.welnolin.android.eyotrip.data.Helper;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
 
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -146,6 +149,7 @@ public class WebTripTest extends AppTestBase {
 		assertTrue(pi.getBooleanExtra("nomap", false));
 		assertEquals(uid, pi.getLongExtra("uid", 0));
 		assertTrue(pi.getLongExtra("pid", 0) > 0);
+		assertEquals(View.GONE, Robolectric.buildActivity(S305.class, pi).setup().get().findViewById(R.id.buttonMap).getVisibility());
 	}
 
 	/** With the Baidu engine chosen the trip goes to S312; a photo's map then brings it to the front with that photo. */
@@ -173,6 +177,35 @@ public class WebTripTest extends AppTestBase {
 		map.newIntent(ni);
 		assertEquals(1, ((S312.WebItemizedOverlay) overlays.get(overlays.size() - 1)).size());
 		assertTrue(!new File(ni.getStringExtra("jsonfile")).exists());
+	}
+
+	/** Opened from the weekly notification ("lauch"), Back goes to the trip screen; else it closes. The network tab opens S201. */
+	@Test
+	public void exploreBackAndTabs() throws Exception {
+		S301 notified = Robolectric.buildActivity(S301.class, new Intent().putExtra("lauch", true)).setup().get();
+		notified.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(S001.class.getName(), shadowOf(notified).getNextStartedActivity().getComponent().getClassName());
+
+		S301 tab = Robolectric.buildActivity(S301.class).setup().get();
+		tab.findViewById(R.id.tabNetwork).performClick();
+		assertEquals(S201.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+		tab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(tab.isFinishing());
+		assertEquals(null, shadowOf(tab).getNextStartedActivity());
+	}
+
+	/** A trip that is not on the site: the error is shown and there are no photo and map buttons. */
+	@Test
+	public void unknownTripShowsError() throws Exception {
+		S304 trip = Robolectric.buildActivity(S304.class, new Intent().putExtra("uid", uid).putExtra("tid", rtid + 100)).setup().get();
+		long end = System.currentTimeMillis() + 10000;
+		while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(Helper.getError(108), ShadowToast.getTextOfLatestToast());
+		assertTrue(trip.findViewById(R.id.buttonPhoto).getVisibility() != View.VISIBLE);
+		assertTrue(trip.findViewById(R.id.buttonMap).getVisibility() != View.VISIBLE);
 	}
 
 	@Test
