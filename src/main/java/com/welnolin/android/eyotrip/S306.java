@@ -209,7 +209,7 @@ public class S306 extends EyotripActivity {
         			s = h.replace("<%data%>", "[]");
         		}
     			wvc.setShowProgress(false);
-    			mWebView.loadDataWithBaseURL("http://www.trip-notes.example", s, "text/html", "UTF-8", null); 
+    			mWebView.loadDataWithBaseURL(com.welnolin.android.eyotrip.data.HttpAdapter.getBase(), s, "text/html", "UTF-8", null); 
     		}
         }
     }

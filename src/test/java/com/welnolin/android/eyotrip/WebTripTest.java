@@ -126,6 +126,7 @@ public class WebTripTest extends AppTestBase {
 		Method show = js.getClass().getMethod("showSource", String.class);
 		show.setAccessible(true);
 		show.invoke(js, page(wv));
+		assertEquals(HttpAdapter.getBase(), shadowOf(wv).getLastLoadDataWithBaseURL().baseUrl);
 		String data = shadowOf(wv).getLastLoadDataWithBaseURL().data;
 		assertEquals(2, data.split("\"fn\":").length - 1);
 
