@@ -337,7 +337,8 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 		if(since <= 0) {
 			since = myPreferences.getLong("timestamp", 0);
 		}
-		new MyThread(context, uid, since, myPreferences).start();
+		// Run here, not started: the callers read the counters it stores right after it.
+		new MyThread(context, uid, since, myPreferences).run();
 	}
 	
 	//文件名拼接后的路径是否位于缓存目录之内
@@ -451,6 +452,8 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 					}
 					if(editor != null) {
 						editor.commit();
+						//通知个人页刷新提示
+						context.sendBroadcast(new Intent(ScheduleAdapter.USER_TIP_UPDATE));
 					}
 				} 
 			} catch (JSONException e) {

@@ -437,6 +437,7 @@ public class UploadService extends Service {
 								tt_rtid = jobj.getLong("tid");
 								db.doneUploadTrip(ud.fid, tt_uid, tt_rtid, 3);
 								notify_tid = ud.fid;
+								sendOrderedBroadcast(new Intent(UPLOAD_TRIP_STATUS_CHANGED).putExtra("id", ud.fid).putExtra("rtid", tt_rtid).putExtra("state", 3), null);
 							}
 							catch (Exception e)
 							{
@@ -841,6 +842,7 @@ public class UploadService extends Service {
 						db.doneUpload(ud.id);
 						db.doneUploadTrip(ud.fid, null, null, 3);
 						notify_tid = ud.fid;
+						sendOrderedBroadcast(new Intent(UPLOAD_TRIP_STATUS_CHANGED).putExtra("id", ud.fid).putExtra("state", 3), null);
 						db.close();
 					}
 					else if (ud.type==11)
@@ -1187,8 +1189,7 @@ public class UploadService extends Service {
 		if (servicerunning==false)
 		{
 			Context appctx = ctx.getApplicationContext();
-			// This is an implicit intent that uses the NAME action.
-			appctx.startService(new Intent(NAME));
+			appctx.startService(new Intent(appctx, UploadService.class));
 		}
 	}
 }
