@@ -95,12 +95,14 @@ public class PublishTest extends AppTestBase {
 		return ud;
 	}
 
-	/** A stopped trip with one text note, made in the database as S000 would. */
+	/** A finished trip with one text note, made in the database as S000 would. */
 	private DBAdapter.TripData stoppedTrip() {
 		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
 		long tid = dba.addTrip();
+		dba.startTrip(tid);
 		dba.addNote(tid, "出发", "", 30.0, 120.0);
+		dba.stopTrip(tid);
 		dba.close();
 		return trip(tid);
 	}

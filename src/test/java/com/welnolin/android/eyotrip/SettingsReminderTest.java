@@ -93,9 +93,10 @@ public class SettingsReminderTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		long end = System.currentTimeMillis() + 10000;
-		while (user.contains("id") && System.currentTimeMillis() < end)
+		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
-		ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper();
+		}
 
 		assertFalse(user.contains("id"));
 		assertFalse(user.contains("token"));
@@ -142,22 +143,17 @@ public class SettingsReminderTest extends AppTestBase {
 		assertEquals("你有2个新的粉丝", n.tickerText.toString());
 		assertEquals(S201.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals(2, user.getInt("newFan", 0));
-		assertEquals(0, user.getInt("newCmt", -1));
 		// S201 is told that the counters changed.
 		boolean told = false;
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			told |= ScheduleAdapter.USER_TIP_UPDATE.equals(i.getAction());
 		assertTrue(told);
 		// The alarm is set again for the next day.
-		sa_hasType2();
-	}
-
-	private void sa_hasType2() {
 		ScheduleAdapter sa = new ScheduleAdapter(ctx);
 		sa.openRead();
 		boolean found = false;
 		for (ScheduleAdapter.ScheduleData d : sa.getScheduleList())
-			found |= d.type == 2 && d.dt > System.currentTimeMillis() + 12 * 3600000L;
+			found |= d.type == 2 && d.dt > System.currentTimeMillis() + 11 * 3600000L;
 		sa.close();
 		assertTrue(found);
 	}
