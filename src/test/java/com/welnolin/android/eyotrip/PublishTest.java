@@ -176,6 +176,25 @@ public class PublishTest extends AppTestBase {
 	}
 
 	@Test
+	public void finishingLaterQueuesNothingAndKeepsTheUploadReminder() throws Exception {
+		S000 s000 = Robolectric.buildActivity(S000.class).setup().get();
+		s000.findViewById(R.id.buttonFinish).performClick();
+		Intent toS014 = shadowOf(s000).getNextStartedActivityForResult().intent;
+		S014 s014 = Robolectric.buildActivity(S014.class, toS014).setup().get();
+		s014.findViewById(R.id.buttonLater).performClick();
+		shadowOf(s000).receiveResult(toS014, Activity.RESULT_OK, shadowOf(s014).getResultIntent());
+
+		assertEquals(null, queued());
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.openRead();
+		java.util.ArrayList<DBAdapter.TripData> tips = dba.getTripListUtip();
+		dba.close();
+		assertEquals(1, tips.size());
+		assertEquals(0, tips.get(0).run);
+		assertEquals(0, tips.get(0).upload);
+	}
+
+	@Test
 	public void renameAfterPublishingIsPushedByTheUpdateFromS006() throws Exception {
 		DBAdapter.TripData td = stoppedTrip();
 		td.av = 2;

@@ -2,6 +2,7 @@ package com.welnolin.android.eyotrip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,8 +122,7 @@ public class SettingsReminderTest extends AppTestBase {
 	}
 
 	/** Fires the type-2 alarm that ScheduleAdapter set for the user. */
-	private void fireFanAlarm(long uid) throws Exception {
-		ScheduleAdapter.addUserSchedule(ctx, uid);
+	private void fireFanAlarm() throws Exception {
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent fan = null;
 		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
@@ -136,7 +136,8 @@ public class SettingsReminderTest extends AppTestBase {
 	public void fanAlarmPostsTheNewFansNotificationAndStoresTheCounters() throws Exception {
 		long uid = signIn("a@trip.example", "阿游");
 		twoNewFans(uid);
-		fireFanAlarm(uid);
+		ScheduleAdapter.addUserSchedule(ctx, uid);
+		fireFanAlarm();
 
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(100001);
@@ -163,11 +164,29 @@ public class SettingsReminderTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("alarmFan", false).commit();
 		long uid = signIn("a@trip.example", "阿游");
 		twoNewFans(uid);
-		fireFanAlarm(uid);
+		ScheduleAdapter.addUserSchedule(ctx, uid);
+		fireFanAlarm();
 
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(100001));
 		assertEquals(2, user.getInt("newFan", 0));
+	}
+
+	@Test
+	public void fanAlarmAfterLogoutIsDroppedWithoutNotice() throws Exception {
+		long uid = signIn("a@trip.example", "阿游");
+		twoNewFans(uid);
+		ScheduleAdapter.addUserSchedule(ctx, uid);
+		user.edit().clear().commit();
+		fireFanAlarm();
+
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(100001));
+		ScheduleAdapter sa = new ScheduleAdapter(ctx);
+		sa.openRead();
+		for (ScheduleAdapter.ScheduleData d : sa.getScheduleList())
+			assertTrue(d.type != 2);
+		sa.close();
 	}
 
 	private static ImageView find(View v, int drawable) {
@@ -193,6 +212,14 @@ public class SettingsReminderTest extends AppTestBase {
 			assertEquals(p == 0 ? 2 : 3, page.getChildCount());
 			if (p == 3)
 				assertEquals(R.drawable.guideend, shadowOf(((ImageView) page.getChildAt(2)).getDrawable()).getCreatedFromResId());
+			if (p == 1) { // back to page 1 and on again
+				page.getChildAt(1).performClick();
+				assertNotNull(find(root, pages[0]));
+				assertNull(find(root, pages[1]));
+				page = (ViewGroup) find(root, pages[0]).getParent();
+				page.getChildAt(1).performClick();
+				page = (ViewGroup) find(root, pages[1]).getParent();
+			}
 			page.getChildAt(page.getChildCount() - 1).performClick();
 		}
 		for (int d : pages)
