@@ -67,6 +67,5 @@ public class UEHandler implements Thread.UncaughtExceptionHandler {
 
 		// 出错的进程不能继续运行，S010在新进程中打开
 		android.os.Process.killProcess(android.os.Process.myPid());
-		System.exit(10);
 	}
 }
