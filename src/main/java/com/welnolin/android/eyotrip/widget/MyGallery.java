@@ -28,6 +28,13 @@ public class MyGallery extends Gallery {
 		} else {
 			keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
 		}
+		// The photos fill the width and stand apart, so the next one may not be laid out yet and
+		// the key could not reach it: drag on until its edge comes in.
+		int next = getSelectedItemPosition() + (velocityX > 0 ? -1 : 1);
+		for (int i = 0; i < 20 && next >= 0 && next < getCount()
+				&& getChildAt(next - getFirstVisiblePosition()) == null; i++) {
+			onScroll(e1, e2, (velocityX > 0 ? -getWidth() : getWidth()) / 20f, 0);
+		}
 		onKeyDown(keyCode, null);
 		return true;
 	}
