@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class EyotripApplication extends Application {
 
-	// 与FileAdapter.getBasePath()同一目录；类加载时不一定已挂载SD卡，所以不调用getBasePath()
+	// The folder of FileAdapter.getBasePath(), not called as the card may not be mounted at class load.
 	public static final String PATH_ERROR_LOG = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ File.separator + "welnolin" + File.separator + "error.log";
 
@@ -38,7 +38,7 @@ public class EyotripApplication extends Application {
 	}
 
 	/**
-	 * 设为true时关闭所有打开的界面
+	 * true closes every open screen.
 	 */
 	public void setNeed2Exit(boolean b) {
 		need2Exit = b;

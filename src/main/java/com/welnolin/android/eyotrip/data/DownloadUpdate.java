@@ -14,11 +14,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 下载新版本的apk并打开安装程序
+ * Downloads the new version's apk and opens the installer.
  */
 public class DownloadUpdate extends AsyncTask<String, Integer, Boolean> {
 
-	// 与FileAdapter.getBasePath()同一目录
+	// In the folder of FileAdapter.getBasePath().
 	public static String filepath = Environment.getExternalStorageDirectory().getAbsolutePath()
 			+ File.separator + "welnolin" + File.separator + "eyotrip_update.apk";
 

@@ -36,7 +36,7 @@ public class Helper {
 	// 16 bytes, AES-128
 	private static final byte[] KEY = "eyotrip.welnolin".getBytes();
 
-	/* 网络 */
+	/* Network */
 
 	private static NetworkInfo getActiveNetwork(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -58,7 +58,7 @@ public class Helper {
 	}
 
 	/**
-	 * 慢速的移动网络（GPRS/EDGE/CDMA/1xRTT/iDEN）
+	 * A slow mobile network (GPRS/EDGE/CDMA/1xRTT/iDEN).
 	 */
 	public static boolean is2G(Context ctx) {
 		NetworkInfo info = getActiveNetwork(ctx);
@@ -76,7 +76,7 @@ public class Helper {
 	}
 
 	/**
-	 * 1 = wifi, 0 = 移动网络, -1 = 无网络
+	 * 1 = wifi, 0 = mobile network, -1 = no network.
 	 */
 	public static int getAvailableNetwork(Context ctx) {
 		NetworkInfo info = getActiveNetwork(ctx);
@@ -89,7 +89,7 @@ public class Helper {
 		return -1;
 	}
 
-	/* 帐号和设置 */
+	/* Account and settings */
 
 	public static String getLoginName(Context ctx) {
 		SharedPreferences myPreferences = ctx.getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -102,7 +102,7 @@ public class Helper {
 	}
 
 	/**
-	 * 回到足迹：有正在进行的行程时回到S000，否则回到首页S001
+	 * Back to the footprint: S000 while a trip runs, else the home screen S001.
 	 */
 	public static void transToFootprint(Activity activity) {
 		DBAdapter dba = new DBAdapter(activity.getApplicationContext());
@@ -122,10 +122,10 @@ public class Helper {
 		activity.finish();
 	}
 
-	/* 文字 */
+	/* Text */
 
 	/**
-	 * 微博字数：全角字符算1，半角字符算1/2，向上取整
+	 * Weibo length: a full-width character counts 1, a half-width one 1/2, rounded up.
 	 */
 	public static int getQuanJiaoNum(CharSequence s) {
 		if (s == null)
@@ -147,7 +147,7 @@ public class Helper {
 			if (half > max * 2)
 				break;
 		}
-		// 不拆开代理对
+		// A surrogate pair is not split.
 		if (i < s.length() && i > 0 && Character.isHighSurrogate(s.charAt(i - 1)))
 			i--;
 		return s.substring(0, i);
@@ -209,7 +209,7 @@ public class Helper {
 	}
 
 	/**
-	 * 记录的上传状态：0 未上传，1/2 上传中，3 已上传，4 更新中
+	 * A record's upload state: 0 not uploaded, 1/2 uploading, 3 uploaded, 4 updating.
 	 */
 	public static String getUploadText(int state) {
 		switch (state) {
@@ -231,7 +231,7 @@ public class Helper {
 	}
 
 	/**
-	 * 定位精度颜色：0 正在定位，1 粗略，2 已定位，3 精确
+	 * Colour of a fix's accuracy: 0 locating, 1 coarse, 2 located, 3 precise.
 	 */
 	public static int getGeoColor(Context ctx, int level) {
 		switch (level) {
@@ -257,10 +257,11 @@ public class Helper {
 		return Color.LTGRAY;
 	}
 
-	/* 图片 */
+	/* Images */
 
 	/**
-	 * 最大的2的幂，使缩小后的图片仍不小于maxW x maxH（调用者再缩放到目标大小）；0表示该边不限
+	 * The largest power of 2 that keeps the reduced image at least maxW x maxH (the caller then scales
+	 * it to size); 0 leaves that side free.
 	 */
 	public static int computeSampleSize(BitmapFactory.Options opts, int maxW, int maxH) {
 		int sample = 1;
@@ -272,7 +273,7 @@ public class Helper {
 	}
 
 	/**
-	 * 方形小图的边长：竖屏宽度三等分（与照片列表的列宽相同）
+	 * Side of a square thumbnail: a third of the portrait width (the photo list's column width).
 	 */
 	public static int getLargetSnapSize(Context ctx, int[] size) {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
@@ -296,7 +297,7 @@ public class Helper {
 	}
 
 	/**
-	 * 显示dir/fn的小图，小图缓存在.cache/<w>_<w>_<fn>，没有则生成
+	 * Shows the thumbnail of dir/fn, cached as .cache/<w>_<w>_<fn> and made when missing.
 	 */
 	public static void setSnap(Context ctx, String dir, String fn, ImageView iv) {
 		Bitmap bm = null;
@@ -311,7 +312,7 @@ public class Helper {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(path, opts);
-				// 短边不小于w
+				// The shorter side stays at least w.
 				int sample = 1;
 				while (opts.outWidth / (sample * 2) >= w && opts.outHeight / (sample * 2) >= w)
 					sample *= 2;
@@ -378,7 +379,7 @@ public class Helper {
 		return bm;
 	}
 
-	/* 5x5 颜色矩阵（按行，25个数，ColorMatrix取前20个） */
+	/* 5x5 colour matrices (by rows, 25 values; ColorMatrix takes the first 20) */
 
 	public static float[] getContrastMatrix(int c) {
 		float s = (100 + c) / 100f;
@@ -405,7 +406,7 @@ public class Helper {
 	}
 
 	/**
-	 * n x n 矩阵相乘 a * b
+	 * n x n matrix product a * b.
 	 */
 	public static float[] multiply(float[] a, float[] b, int n) {
 		float[] c = new float[n * n];
@@ -419,7 +420,7 @@ public class Helper {
 		return c;
 	}
 
-	/* 微博token的加密保存 */
+	/* Encrypted storage of the Weibo token */
 
 	public static byte[] encrypt(String s) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");

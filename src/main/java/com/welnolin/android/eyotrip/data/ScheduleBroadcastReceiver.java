@@ -452,7 +452,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 					}
 					if(editor != null) {
 						editor.commit();
-						//通知个人页刷新提示
+						// Tells the profile screen to refresh its badges.
 						context.sendBroadcast(new Intent(ScheduleAdapter.USER_TIP_UPDATE));
 					}
 				} 

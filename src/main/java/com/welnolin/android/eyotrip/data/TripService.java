@@ -96,7 +96,7 @@ public class TripService extends Service {
 					onlineCount--;
 				updateListener(false);
 			} else if ("manualLog".equals(cmd)) {
-				// 手工记录的位置也写入该行程的轨迹
+				// A manually logged position also goes into the trip's track.
 				long tid = bundle.getLong("tid");
 				double lat = bundle.getInt("latE6") / 1E6;
 				double lng = bundle.getInt("lngE6") / 1E6;
@@ -134,7 +134,7 @@ public class TripService extends Service {
 		}
 
 		public void onProviderDisabled(String provider) {
-			// 所用的定位方式全部关闭时，通知界面已无定位
+			// When every provider in use is off, the screens are told there is no fix.
 			if (listening && !isAnyProviderEnabled()) {
 				Intent intent = new Intent(LOCATION_STATUS_CHANGED);
 				Bundle b = new Bundle();

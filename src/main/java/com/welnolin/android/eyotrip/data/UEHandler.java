@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * 未捕获异常：写错误日志，打开错误报告界面S010
+ * Uncaught exceptions: writes the error log and opens the error report screen S010.
  */
 public class UEHandler implements Thread.UncaughtExceptionHandler {
 
@@ -65,7 +65,7 @@ public class UEHandler implements Thread.UncaughtExceptionHandler {
 		intent.putExtra("by", "uehandler");
 		softApp.startActivity(intent);
 
-		// 出错的进程不能继续运行，S010在新进程中打开
+		// The failed process cannot go on; S010 opens in a new one.
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 }
