@@ -312,12 +312,8 @@ public class Helper {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(path, opts);
-				// The shorter side stays at least w.
-				int sample = 1;
-				while (opts.outWidth / (sample * 2) >= w && opts.outHeight / (sample * 2) >= w)
-					sample *= 2;
 				opts.inJustDecodeBounds = false;
-				opts.inSampleSize = sample;
+				opts.inSampleSize = computeSampleSize(opts, w, w);
 				Bitmap src = BitmapFactory.decodeFile(path, opts);
 				if (src != null) {
 					bm = ThumbnailUtils.extractThumbnail(src, w, w, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
