@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.welnolin.android.eyotrip.data.Helper;
 import com.welnolin.android.eyotrip.widget.MyMapView;
 import com.welnolin.android.eyotrip.widget.WebMarker;
 import com.google.android.maps.GeoPoint;
@@ -17,8 +17,6 @@ import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.google.android.maps.OverlayItem;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -131,7 +129,7 @@ public class S307 extends MapActivity {
 		long uid = b.getLong("uid", -1);
 		long aid = b.getLong("aid", -1);
 		long pid = b.getLong("pid", -1);
-		JSONObject response = readJson(b.getString("jsonfile"));
+		JSONObject response = Helper.readJson(b.getString("jsonfile"));
 
 		if (markers != null) {
 			mapView.getOverlays().remove(markers);
@@ -171,7 +169,7 @@ public class S307 extends MapActivity {
 				center = new GeoPoint((maxa + mina) / 2, (maxn + minn) / 2);
 			}
 			mapController.setCenter(center);
-			mapController.setZoom(getFitZoom(Math.max(maxa - mina, maxn - minn)));
+			mapController.setZoom(Helper.getFitZoom(Math.max(maxa - mina, maxn - minn)));
 		} else {
 			Toast.makeText(S307.this, "没有在地图上显示的内容", Toast.LENGTH_LONG).show();
 		}
@@ -185,47 +183,6 @@ public class S307 extends MapActivity {
 			GeoPoint point = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 			markers.addOverlay(new WebMarker(mapView, point, o.optString("title", ""), "", uid, aid, pid));
 		}
-	}
-
-	/**
-	 * Zoom at which a span of spanE6 micro-degrees fits in about two 256-pixel tiles, 3 to 16.
-	 */
-	private static int getFitZoom(int spanE6) {
-		int z = 16;
-		while (z > 3 && (long) spanE6 * (1 << z) > 720000000L) {
-			z--;
-		}
-		return z;
-	}
-
-	/**
-	 * Reads the handed-over JSON and deletes its file.
-	 */
-	private static JSONObject readJson(String jsonfile) {
-		JSONObject response = null;
-		if (!TextUtils.isEmpty(jsonfile)) {
-			File jf = new File(jsonfile);
-			FileInputStream fis = null;
-			try {
-				byte[] data = new byte[(int) jf.length()];
-				fis = new FileInputStream(jf);
-				fis.read(data);
-				response = new JSONObject(new String(data));
-			} catch (Exception e) {
-				response = null;
-			} finally {
-				try {
-					if (fis != null) {
-						fis.close();
-					}
-				} catch (Exception e) {
-				}
-				if (jf.exists()) {
-					jf.delete();
-				}
-			}
-		}
-		return response;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import com.welnolin.android.eyotrip.S000;
 import com.welnolin.android.eyotrip.S001;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -30,6 +32,8 @@ import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 
 public class Helper {
 
@@ -373,6 +377,49 @@ public class Helper {
 				conn.disconnect();
 		}
 		return bm;
+	}
+
+	/* Maps of S307/S312 */
+
+	/**
+	 * Zoom at which a span of spanE6 micro-degrees fits in about two 256-pixel tiles, 3 to 16.
+	 */
+	public static int getFitZoom(int spanE6) {
+		int z = 16;
+		while (z > 3 && (long) spanE6 * (1 << z) > 720000000L) {
+			z--;
+		}
+		return z;
+	}
+
+	/**
+	 * Reads the handed-over JSON and deletes its file.
+	 */
+	public static JSONObject readJson(String jsonfile) {
+		JSONObject response = null;
+		if (!TextUtils.isEmpty(jsonfile)) {
+			File jf = new File(jsonfile);
+			FileInputStream fis = null;
+			try {
+				byte[] data = new byte[(int) jf.length()];
+				fis = new FileInputStream(jf);
+				fis.read(data);
+				response = new JSONObject(new String(data));
+			} catch (Exception e) {
+				response = null;
+			} finally {
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (Exception e) {
+				}
+				if (jf.exists()) {
+					jf.delete();
+				}
+			}
+		}
+		return response;
 	}
 
 	/* 5x5 colour matrices (by rows, 25 values; ColorMatrix takes the first 20) */
