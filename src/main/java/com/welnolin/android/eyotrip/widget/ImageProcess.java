@@ -157,13 +157,9 @@ public class ImageProcess extends View {
 			matrix.preRotate(degrees, bw / 2f, bw / 2f);
 			// Retries at 75% of the previous size after each OutOfMemoryError until a bitmap fits.
 			// mBitmap and tmpBitmap hold the same unfiltered preview.
+			// createBitmap hands back bm itself when nothing changes, and the caller recycles bm.
 			while(!fitmemory) {
-				try {
-					mBitmap = tmpBitmap = Bitmap.createBitmap(bm, 0, 0, rw, rh, matrix, false);
-					// createBitmap hands back bm itself when nothing changes, and the caller recycles bm.
-					if (mBitmap == bm) mBitmap = tmpBitmap = bm.copy(Bitmap.Config.ARGB_8888, false);
-					fitmemory = true;
-				}
+				try { mBitmap = tmpBitmap = Bitmap.createBitmap(bm, 0, 0, rw, rh, matrix, false); if (mBitmap == bm) mBitmap = tmpBitmap = bm.copy(Bitmap.Config.ARGB_8888, false); fitmemory = true; }
 				catch (OutOfMemoryError e) {
 					System.gc();
 					matrix.reset();
