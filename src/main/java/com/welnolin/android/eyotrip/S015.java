@@ -48,6 +48,7 @@ import org.json.JSONObject;
  * to reload its companions.
  */
 public class S015 extends EyotripActivity {
+	private static final int[] TABS = { R.id.tab1, R.id.tab2, R.id.tab3 };
 	private long tid;
 	private int tab = 0;
 	private boolean running = false;
@@ -97,10 +98,9 @@ public class S015 extends EyotripActivity {
 			}
 		});
 
-		int[] tabs = { R.id.tab1, R.id.tab2, R.id.tab3 };
-		for (int i = 0; i < tabs.length; i++) {
+		for (int i = 0; i < TABS.length; i++) {
 			final int t = i + 1;
-			findViewById(tabs[i]).setOnClickListener(new View.OnClickListener() {
+			findViewById(TABS[i]).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showTab(t);
@@ -173,9 +173,8 @@ public class S015 extends EyotripActivity {
 
 	private void showTab(final int t) {
 		tab = t;
-		int[] tabs = { R.id.tab1, R.id.tab2, R.id.tab3 };
-		for (int i = 0; i < tabs.length; i++) {
-			findViewById(tabs[i]).setBackgroundColor(i == t - 1 ? 0xFFFFFFFF : 0xFFF2F2F2);
+		for (int i = 0; i < TABS.length; i++) {
+			findViewById(TABS[i]).setBackgroundColor(i == t - 1 ? 0xFFFFFFFF : 0xFFF2F2F2);
 		}
 		all = new ArrayList<Item>();
 		filter();
