@@ -641,14 +641,14 @@ public class DBAdapter {
 	 */
 	public void delFriend(long id, long tid) {
 		long rfid = 0;
-		Cursor c = db.rawQuery("select rfid from friend where id = ? and tid = ? and upload > 0",
-				new String[] { String.valueOf(id), String.valueOf(tid) });
+		String[] args = new String[] { String.valueOf(id), String.valueOf(tid) };
+		Cursor c = db.rawQuery("select rfid from friend where id = ? and tid = ? and upload > 0", args);
 		if (c != null) {
 			if (c.moveToFirst())
 				rfid = c.getLong(0);
 			c.close();
 		}
-		boolean ret = db.delete("friend", "id = ? and tid = ?", new String[] { String.valueOf(id), String.valueOf(tid) }) > 0;
+		boolean ret = db.delete("friend", "id = ? and tid = ?", args) > 0;
 		TripData td = getTrip(tid);
 		if (ret && rfid > 0 && td != null) {
 			ContentValues cv = new ContentValues();
