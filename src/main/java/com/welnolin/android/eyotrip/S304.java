@@ -95,35 +95,7 @@ public class S304 extends EyotripActivity {
 			@Override
 			public void onClick(View v) {
 				if (response != null) {
-					// Only photos with a location can go on the map.
-					boolean has = false;
-					JSONArray pl = response.optJSONArray("pl");
-					for (int i = 0; pl != null && i < pl.length() && !has; i++) {
-						JSONObject o = pl.optJSONObject(i);
-						has = (o != null && (o.optDouble("lat", 0) != 0 || o.optDouble("lng", 0) != 0));
-					}
-					if (!has) {
-						Toast.makeText(S304.this, "游记照片不包含位置信息", Toast.LENGTH_LONG).show();
-						return;
-					}
-					SharedPreferences myPreferences = getSharedPreferences("logger", MODE_PRIVATE);
-					int mapEngine = myPreferences.getInt("mapEngine", 1);
-					if (mapEngine == 1) {
-						try {
-							@SuppressWarnings("unused")
-							Class<?> gm = Class.forName("com.google.android.maps.MapActivity");
-						} catch (Exception e) {
-							mapEngine = 2;
-						}
-					}
-					Intent intent = new Intent(S304.this, mapEngine == 1 ? S307.class : S312.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					Bundle bundle = new Bundle();
-					bundle.putLong("uid", uid);
-					bundle.putLong("tid", tid);
-					bundle.putString("jsonfile", writeTemp());
-					intent.putExtras(bundle);
-					startActivity(intent);
+					showMap();
 				}
 			}
 		});
@@ -182,6 +154,41 @@ public class S304 extends EyotripActivity {
 		} catch (Exception ex) {
 		}
 		return tmpfile;
+	}
+
+	/**
+	 * Opens the trip's photos on the map of the chosen engine, Baidu when Google's is missing.
+	 */
+	private void showMap() {
+		// Only photos with a location can go on the map.
+		boolean has = false;
+		JSONArray pl = response.optJSONArray("pl");
+		for (int i = 0; pl != null && i < pl.length() && !has; i++) {
+			JSONObject o = pl.optJSONObject(i);
+			has = (o != null && (o.optDouble("lat", 0) != 0 || o.optDouble("lng", 0) != 0));
+		}
+		if (!has) {
+			Toast.makeText(S304.this, "游记照片不包含位置信息", Toast.LENGTH_LONG).show();
+			return;
+		}
+		SharedPreferences myPreferences = getSharedPreferences("logger", MODE_PRIVATE);
+		int mapEngine = myPreferences.getInt("mapEngine", 1);
+		if (mapEngine == 1) {
+			try {
+				@SuppressWarnings("unused")
+				Class<?> gm = Class.forName("com.google.android.maps.MapActivity");
+			} catch (Exception e) {
+				mapEngine = 2;
+			}
+		}
+		Intent intent = new Intent(S304.this, mapEngine == 1 ? S307.class : S312.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		Bundle bundle = new Bundle();
+		bundle.putLong("uid", uid);
+		bundle.putLong("tid", tid);
+		bundle.putString("jsonfile", writeTemp());
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	/**
