@@ -495,8 +495,6 @@ public class S006 extends EyotripActivity {
 				boolean upload = bundle.getBoolean("upload", false);
 				int av = bundle.getInt("av", -1);
 				Intent intent = new Intent();
-				// "stop" is put as an int here but as a long on delete, so the caller has to read
-				// it by the matching type.
 				bundleout.putInt("stop", 1);
 				if (upload) {
 					bundleout.putBoolean("upload", true);
