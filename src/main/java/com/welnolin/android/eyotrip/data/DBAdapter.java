@@ -823,7 +823,7 @@ public class DBAdapter {
 	 * holds the keys UploadService passes for that type, except id, tid and auto.
 	 */
 	private void change(TripData td, int type, long nid, ContentValues values) {
-		if (td.run == 1 && context.getSharedPreferences("logger", Context.MODE_PRIVATE).getBoolean("autoSync", false)) {
+		if (td.run == 1 && Helper.isAutoSync(context)) {
 			if (nid > 0)
 				values.put("id", nid);
 			values.put("tid", td.id);
