@@ -13,6 +13,7 @@ import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import com.welnolin.android.eyotrip.S000;
 import com.welnolin.android.eyotrip.S001;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,12 +33,14 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
+
 public class Helper {
 
 	// 16 bytes, AES-128
 	private static final byte[] KEY = "eyotrip.welnolin".getBytes();
 
-	/* 网络 */
+	/* Network */
 
 	private static NetworkInfo getActiveNetwork(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -58,7 +62,7 @@ public class Helper {
 	}
 
 	/**
-	 * 慢速的移动网络（GPRS/EDGE/CDMA/1xRTT/iDEN）
+	 * A slow mobile network (GPRS/EDGE/CDMA/1xRTT/iDEN).
 	 */
 	public static boolean is2G(Context ctx) {
 		NetworkInfo info = getActiveNetwork(ctx);
@@ -76,7 +80,7 @@ public class Helper {
 	}
 
 	/**
-	 * 1 = wifi, 0 = 移动网络, -1 = 无网络
+	 * 1 = wifi, 0 = mobile network, -1 = no network.
 	 */
 	public static int getAvailableNetwork(Context ctx) {
 		NetworkInfo info = getActiveNetwork(ctx);
@@ -89,7 +93,7 @@ public class Helper {
 		return -1;
 	}
 
-	/* 帐号和设置 */
+	/* Account and settings */
 
 	public static String getLoginName(Context ctx) {
 		SharedPreferences myPreferences = ctx.getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -102,7 +106,7 @@ public class Helper {
 	}
 
 	/**
-	 * 回到足迹：有正在进行的行程时回到S000，否则回到首页S001
+	 * Back to the footprint: S000 while a trip runs, else the home screen S001.
 	 */
 	public static void transToFootprint(Activity activity) {
 		DBAdapter dba = new DBAdapter(activity.getApplicationContext());
@@ -122,10 +126,10 @@ public class Helper {
 		activity.finish();
 	}
 
-	/* 文字 */
+	/* Text */
 
 	/**
-	 * 微博字数：全角字符算1，半角字符算1/2，向上取整
+	 * Weibo length: a full-width character counts 1, a half-width one 1/2, rounded up.
 	 */
 	public static int getQuanJiaoNum(CharSequence s) {
 		if (s == null)
@@ -147,7 +151,7 @@ public class Helper {
 			if (half > max * 2)
 				break;
 		}
-		// 不拆开代理对
+		// A surrogate pair is not split.
 		if (i < s.length() && i > 0 && Character.isHighSurrogate(s.charAt(i - 1)))
 			i--;
 		return s.substring(0, i);
@@ -209,7 +213,7 @@ public class Helper {
 	}
 
 	/**
-	 * 记录的上传状态：0 未上传，1/2 上传中，3 已上传，4 更新中
+	 * A record's upload state: 0 not uploaded, 1/2 uploading, 3 uploaded, 4 updating.
 	 */
 	public static String getUploadText(int state) {
 		switch (state) {
@@ -231,7 +235,7 @@ public class Helper {
 	}
 
 	/**
-	 * 定位精度颜色：0 正在定位，1 粗略，2 已定位，3 精确
+	 * Colour of a fix's accuracy: 0 locating, 1 coarse, 2 located, 3 precise.
 	 */
 	public static int getGeoColor(Context ctx, int level) {
 		switch (level) {
@@ -257,10 +261,11 @@ public class Helper {
 		return Color.LTGRAY;
 	}
 
-	/* 图片 */
+	/* Images */
 
 	/**
-	 * 最大的2的幂，使缩小后的图片仍不小于maxW x maxH（调用者再缩放到目标大小）；0表示该边不限
+	 * The largest power of 2 that keeps the reduced image at least maxW x maxH (the caller then scales
+	 * it to size); 0 leaves that side free.
 	 */
 	public static int computeSampleSize(BitmapFactory.Options opts, int maxW, int maxH) {
 		int sample = 1;
@@ -272,7 +277,7 @@ public class Helper {
 	}
 
 	/**
-	 * 方形小图的边长：竖屏宽度三等分（与照片列表的列宽相同）
+	 * Side of a square thumbnail: a third of the portrait width (the photo list's column width).
 	 */
 	public static int getLargetSnapSize(Context ctx, int[] size) {
 		DisplayMetrics dm = ctx.getResources().getDisplayMetrics();
@@ -296,7 +301,7 @@ public class Helper {
 	}
 
 	/**
-	 * 显示dir/fn的小图，小图缓存在.cache/<w>_<w>_<fn>，没有则生成
+	 * Shows the thumbnail of dir/fn, cached as .cache/<w>_<w>_<fn> and made when missing.
 	 */
 	public static void setSnap(Context ctx, String dir, String fn, ImageView iv) {
 		Bitmap bm = null;
@@ -311,12 +316,8 @@ public class Helper {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(path, opts);
-				// 短边不小于w
-				int sample = 1;
-				while (opts.outWidth / (sample * 2) >= w && opts.outHeight / (sample * 2) >= w)
-					sample *= 2;
 				opts.inJustDecodeBounds = false;
-				opts.inSampleSize = sample;
+				opts.inSampleSize = computeSampleSize(opts, w, w);
 				Bitmap src = BitmapFactory.decodeFile(path, opts);
 				if (src != null) {
 					bm = ThumbnailUtils.extractThumbnail(src, w, w, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
@@ -378,7 +379,50 @@ public class Helper {
 		return bm;
 	}
 
-	/* 5x5 颜色矩阵（按行，25个数，ColorMatrix取前20个） */
+	/* Maps of S307/S312 */
+
+	/**
+	 * Zoom at which a span of spanE6 micro-degrees fits in about two 256-pixel tiles, 3 to 16.
+	 */
+	public static int getFitZoom(int spanE6) {
+		int z = 16;
+		while (z > 3 && (long) spanE6 * (1 << z) > 720000000L) {
+			z--;
+		}
+		return z;
+	}
+
+	/**
+	 * Reads the handed-over JSON and deletes its file.
+	 */
+	public static JSONObject readJson(String jsonfile) {
+		JSONObject response = null;
+		if (!TextUtils.isEmpty(jsonfile)) {
+			File jf = new File(jsonfile);
+			FileInputStream fis = null;
+			try {
+				byte[] data = new byte[(int) jf.length()];
+				fis = new FileInputStream(jf);
+				fis.read(data);
+				response = new JSONObject(new String(data));
+			} catch (Exception e) {
+				response = null;
+			} finally {
+				try {
+					if (fis != null) {
+						fis.close();
+					}
+				} catch (Exception e) {
+				}
+				if (jf.exists()) {
+					jf.delete();
+				}
+			}
+		}
+		return response;
+	}
+
+	/* 5x5 colour matrices (by rows, 25 values; ColorMatrix takes the first 20) */
 
 	public static float[] getContrastMatrix(int c) {
 		float s = (100 + c) / 100f;
@@ -405,7 +449,7 @@ public class Helper {
 	}
 
 	/**
-	 * n x n 矩阵相乘 a * b
+	 * n x n matrix product a * b.
 	 */
 	public static float[] multiply(float[] a, float[] b, int n) {
 		float[] c = new float[n * n];
@@ -419,7 +463,7 @@ public class Helper {
 		return c;
 	}
 
-	/* 微博token的加密保存 */
+	/* Encrypted storage of the Weibo token */
 
 	public static byte[] encrypt(String s) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
