@@ -4,6 +4,8 @@
  */
 package com.baidu.mapapi;
 
+import com.welnolin.android.eyotrip.stubmap.PlainMap;
+
 public final class MapController {
 	private final MapView mapView;
 
@@ -20,9 +22,9 @@ public final class MapController {
 		mapView.invalidate();
 	}
 
-	/** Returns the zoom level actually set (kept within MapView's range). */
+	/** Returns the zoom level actually set (kept within PlainMap's range). */
 	public int setZoom(int zoomLevel) {
-		mapView.zoom = Math.max(MapView.MIN_ZOOM, Math.min(MapView.MAX_ZOOM, zoomLevel));
+		mapView.zoom = Math.max(PlainMap.MIN_ZOOM, Math.min(PlainMap.MAX_ZOOM, zoomLevel));
 		mapView.invalidate();
 		return mapView.zoom;
 	}

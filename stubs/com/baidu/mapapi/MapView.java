@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Baidu map SDK 1.x's MapView: a plain view that keeps a centre, a zoom
  * level and the satellite/traffic flags, draws no map tiles, and draws its overlays in list order
- * on a blank background. Its Projection is a plain Web-Mercator at the zoom level (256 px tiles,
- * centre in the middle of the view). A tap (touch down and up without moving) is offered to the
- * overlays from the top one down through onTap(GeoPoint, MapView) until one takes it.
+ * on a blank background. Its Projection and its tap test are the shared stubmap.PlainMap's; a
+ * tap is offered to the overlays from the top one down through onTap(GeoPoint, MapView) until
+ * one takes it.
  */
 package com.baidu.mapapi;
 
@@ -14,24 +14,21 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
+
+import com.welnolin.android.eyotrip.stubmap.PlainMap;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MapView extends View {
-	static final int MIN_ZOOM = 1;
-	static final int MAX_ZOOM = 21;
-	private static final double MAX_LAT = 85.05112878;
 
 	GeoPoint center = new GeoPoint(0, 0);
-	int zoom = MIN_ZOOM;
+	int zoom = PlainMap.MIN_ZOOM;
 	private boolean satellite = false;
 	private boolean traffic = false;
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
-	private float downX, downY;
-	private boolean tapping = false;
+	private final PlainMap plain = new PlainMap(this);
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -79,41 +76,14 @@ public class MapView extends View {
 	public Projection getProjection() {
 		return new Projection() {
 			public Point toPixels(GeoPoint in, Point out) {
-				if (out == null) {
-					out = new Point();
-				}
-				double world = worldSize();
-				out.x = (int) Math.round((mercatorX(in.getLongitudeE6()) - mercatorX(center.getLongitudeE6())) * world + getWidth() / 2);
-				out.y = (int) Math.round((mercatorY(in.getLatitudeE6()) - mercatorY(center.getLatitudeE6())) * world + getHeight() / 2);
-				return out;
+				return plain.toPixels(in.getLatitudeE6(), in.getLongitudeE6(), center.getLatitudeE6(), center.getLongitudeE6(), zoom, out);
 			}
 
 			public GeoPoint fromPixels(int x, int y) {
-				double world = worldSize();
-				double mx = mercatorX(center.getLongitudeE6()) + (x - getWidth() / 2) / world;
-				double my = mercatorY(center.getLatitudeE6()) + (y - getHeight() / 2) / world;
-				double lng = (mx - 0.5) * 360;
-				double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * my))));
-				return new GeoPoint((int) Math.round(lat * 1E6), (int) Math.round(lng * 1E6));
+				int[] p = plain.fromPixels(x, y, center.getLatitudeE6(), center.getLongitudeE6(), zoom);
+				return new GeoPoint(p[0], p[1]);
 			}
 		};
-	}
-
-	/** Width of the whole world in pixels at the current zoom level. */
-	private double worldSize() {
-		return 256 * Math.pow(2, zoom);
-	}
-
-	/** Longitude as a fraction of the world's width, 0 at 180W. */
-	private static double mercatorX(int lngE6) {
-		return lngE6 / 1E6 / 360 + 0.5;
-	}
-
-	/** Latitude as a fraction of the world's height, 0 at the top. */
-	private static double mercatorY(int latE6) {
-		double lat = Math.max(-MAX_LAT, Math.min(MAX_LAT, latE6 / 1E6));
-		double s = Math.sin(Math.toRadians(lat));
-		return 0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI);
 	}
 
 	@Override
@@ -127,35 +97,15 @@ public class MapView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			downX = event.getX();
-			downY = event.getY();
-			tapping = true;
-			return true;
-		case MotionEvent.ACTION_MOVE:
-			if (Math.abs(event.getX() - downX) > slop || Math.abs(event.getY() - downY) > slop) {
-				tapping = false;
-			}
-			return true;
-		case MotionEvent.ACTION_UP:
-			if (tapping) {
-				tapping = false;
-				performClick();
-				GeoPoint p = getProjection().fromPixels((int) event.getX(), (int) event.getY());
-				Overlay[] list = overlays.toArray(new Overlay[overlays.size()]);
-				for (int i = list.length - 1; i >= 0; i--) {
-					if (list[i].onTap(p, this)) {
-						break;
-					}
+		if (plain.isTap(event)) {
+			GeoPoint p = getProjection().fromPixels((int) event.getX(), (int) event.getY());
+			Overlay[] list = overlays.toArray(new Overlay[overlays.size()]);
+			for (int i = list.length - 1; i >= 0; i--) {
+				if (list[i].onTap(p, this)) {
+					break;
 				}
 			}
-			return true;
-		case MotionEvent.ACTION_CANCEL:
-			tapping = false;
-			return true;
 		}
-		return super.onTouchEvent(event);
+		return true;
 	}
 }

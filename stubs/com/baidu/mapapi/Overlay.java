@@ -7,9 +7,6 @@ package com.baidu.mapapi;
 import android.graphics.Canvas;
 
 public abstract class Overlay {
-	public Overlay() {
-	}
-
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 	}
 

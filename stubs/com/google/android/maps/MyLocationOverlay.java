@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Google Maps v1 add-on's MyLocationOverlay: takes position fixes from the
- * Android LocationManager (every enabled GPS or network provider) while enabled, keeps the last
- * one, runs the runOnFirstFix runnables at the first fix, and draws the position as a blue dot
- * through drawMyLocation.
+ * Stand-in for the Google Maps v1 add-on's MyLocationOverlay: its position fixes are the shared
+ * stubmap.LocationFixes (from the Android LocationManager while enabled, the last one kept, the
+ * runOnFirstFix runnables run at the first fix), and it draws the position as a blue dot through
+ * drawMyLocation.
  */
 package com.google.android.maps;
 
@@ -12,88 +12,43 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
-import android.location.LocationListener;
-import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.Looper;
 
-import java.util.ArrayList;
+import com.welnolin.android.eyotrip.stubmap.LocationFixes;
 
 public class MyLocationOverlay extends Overlay {
-	private final LocationManager locationManager;
-	private final MapView mapView;
-	private Location lastFix = null;
-	private final ArrayList<Runnable> firstFixRunnables = new ArrayList<Runnable>();
+	private final LocationFixes fixes;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private final LocationListener listener = new LocationListener() {
-		public void onLocationChanged(Location location) {
-			lastFix = location;
-			Runnable[] list = firstFixRunnables.toArray(new Runnable[firstFixRunnables.size()]);
-			firstFixRunnables.clear();
-			for (int i = 0; i < list.length; i++) {
-				list[i].run();
-			}
-			mapView.invalidate();
-		}
-
-		public void onStatusChanged(String provider, int status, Bundle extras) {
-		}
-
-		public void onProviderEnabled(String provider) {
-		}
-
-		public void onProviderDisabled(String provider) {
-		}
-	};
-
 	public MyLocationOverlay(Context context, MapView mapView) {
-		this.mapView = mapView;
-		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		fixes = new LocationFixes(context, mapView);
 		paint.setColor(Color.BLUE);
 	}
 
 	/** Returns true if at least one provider will send fixes. */
 	public boolean enableMyLocation() {
-		boolean any = false;
-		for (String provider : locationManager.getProviders(true)) {
-			if (LocationManager.GPS_PROVIDER.equals(provider) || LocationManager.NETWORK_PROVIDER.equals(provider)) {
-				locationManager.requestLocationUpdates(provider, 1000, 0, listener, Looper.getMainLooper());
-				any = true;
-			}
-		}
-		return any;
+		return fixes.enable();
 	}
 
 	public void disableMyLocation() {
-		locationManager.removeUpdates(listener);
+		fixes.disable();
 	}
 
 	/** The last fix as WGS84, or null before the first fix. */
 	public GeoPoint getMyLocation() {
-		if (lastFix == null) {
-			return null;
-		}
-		return new GeoPoint((int) (lastFix.getLatitude() * 1E6), (int) (lastFix.getLongitude() * 1E6));
+		Location fix = fixes.last();
+		return fix == null ? null : new GeoPoint((int) (fix.getLatitude() * 1E6), (int) (fix.getLongitude() * 1E6));
 	}
 
-	/**
-	 * Runs r now if there is already a fix (and returns true), otherwise at the first fix, on the
-	 * thread that delivers it (and returns false).
-	 */
+	/** See LocationFixes.runOnFirstFix. */
 	public boolean runOnFirstFix(Runnable r) {
-		if (lastFix != null) {
-			r.run();
-			return true;
-		}
-		firstFixRunnables.add(r);
-		return false;
+		return fixes.runOnFirstFix(r);
 	}
 
 	@Override
 	public void draw(Canvas canvas, MapView mv, boolean shadow) {
-		if (!shadow && lastFix != null) {
-			drawMyLocation(canvas, mv, lastFix, getMyLocation(), lastFix.getTime());
+		Location fix = fixes.last();
+		if (!shadow && fix != null) {
+			drawMyLocation(canvas, mv, fix, getMyLocation(), fix.getTime());
 		}
 	}
 

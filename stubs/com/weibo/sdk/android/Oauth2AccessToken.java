@@ -7,9 +7,6 @@ package com.weibo.sdk.android;
 public class Oauth2AccessToken {
 	private String token = "";
 
-	public Oauth2AccessToken() {
-	}
-
 	public void setToken(String token) {
 		this.token = token;
 	}

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Weibo SDK's api.StatusesAPI: posts a status, with a picture file or a picture
- * URL. Weibo's server is stood in for by WeiboAPI: the status is kept in WeiboAPI.posts and the
- * reply carries its new "id"; a text over 140 units is refused with error 20012.
+ * URL. Weibo's server is stood in for by WeiboAPI: the status is kept in WeiboAPI.posts (with the
+ * bytes of an uploaded picture file; location and picture URL are not kept, nothing reads them)
+ * and the reply carries its new "id"; a text over 140 units is refused with error 20012.
  */
 package com.weibo.sdk.android.api;
 
@@ -15,7 +16,6 @@ public class StatusesAPI extends WeiboAPI {
 
 	public void update(String content, String lat, String lon, RequestListener listener) {
 		Post post = newPost("statuses/update", content);
-		setLocation(post, lat, lon);
 		if (checkLength(post, listener)) {
 			accept(post, listener);
 		}
@@ -23,7 +23,6 @@ public class StatusesAPI extends WeiboAPI {
 
 	public void upload(String content, String file, String lat, String lon, RequestListener listener) {
 		Post post = newPost("statuses/upload", content);
-		setLocation(post, lat, lon);
 		if (checkLength(post, listener) && readPicture(post, file, listener)) {
 			accept(post, listener);
 		}
@@ -31,8 +30,6 @@ public class StatusesAPI extends WeiboAPI {
 
 	public void uploadUrlText(String status, String imageUrl, String lat, String lon, RequestListener listener) {
 		Post post = newPost("statuses/upload_url_text", status);
-		post.picture = imageUrl;
-		setLocation(post, lat, lon);
 		if (checkLength(post, listener)) {
 			accept(post, listener);
 		}

@@ -29,13 +29,8 @@ public abstract class WeiboAPI {
 		/** The request: "statuses/update", "statuses/upload", "statuses/upload_url_text" or "comments/create". */
 		public String request;
 		public String text;
-		/** Path of the uploaded picture file (statuses/upload) or the picture URL (upload_url_text), else null. */
-		public String picture;
 		/** The bytes of the picture file as they were uploaded (statuses/upload), else null. */
 		public byte[] pictureData;
-		/** As sent; null when no location was sent. */
-		public String lat;
-		public String lon;
 		/** The status a comment was made on, 0 for a status. */
 		public long commentedId;
 		/** The access token the request was sent with. */
@@ -70,7 +65,6 @@ public abstract class WeiboAPI {
 
 	/** Reads the picture into the post; false (and onIOException) if the file cannot be read. */
 	protected static boolean readPicture(Post post, String file, final RequestListener listener) {
-		post.picture = file;
 		try {
 			FileInputStream in = new FileInputStream(file);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -130,13 +124,5 @@ public abstract class WeiboAPI {
 				listener.onComplete(reply.toString());
 			}
 		}.start();
-	}
-
-	/** Null or empty lat/lon are not sent. */
-	protected static void setLocation(Post post, String lat, String lon) {
-		if (lat != null && lat.length() > 0 && lon != null && lon.length() > 0) {
-			post.lat = lat;
-			post.lon = lon;
-		}
 	}
 }
