@@ -4,21 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welnolin.android.eyotrip.data.FileAdapter;
@@ -29,12 +25,10 @@ import com.weibo.sdk.android.sso.SsoHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTestBase {
 	private static final byte[] PIC = { (byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, (byte) 0xff, (byte) 0xd9 };
 	private static final String WEIBO_NAME = "用户" + SsoHandler.uid;
-
-	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	@Test
 	public void loginStoresTheUserWithPortraitsAndSchedulesAndReturnsOk() throws Exception {
@@ -85,12 +77,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
 
 		type(a, R.id.password, "wrong");
-		login(a);
+		submit(a);
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 
 		type(a, R.id.username, "nobody@example.org");
 		type(a, R.id.password, "secret1");
-		login(a);
+		submit(a);
 		assertEquals("该邮箱尚未注册", ShadowToast.getTextOfLatestToast());
 
 		assertFalse(a.isFinishing());
@@ -231,9 +223,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void settingsBindWeiboToTheLoggedInUserAndUnbindClearsIt() throws Exception {
-		JSONObject r = siteUser("li@example.org", "小李", false);
-		user().edit().putLong("id", r.getLong("uid")).putString("name", "小李").putString("token", r.getString("access_token"))
-				.putString("secret", r.getString("access_token_secret")).commit();
+		login("li@example.org", "小李");
 		S008 a = Robolectric.buildActivity(S008.class).setup().get();
 		TextView weiboName = (TextView) a.findViewById(R.id.textWeiboName);
 		a.findViewById(R.id.btnWeibo).performClick();
@@ -258,10 +248,8 @@ public class AccountTest extends AppTestBase {
 	// ---------------------------------------------------------------- helpers
 	/** Registers a site account (and uploads a portrait) through the app's own calls, logged out after. */
 	private JSONObject siteUser(String email, String name, boolean portrait) throws Exception {
-		JSONObject r = new JSONObject(HttpAdapter.regist(ctx, email, name, "secret1"));
-		assertTrue(r.getBoolean("result"));
+		JSONObject r = login(email, name);
 		if (portrait) {
-			user().edit().putString("token", r.getString("access_token")).putString("secret", r.getString("access_token_secret")).commit();
 			File f = new File(ctx.getCacheDir(), "p.jpg");
 			FileOutputStream os = new FileOutputStream(f);
 			os.write(PIC);
@@ -312,7 +300,7 @@ public class AccountTest extends AppTestBase {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("sinaweibo", true));
 	}
 
-	private void login(S040 a) throws Exception {
+	private void submit(S040 a) throws Exception {
 		a.findViewById(R.id.buttonLogin).performClick();
 		assertFalse(a.findViewById(R.id.buttonLogin).isEnabled());
 		waitFor(() -> a.findViewById(R.id.buttonLogin).isEnabled());
@@ -320,20 +308,5 @@ public class AccountTest extends AppTestBase {
 
 	private SharedPreferences user() {
 		return ctx.getSharedPreferences("user", 0);
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Runs the main looper until the condition holds (the app's worker threads post their results there). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 }

@@ -65,12 +65,6 @@ public class AllScreensTest extends AppTestBase {
 			if (out.contains("NotFoundException") || out.contains("InflateException"))
 				failures.append(info.name).append(": ").append(out).append('\n');
 		}
-		if (failures.length() > 0) {
-			dba.openRead();
-			for (DBAdapter.TripData td : dba.getTripList())
-				failures.append("trip " + td.id + " run " + td.run + " st " + td.st + " et " + td.et + "\n");
-			dba.close();
-		}
 		assertEquals("", failures.toString());
 	}
 }

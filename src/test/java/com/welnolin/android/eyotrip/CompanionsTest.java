@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,34 +17,14 @@ import android.widget.TextView;
 import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 17: trip companions picked in S015/S016 from S000's companions panel. */
 public class CompanionsTest extends AppTestBase {
-	/** Registers a site user and logs the app in as that user; returns the uid. */
-	static long login(String email, String nick) throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		JSONObject j = new JSONObject(HttpAdapter.regist(ctx, email, nick, "secret1"));
-		ctx.getSharedPreferences("user", 0).edit().putLong("id", j.getLong("uid")).putString("name", nick)
-				.putString("token", j.getString("access_token")).putString("secret", j.getString("access_token_secret")).commit();
-		return j.getLong("uid");
-	}
-
-	static void waitFor(java.util.concurrent.Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!c.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** Opens S015 from S000's add button; returns its intent. */
 	private Intent openS015(S000 s000) {
 		s000.findViewById(R.id.s001_company_addl).performClick();
@@ -64,9 +42,9 @@ public class CompanionsTest extends AppTestBase {
 
 	@Test
 	public void siteUserPickedInS015JoinsTheGridAndIsDeletedInTheDialog() throws Exception {
-		long friend = login("b@x.cn", "小白");
+		long friend = login("b@x.cn", "小白").getLong("uid");
 		login("a@x.cn", "阿明");
-		HttpAdapter.addFollow(RuntimeEnvironment.getApplication(), friend, 3);
+		HttpAdapter.addFollow(ctx, friend, 3);
 		S000 s000 = Robolectric.buildActivity(S000.class).setup().get();
 		final S015 s015 = Robolectric.buildActivity(S015.class, openS015(s000)).setup().get();
 		final ListView list = (ListView) s015.findViewById(R.id.list);
@@ -74,9 +52,10 @@ public class CompanionsTest extends AppTestBase {
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> s015.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(s015).getResultCode());
+		long tid = s015.getIntent().getLongExtra("tid", 0);
 		DBAdapter dba = new DBAdapter(s000);
 		dba.openRead();
-		assertEquals(String.valueOf(friend), dba.getFriendList(s015.getIntent().getLongExtra("tid", 0)).get(0).rid1);
+		assertEquals(String.valueOf(friend), dba.getFriendList(tid).get(0).rid1);
 		dba.close();
 		shadowOf(s000).receiveResult(openS015(s000), Activity.RESULT_OK, null);
 
@@ -86,6 +65,9 @@ public class CompanionsTest extends AppTestBase {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, s000.findViewById(R.id.s001_company_grid).getVisibility());
+		dba.openRead();
+		assertEquals(0, dba.getFriendList(tid).size());
+		dba.close();
 	}
 
 	@Test
@@ -95,16 +77,15 @@ public class CompanionsTest extends AppTestBase {
 		s015.findViewById(R.id.buttonAddf).performClick();
 		Intent i16 = shadowOf(s015).getNextStartedActivityForResult().intent;
 		S016 s016 = Robolectric.buildActivity(S016.class, i16).setup().get();
-		EditText name = (EditText) s016.findViewById(R.id.editName), email = (EditText) s016.findViewById(R.id.editEmail);
-		email.setText("li@x.cn");
+		type(s016, R.id.editEmail, "li@x.cn");
 		s016.findViewById(R.id.buttonSave).performClick();
 		assertEquals("名字不能为空", ShadowToast.getTextOfLatestToast());
-		name.setText("老李");
-		email.setText("li@x");
+		type(s016, R.id.editName, "老李");
+		type(s016, R.id.editEmail, "li@x");
 		s016.findViewById(R.id.buttonSave).performClick();
 		assertEquals("邮箱地址格式错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(s016.isFinishing());
-		email.setText("li@x.cn");
+		type(s016, R.id.editEmail, "li@x.cn");
 		s016.findViewById(R.id.buttonSave).performClick();
 		assertTrue(s016.isFinishing());
 		shadowOf(s015).receiveResult(i16, shadowOf(s016).getResultCode(), null);

@@ -27,7 +27,6 @@ import com.welnolin.android.eyotrip.data.UploadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,8 +40,6 @@ import java.io.File;
  * Home screen S001 and trip screen S000, driven through their own buttons, receivers and results.
  */
 public class HomeAndTripScreenTest extends AppTestBase {
-	private final Context ctx = RuntimeEnvironment.getApplication();
-
 	private void login() {
 		ctx.getSharedPreferences("user", 0).edit().putLong("id", 1).commit();
 	}
@@ -59,8 +56,8 @@ public class HomeAndTripScreenTest extends AppTestBase {
 		return a;
 	}
 
-	private static DBAdapter.TripData recent() {
-		DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
+	private DBAdapter.TripData recent() {
+		DBAdapter dba = new DBAdapter(ctx);
 		dba.openRead();
 		DBAdapter.TripData td = dba.getTripRecent();
 		dba.close();
@@ -223,48 +220,22 @@ public class HomeAndTripScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void tripButtonsOpenScreensAndPagesListNotesPhotosAndCompanions() {
+	public void mapButtonOpensTheTripsMapAndPagesListNotesAddedMeanwhile() {
 		S000 t = tripFromHome();
 		DBAdapter.TripData td = recent();
-		t.findViewById(R.id.buttonPhotoPage1).performClick();
-		Intent i = next(t);
-		assertEquals(S005.class.getName(), i.getComponent().getClassName());
-		assertEquals(1, i.getIntExtra("mode", 0));
-		assertEquals(td.id, i.getLongExtra("tid", 0));
 		t.findViewById(R.id.buttonMap).performClick();
-		i = next(t);
+		Intent i = next(t);
 		assertEquals(S007.class.getName(), i.getComponent().getClassName());
 		assertEquals(td.title, i.getStringExtra("ttitle"));
-		t.findViewById(R.id.buttonNote).performClick();
-		ShadowActivity.IntentForResult r = shadowOf(t).getNextStartedActivityForResult();
-		assertEquals(30, r.requestCode);
-		assertEquals(S003.class.getName(), r.intent.getComponent().getClassName());
-		assertEquals(td.id, r.intent.getLongExtra("tid", 0));
 
 		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
 		long nid = dba.addNote(td.id, "看海", "a.jpg", 39.9, 116.4);
-		long fid = dba.addFriend(td.id, 2, "小王", "", "w@x.example", "123");
 		dba.close();
 		ctx.sendBroadcast(new Intent("com.welnolin.android.eyotrip.data.UploadService.UPLOAD_TRIP_STATUS_CHANGED"));
 		ShadowLooper.idleMainLooper();
 		assertEquals(nid, ((ListView) t.findViewById(R.id.noteList)).getAdapter().getItemId(1));
 		assertEquals(1, ((GridView) t.findViewById(R.id.photoList)).getAdapter().getCount());
-		t.findViewById(R.id.s001_company_addl).performClick();
-		r = shadowOf(t).getNextStartedActivityForResult();
-		assertEquals(150, r.requestCode);
-		assertEquals(td.id, r.intent.getLongExtra("tid", 0));
-		shadowOf(t).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
-		GridView g = (GridView) t.findViewById(R.id.s001_company_grid);
-		assertEquals(2, g.getAdapter().getCount());
-		g.performItemClick(null, 0, fid);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("123", ((TextView) d.findViewById(R.id.textPhone)).getText().toString());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		dba.openRead();
-		assertEquals(0, dba.getFriendList(td.id).size());
-		dba.close();
 	}
 
 	@Test

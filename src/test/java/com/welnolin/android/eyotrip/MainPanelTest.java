@@ -12,7 +12,6 @@ import com.welnolin.android.eyotrip.widget.ScrollPanel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -22,7 +21,7 @@ public class MainPanelTest extends AppTestBase {
 
 	@Test
 	public void swipeReachesPhotoAndNotePagesAndBack() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putLong("id", 1).commit();
+		ctx.getSharedPreferences("user", 0).edit().putLong("id", 1).commit();
 		S000 s000 = Robolectric.buildActivity(S000.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ScrollPanel panel = find(s000.getWindow().getDecorView());

@@ -14,7 +14,6 @@ import com.welnolin.android.eyotrip.widget.MyGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -27,16 +26,16 @@ public class MyGalleryTest extends AppTestBase {
 
 	@Test
 	public void galleryShowsTheTripsPhotosAndFlingMovesOne() {
-		DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
+		String title = "相册";
+		long tid = trip(title);
+		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
-		long tid = dba.addTrip();
-		String title = dba.getTrip(tid).title;
 		long[] ids = new long[4];
 		for (int i = 0; i < ids.length; i++)
 			ids[i] = dba.addNote(tid, "", "p" + i + ".jpg", null, null);
 		dba.addNote(tid, "a note without photo", "", null, null);
 		dba.close();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), S005.class).putExtra("mode", 3)
+		Intent intent = new Intent(ctx, S005.class).putExtra("mode", 3)
 				.putExtra("tid", tid).putExtra("ttitle", title).putExtra("id", ids[1])
 				.putExtra("path", FileAdapter.getBasePath() + tid + File.separator + title + File.separator + "p1.jpg");
 		S005 s005 = Robolectric.buildActivity(S005.class, intent).setup().windowFocusChanged(true).get();

@@ -4,84 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.FileAdapter;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 18: the network tab S201 and its web screens S205, S206, S207 on the site stand-in's pages. */
 public class NetworkTabTest extends AppTestBase {
-	private final Context ctx = RuntimeEnvironment.getApplication();
-
-	private JSONObject regist(String email, String nick) throws Exception {
-		return use(new JSONObject(HttpAdapter.regist(ctx, email, nick, "secret1")));
-	}
-
-	/** Logs the app in with a login or regist reply. */
-	private JSONObject use(JSONObject j) throws Exception {
-		ctx.getSharedPreferences("user", 0).edit().putLong("id", j.getLong("uid")).putString("name", j.getString("name"))
-				.putString("token", j.getString("access_token")).putString("secret", j.getString("access_token_secret")).commit();
-		return j;
-	}
-
 	/** A published trip of the logged-in user; returns its site id. */
-	private long trip() throws Exception {
+	private long siteTrip() throws Exception {
 		return new JSONObject(HttpAdapter.addTrip(ctx, "title=" + "%E6%B5%B7%E8%BE%B9&pub=1")).getLong("tid");
 	}
 
-	/** The HTML of the page the screen's WebView loaded last. */
-	private static String page(WebView w) throws Exception {
-		InputStream is = new URL(shadowOf(w).getLastLoadedUrl()).openStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = is.read(b)) > 0)
-			bos.write(b, 0, n);
-		return bos.toString("UTF-8");
-	}
-
-	private static String link(String html, String scheme) {
-		Matcher m = Pattern.compile("href=\"(" + scheme + "://[^\"]*)\"").matcher(html);
-		assertTrue(scheme + " link in " + html, m.find());
-		return m.group(1);
-	}
-
-	private static Intent click(WebView w, String url) {
-		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, url);
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static S201 profile(Intent i) throws Exception {
-		final S201 s = Robolectric.buildActivity(S201.class, i).setup().get();
-		CompanionsTest.waitFor(() -> s.findViewById(R.id.layoutLoad).getVisibility() == View.GONE);
+	private S201 profile(Intent i) throws Exception {
+		S201 s = Robolectric.buildActivity(S201.class, i).setup().get();
+		waitFor(() -> s.findViewById(R.id.layoutLoad).getVisibility() == View.GONE);
 		return s;
 	}
 
 	@Test
 	public void profileCountsAndFansPageLinkToTheFansProfile() throws Exception {
-		long uid = regist("b@x.cn", "小白").getLong("uid");
-		trip();
-		long fan = regist("a@x.cn", "阿明").getLong("uid");
+		long uid = login("b@x.cn", "小白").getLong("uid");
+		siteTrip();
+		long fan = login("a@x.cn", "阿明").getLong("uid");
 		HttpAdapter.addFollow(ctx, uid, 3);
 		S201 s201 = profile(new Intent(ctx, S201.class).putExtra("uid", uid));
 		assertEquals("1", ((TextView) s201.findViewById(R.id.textTripNum)).getText().toString());
@@ -91,7 +48,7 @@ public class NetworkTabTest extends AppTestBase {
 		s201.findViewById(R.id.buttonMyFan).performClick();
 		S207 s207 = Robolectric.buildActivity(S207.class, shadowOf(s201).getNextStartedActivity()).setup().get();
 		WebView w = (WebView) s207.findViewById(R.id.webView01);
-		Intent i = click(w, link(page(w), "user"));
+		Intent i = follow(w, "user");
 		assertEquals(S201.class.getName(), i.getComponent().getClassName());
 		assertEquals(fan, i.getLongExtra("uid", 0));
 		assertEquals("阿明", i.getStringExtra("name"));
@@ -99,42 +56,42 @@ public class NetworkTabTest extends AppTestBase {
 
 	@Test
 	public void replyInS206IsStoredListedAndCountedForThePhotoOwner() throws Exception {
-		JSONObject owner = regist("o@x.cn", "老周");
+		JSONObject owner = login("o@x.cn", "老周");
 		DBAdapter.TripData td = new DBAdapter.TripData();
 		td.id = 7;
 		td.title = "海边";
-		td.rtid = trip();
+		td.rtid = siteTrip();
 		File photo = new File(FileAdapter.getBasePath() + "7/海边/p.jpg");
 		photo.getParentFile().mkdirs();
 		new FileOutputStream(photo).close();
 		long pid = new JSONObject(HttpAdapter.addNote(ctx, 1, "content=x", "p.jpg", td)).getLong("pid");
 		HttpAdapter.addComment(ctx, pid, 1, 0, "自己先说");
-		regist("b@x.cn", "小白");
+		login("b@x.cn", "小白");
 
 		S206 s206 = Robolectric.buildActivity(S206.class, new Intent(ctx, S206.class).putExtra("pid", pid).putExtra("type", 1)).setup().get();
 		WebView w = (WebView) s206.findViewById(R.id.webView01);
-		click(w, link(page(w), "comment"));
+		follow(w, "comment");
 		assertEquals(View.VISIBLE, s206.findViewById(R.id.layoutReply).getVisibility());
-		((EditText) s206.findViewById(R.id.editComment)).setText("拍得好");
+		type(s206, R.id.editComment, "拍得好");
 		final View send = s206.findViewById(R.id.buttonSend);
 		send.performClick();
-		CompanionsTest.waitFor(() -> send.isEnabled());
+		waitFor(() -> send.isEnabled());
 		assertEquals(View.GONE, s206.findViewById(R.id.layoutReply).getVisibility());
 		assertTrue(page(w).contains("小白</a> 回复 <a href=\"user://" + owner.getLong("uid") + "/"));
 		assertTrue(page(w).contains("拍得好"));
 
-		use(owner);
+		login(owner);
 		JSONObject u = new JSONObject(HttpAdapter.getUser(ctx, owner.getLong("uid"), 0)).getJSONObject("user");
 		assertEquals(1, u.getJSONObject("new").getInt("cmt"));
 	}
 
 	@Test
 	public void openingS205ClearsTheCommentBadge() throws Exception {
-		JSONObject owner = regist("o@x.cn", "老周");
-		long tid = trip();
-		regist("b@x.cn", "小白");
+		JSONObject owner = login("o@x.cn", "老周");
+		long tid = siteTrip();
+		login("b@x.cn", "小白");
 		HttpAdapter.addComment(ctx, tid, 2, 0, "好玩吗");
-		use(owner);
+		login(owner);
 		S201 s201 = profile(new Intent(ctx, S201.class));
 		assertEquals(View.VISIBLE, s201.findViewById(R.id.newCmt).getVisibility());
 

@@ -1,7 +1,6 @@
 package com.welnolin.android.eyotrip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,11 +22,8 @@ import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.FileAdapter;
 import com.welnolin.android.eyotrip.widget.ImageProcess;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,32 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 /** Notes and photos: S003, S005 (with ImageProcess), S004, S009 and S013 as S000 and S009 reach them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotesPhotosTest extends AppTestBase {
 	private static final String LOCATION = "com.welnolin.android.eyotrip.data.TripService.LOCATION_STATUS_CHANGED";
-	private final Context ctx = RuntimeEnvironment.getApplication();
-	private volatile Throwable crash;
-
-	/** The app's UEHandler ends the process; a crash on a worker thread fails the test instead. */
-	@Before
-	public void catchCrashes() {
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				crash = e;
-			}
-		});
-	}
-
-	@After
-	public void noCrash() throws Throwable {
-		if (crash != null)
-			throw crash;
-	}
 
 	@Test
 	public void noteWithTextAndLocationFromS003ShowsInS000AndS009() throws Exception {
@@ -81,7 +52,7 @@ public class NotesPhotosTest extends AppTestBase {
 		S003 s003 = Robolectric.buildActivity(S003.class, ir.intent).setup().get();
 		fix(48.85, 2.35);
 		assertEquals("精确定位", ((TextView) s003.findViewById(R.id.textViewLoc)).getText().toString());
-		((EditText) s003.findViewById(R.id.editText)).setText("小桥流水");
+		type(s003, R.id.editText, "小桥流水");
 		s003.findViewById(R.id.buttonDone).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(s003.isFinishing());
@@ -151,7 +122,7 @@ public class NotesPhotosTest extends AppTestBase {
 		exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2012:05:01 10:20:30");
 		exif.saveAttributes();
 		int before = BitmapFactory.decodeFile(path).getPixel(200, 150);
-		long nid = addNote(tid, null, "s.jpg");
+		long nid = note(tid, null, "s.jpg");
 		Intent intent = new Intent(ctx, S005.class).putExtra("tid", tid).putExtra("ttitle", "雪山").putExtra("mode", 3).putExtra("id", nid)
 				.putExtra("path", path);
 		ActivityController<S005> c = Robolectric.buildActivity(S005.class, intent).setup();
@@ -161,17 +132,9 @@ public class NotesPhotosTest extends AppTestBase {
 		s005.findViewById(R.id.btnProcessLomo).performClick();
 		final ImageProcess image = (ImageProcess) s005.findViewById(R.id.imageView);
 		assertEquals(3, image.getProcess());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return com.imageFilters.ImageCache.get("Lomo") != null;
-			}
-		});
+		waitFor(() -> com.imageFilters.ImageCache.get("Lomo") != null);
 		s005.findViewById(R.id.buttonDone).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return image.getVisibility() == View.GONE && s005.findViewById(R.id.processing).getVisibility() == View.GONE;
-			}
-		});
+		waitFor(() -> image.getVisibility() == View.GONE && s005.findViewById(R.id.processing).getVisibility() == View.GONE);
 		assertNotEquals(before, BitmapFactory.decodeFile(path).getPixel(200, 150));
 		assertEquals("2012:05:01 10:20:30", new ExifInterface(path).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
 	}
@@ -183,7 +146,7 @@ public class NotesPhotosTest extends AppTestBase {
 		ListView list = (ListView) s009.findViewById(R.id.noteList);
 		list.getAdapter().getView(0, null, list).performClick();
 		S013 s013 = Robolectric.buildActivity(S013.class, shadowOf(s009).getNextStartedActivity()).setup().get();
-		((EditText) s013.findViewById(R.id.editText)).setText("一望无际");
+		type(s013, R.id.editText, "一望无际");
 		s013.findViewById(R.id.buttonDone).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(s013.isFinishing());
@@ -214,24 +177,6 @@ public class NotesPhotosTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private long trip(String title) {
-		DBAdapter dba = new DBAdapter(ctx);
-		dba.open();
-		long tid = dba.addTrip();
-		dba.renameTrip(tid, title);
-		dba.close();
-		new File(FileAdapter.getBasePath() + tid + "/" + title + "/").mkdirs();
-		return tid;
-	}
-
-	private long addNote(long tid, String text, String photo) {
-		DBAdapter dba = new DBAdapter(ctx);
-		dba.open();
-		long id = dba.addNote(tid, text, photo, 0.0, 0.0);
-		dba.close();
-		return id;
-	}
-
 	private ArrayList<DBAdapter.NoteData> notes(long tid) {
 		DBAdapter dba = new DBAdapter(ctx);
 		dba.openRead();
@@ -242,22 +187,5 @@ public class NotesPhotosTest extends AppTestBase {
 
 	private static DBAdapter.NoteData noteAt(Activity a, int pos) {
 		return (DBAdapter.NoteData) ((ListView) a.findViewById(R.id.noteList)).getAdapter().getItem(pos);
-	}
-
-	/** A JPEG with a gradient, so that a filter changes its pixels. */
-	private static void jpeg(String path, int w, int h) throws Exception {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(b);
-		canvas.drawColor(Color.rgb(90, 140, 60));
-		Paint p = new Paint();
-		p.setColor(Color.rgb(200, 180, 120));
-		canvas.drawRect(w / 4, h / 4, w * 3 / 4, h * 3 / 4, p);
-		FileOutputStream out = new FileOutputStream(path);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		ShareMenuTest.waitFor(done);
 	}
 }

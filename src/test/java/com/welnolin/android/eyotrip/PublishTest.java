@@ -29,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -40,16 +39,11 @@ import java.io.FileOutputStream;
 
 /** Publishing trips (issue 12): S014 and S006 through HttpAdapter's helpers and UploadService against the site stand-in. */
 public class PublishTest extends AppTestBase {
-	private Context ctx;
 	private long uid;
 
 	@Before
-	public void login() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		JSONObject r = new JSONObject(HttpAdapter.regist(ctx, "a@trip.example", "阿游", "pw"));
-		uid = r.getLong("uid");
-		ctx.getSharedPreferences("user", 0).edit().putLong("id", uid).putString("name", "阿游")
-				.putString("token", r.getString("access_token")).putString("secret", r.getString("access_token_secret")).commit();
+	public void loggedInOnWifi() throws Exception {
+		uid = login("a@trip.example", "阿游").getLong("uid");
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
@@ -250,10 +244,7 @@ public class PublishTest extends AppTestBase {
 		HttpAdapter.uploadStartSub(ctx, td, 0);
 		SiteServer.failWith = 500;
 		Thread worker = startUploads();
-		long end = System.currentTimeMillis() + 10000;
-		while (SiteServer.failed < 2 && System.currentTimeMillis() < end)
-			worker.join(50);
-		assertTrue("the row is tried again", SiteServer.failed >= 2);
+		waitFor(() -> SiteServer.failed >= 2); // the row is tried again
 		// Losing the network stops the worker.
 		setNetwork(-1);
 		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

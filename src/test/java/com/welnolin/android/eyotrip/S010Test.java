@@ -51,7 +51,7 @@ public class S010Test extends AppTestBase {
 			crash = e;
 		}
 		assertNotNull(crash);
-		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		appHandler.uncaughtException(Thread.currentThread(), crash);
 
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		Intent report = shadowOf(app).getNextStartedActivity();

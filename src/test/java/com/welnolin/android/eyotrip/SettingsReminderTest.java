@@ -21,16 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
 import com.welnolin.android.eyotrip.data.ScheduleAdapter;
 import com.welnolin.android.eyotrip.data.TripService;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,22 +37,13 @@ import java.util.ArrayList;
 
 /** Settings S008, the reminders of ScheduleAdapter / ScheduleBroadcastReceiver and the first-run guide (issue 14). */
 public class SettingsReminderTest extends AppTestBase {
-	private Context ctx;
-	private SharedPreferences user;
+	private final SharedPreferences user = ctx.getSharedPreferences("user", 0);
 
-	@Before
-	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
-		user = ctx.getSharedPreferences("user", 0);
-	}
-
-	/** Registers a user on the site and stores the reply as S040 does; returns the uid. */
+	/** A site user logged in as S040 leaves it, with the counters' start times; returns the uid. */
 	private long signIn(String email, String nick) throws Exception {
-		JSONObject r = new JSONObject(HttpAdapter.regist(ctx, email, nick, "pw"));
-		long now = System.currentTimeMillis() / 1000;
-		user.edit().putLong("id", r.getLong("uid")).putString("name", nick).putString("token", r.getString("access_token"))
-				.putString("secret", r.getString("access_token_secret")).putLong("timestamp", now).putLong("newActSince", now).commit();
-		return r.getLong("uid");
+		long uid = login(email, nick).getLong("uid"), now = System.currentTimeMillis() / 1000;
+		user.edit().putLong("timestamp", now).putLong("newActSince", now).commit();
+		return uid;
 	}
 
 	@Test
@@ -93,11 +81,7 @@ public class SettingsReminderTest extends AppTestBase {
 		s008.findViewById(R.id.btnLogout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		long end = System.currentTimeMillis() + 10000;
-		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		assertFalse(user.contains("id"));
 		assertFalse(user.contains("token"));
@@ -146,7 +130,7 @@ public class SettingsReminderTest extends AppTestBase {
 		assertEquals(2, user.getInt("newFan", 0));
 		// S201 is told that the counters changed.
 		boolean told = false;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		for (Intent i : shadowOf(ctx).getBroadcastIntents())
 			told |= ScheduleAdapter.USER_TIP_UPDATE.equals(i.getAction());
 		assertTrue(told);
 		// The alarm is set again for the next day.

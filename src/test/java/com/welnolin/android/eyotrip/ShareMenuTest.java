@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.welnolin.android.eyotrip.data.DBAdapter;
@@ -24,21 +21,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 /** Sharing to Weibo through ShareMenu, as S009 and S305 reach it, against the Weibo stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareMenuTest extends AppTestBase {
-	private final Context ctx = RuntimeEnvironment.getApplication();
-
 	@Before
 	public void clearWeibo() {
 		WeiboAPI.posts.clear();
@@ -48,18 +37,13 @@ public class ShareMenuTest extends AppTestBase {
 	public void noteWithPhotoPostsTextAnd640PictureAndMarksShared() throws Exception {
 		bindWeibo();
 		long tid = trip("海边");
-		jpeg(tid, "海边", "a.jpg", 1280, 960);
+		jpeg(FileAdapter.getBasePath() + tid + "/海边/a.jpg", 1280, 960);
 		long nid = note(tid, "看日出", "a.jpg");
 		S009 s009 = s009(tid, "海边", false);
 		longPressNote(s009);
 		s009.onContextItemSelected(new RoboMenuItem(2));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		final long id = nid;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return WeiboAPI.posts.size() == 1 && noteShared(id);
-			}
-		});
+		waitFor(() -> WeiboAPI.posts.size() == 1 && noteShared(nid));
 		WeiboAPI.Post post = WeiboAPI.posts.get(0);
 		assertEquals("statuses/upload", post.request);
 		assertEquals("看日出", post.text);
@@ -83,11 +67,7 @@ public class ShareMenuTest extends AppTestBase {
 		dba.close();
 		s009(tid, "古城", true);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return WeiboAPI.posts.size() == 2;
-			}
-		});
+		waitFor(() -> WeiboAPI.posts.size() == 2);
 		WeiboAPI.Post status = WeiboAPI.posts.get(0);
 		assertEquals("statuses/update", status.request);
 		assertTrue(status.text, status.text.startsWith("走过古城的石板路"));
@@ -110,10 +90,9 @@ public class ShareMenuTest extends AppTestBase {
 		StringBuilder name = new StringBuilder();
 		for (int i = 0; i < 100; i++)
 			name.append('长');
-		JSONObject me = new JSONObject(HttpAdapter.regist(ctx, "me@example.com", name.toString(), "pw"));
-		login(me);
+		JSONObject me = login("me@example.com", name.toString());
 		long tid = trip("山顶");
-		jpeg(tid, "山顶", "p.jpg", 320, 240);
+		jpeg(FileAdapter.getBasePath() + tid + "/山顶/p.jpg", 320, 240);
 		JSONObject rt = new JSONObject(HttpAdapter.addTrip(ctx, "title=" + "山顶"));
 		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
@@ -124,20 +103,10 @@ public class ShareMenuTest extends AppTestBase {
 		Intent intent = new Intent(ctx, S305.class).putExtra("uid", me.getLong("uid")).putExtra("aid", rn.getLong("aid"))
 				.putExtra("pid", rn.getLong("pid"));
 		final S305 s305 = Robolectric.buildActivity(S305.class, intent).setup().windowFocusChanged(true).get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				java.lang.reflect.Field f = S305.class.getDeclaredField("response");
-				f.setAccessible(true);
-				return f.get(s305) != null;
-			}
-		});
+		waitFor(() -> s305.findViewById(R.id.layoutBottomMenu).getVisibility() == View.VISIBLE);
 		s305.findViewById(R.id.buttonShare).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return WeiboAPI.posts.size() == 1;
-			}
-		});
+		waitFor(() -> WeiboAPI.posts.size() == 1);
 		WeiboAPI.Post post = WeiboAPI.posts.get(0);
 		assertEquals("statuses/upload_url_text", post.request);
 		assertEquals(140, Helper.getQuanJiaoNum(post.text));
@@ -146,19 +115,14 @@ public class ShareMenuTest extends AppTestBase {
 
 	@Test
 	public void sharingWhileUnboundBindsFirstThenPosts() throws Exception {
-		login(new JSONObject(HttpAdapter.regist(ctx, "u@example.com", "游人", "pw")));
+		login("u@example.com", "游人");
 		long tid = trip("湖畔");
 		long nid = note(tid, "湖边散步", null);
 		S009 s009 = s009(tid, "湖畔", false);
 		longPressNote(s009);
 		s009.onContextItemSelected(new RoboMenuItem(2));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		final long id = nid;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return WeiboAPI.posts.size() == 1 && noteShared(id);
-			}
-		});
+		waitFor(() -> WeiboAPI.posts.size() == 1 && noteShared(nid));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("sinaweibo", false));
 		assertEquals(com.weibo.sdk.android.sso.SsoHandler.uid, ctx.getSharedPreferences("weibo", 0).getString("uid", ""));
 		assertEquals("湖边散步", WeiboAPI.posts.get(0).text);
@@ -172,43 +136,12 @@ public class ShareMenuTest extends AppTestBase {
 		ctx.getSharedPreferences("weibo", 0).edit().putString("uid", "42").putString("token", new String(Helper.encrypt("tok"))).commit();
 	}
 
-	private void login(JSONObject session) throws Exception {
-		ctx.getSharedPreferences("user", 0).edit().putLong("id", session.getLong("uid")).putString("token", session.getString("access_token"))
-				.putString("secret", session.getString("access_token_secret")).commit();
-	}
-
 	private boolean noteShared(long id) {
 		DBAdapter dba = new DBAdapter(ctx);
 		dba.openRead();
 		boolean shared = (dba.getNote(id).share & 1) == 1;
 		dba.close();
 		return shared;
-	}
-
-	private long trip(String title) {
-		DBAdapter dba = new DBAdapter(ctx);
-		dba.open();
-		long tid = dba.addTrip();
-		dba.renameTrip(tid, title);
-		dba.close();
-		new File(FileAdapter.getBasePath() + tid + "/" + title + "/").mkdirs();
-		return tid;
-	}
-
-	private long note(long tid, String text, String photo) {
-		DBAdapter dba = new DBAdapter(ctx);
-		dba.open();
-		long id = dba.addNote(tid, text, photo, 0.0, 0.0);
-		dba.close();
-		return id;
-	}
-
-	private static void jpeg(long tid, String title, String name, int w, int h) throws Exception {
-		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		new Canvas(b).drawColor(Color.rgb(40, 120, 200));
-		FileOutputStream out = new FileOutputStream(FileAdapter.getBasePath() + tid + "/" + title + "/" + name);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
 	}
 
 	private S009 s009(long tid, String title, boolean share) {
@@ -219,14 +152,5 @@ public class ShareMenuTest extends AppTestBase {
 	private static void longPressNote(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.noteList);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 }

@@ -24,11 +24,9 @@ import com.welnolin.android.eyotrip.data.FileAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 import java.util.Locale;
@@ -40,18 +38,16 @@ public class TripMapTest extends AppTestBase {
 	private String title;
 
 	/** A finished trip with two located notes and a three-point track written as TripService writes it. */
-	private Intent trip() throws Exception {
-		DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
+	private Intent mapTrip() throws Exception {
+		title = "北京";
+		tid = trip(title);
+		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
-		tid = dba.addTrip();
-		title = dba.getTrip(tid).title;
 		dba.addNote(tid, "天安门", "", 39.9087, 116.3975);
 		dba.addNote(tid, "没有位置", "", null, null);
 		dba.addNote(tid, "北海公园", "", 39.9250, 116.3890);
 		dba.close();
-		File dir = new File(FileAdapter.getBasePath() + tid);
-		dir.mkdirs();
-		FileWriter fw = new FileWriter(new File(dir, "Track" + tid + ".log"));
+		FileWriter fw = new FileWriter(FileAdapter.getBasePath() + tid + "/Track" + tid + ".log");
 		double[][] pts = { { 39.9087, 116.3975 }, { 39.9170, 116.3930 }, { 39.9250, 116.3890 } };
 		for (double[] p : pts)
 			fw.write(gprmc(p[0], p[1]) + "\r\n");
@@ -114,7 +110,7 @@ public class TripMapTest extends AppTestBase {
 
 	@Test
 	public void googleMapShowsNotesAndRouteAndSwitchesToBaidu() throws Exception {
-		S007 a = Robolectric.buildActivity(S007.class, trip()).setup().windowFocusChanged(true).get();
+		S007 a = Robolectric.buildActivity(S007.class, mapTrip()).setup().windowFocusChanged(true).get();
 		checkMap(a, ((com.google.android.maps.MapView) a.findViewById(R.id.mapView)).getOverlays());
 		a.findViewById(R.id.buttonN).performClick();
 		assertEquals("后面没有了", ShadowToast.getTextOfLatestToast());
@@ -131,14 +127,14 @@ public class TripMapTest extends AppTestBase {
 	/** A running trip follows the live position: the first fix, TripService's fixes on the route, a new note. */
 	@Test
 	public void runningTripFollowsLivePosition() throws Exception {
-		Intent it = trip();
-		DBAdapter dba = new DBAdapter(RuntimeEnvironment.getApplication());
+		Intent it = mapTrip();
+		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
 		dba.startTrip(tid);
 		dba.close();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+		shadowOf(ctx).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
 				android.Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		S007 a = Robolectric.buildActivity(S007.class, it).setup().get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.buttonNote).getVisibility());
@@ -171,7 +167,7 @@ public class TripMapTest extends AppTestBase {
 
 	@Test
 	public void baiduMapShowsNotesAndRoute() throws Exception {
-		S012 a = Robolectric.buildActivity(S012.class, trip()).setup().windowFocusChanged(true).get();
+		S012 a = Robolectric.buildActivity(S012.class, mapTrip()).setup().windowFocusChanged(true).get();
 		assertNotNull(a.findViewById(R.id.mapView));
 		checkMap(a, ((com.baidu.mapapi.MapView) a.findViewById(R.id.mapView)).getOverlays());
 	}

@@ -1,6 +1,5 @@
 package com.welnolin.android.eyotrip;
 
-import static com.welnolin.android.eyotrip.AccountTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** S001's update check against the site stand-in announcing a newer version. */
@@ -29,30 +27,25 @@ public class UpdateTest extends AppTestBase {
 		byte[] apk = "PK\3\4 eyotrip 2".getBytes("UTF-8");
 		SiteServer.version = 2;
 		SiteServer.apk = apk;
-		try {
-			// the check runs only where uploads may run: on a mobile network that needs wifi_only off
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("wifi_only", false).commit();
-			S001 a = Robolectric.buildActivity(S001.class).setup().get();
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& "有新的版本可以升级".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(shadowOf(d).getMessage().toString().contains(SiteServer.versionMsg));
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the check runs only where uploads may run: on a mobile network that needs wifi_only off
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("wifi_only", false).commit();
+		S001 a = Robolectric.buildActivity(S001.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "有新的版本可以升级".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(d).getMessage().toString().contains(SiteServer.versionMsg));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-			Intent[] install = new Intent[1];
-			waitFor(() -> {
-				Intent i;
-				while ((i = shadowOf(a).getNextStartedActivity()) != null)
-					if (Intent.ACTION_VIEW.equals(i.getAction()))
-						install[0] = i;
-				return install[0] != null;
-			});
-			assertEquals("application/vnd.android.package-archive", install[0].getType());
-			assertEquals(DownloadUpdate.filepath, install[0].getData().getPath());
-			assertArrayEquals(apk, Files.readAllBytes(new File(DownloadUpdate.filepath).toPath()));
-		} finally {
-			SiteServer.version = 1;
-			SiteServer.apk = null;
-		}
+		Intent[] install = new Intent[1];
+		waitFor(() -> {
+			Intent i;
+			while ((i = shadowOf(a).getNextStartedActivity()) != null)
+				if (Intent.ACTION_VIEW.equals(i.getAction()))
+					install[0] = i;
+			return install[0] != null;
+		});
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals(DownloadUpdate.filepath, install[0].getData().getPath());
+		assertArrayEquals(apk, Files.readAllBytes(new File(DownloadUpdate.filepath).toPath()));
 	}
 }

@@ -27,20 +27,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -51,22 +44,18 @@ public class WebTripTest extends AppTestBase {
 	/** One trip of two located photos, published through HttpAdapter as UploadService sends it. */
 	@Before
 	public void publish() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
-		JSONObject r = new JSONObject(HttpAdapter.regist(ctx, "li@example.com", "小李", "secret1"));
-		uid = r.getLong("uid");
-		ctx.getSharedPreferences("user", Context.MODE_PRIVATE).edit().putLong("id", uid).putString("token", r.getString("access_token"))
-				.putString("secret", r.getString("access_token_secret")).commit();
+		uid = login("li@example.com", "小李").getLong("uid");
+		long tid = trip("西湖一日");
 		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
-		TripData td = dba.getTrip(dba.addTrip());
-		File dir = new File(FileAdapter.getBasePath() + td.id + File.separator + td.title);
-		dir.mkdirs();
+		TripData td = dba.getTrip(tid);
+		File dir = new File(FileAdapter.getBasePath() + tid + File.separator + td.title);
 		rtid = new JSONObject(HttpAdapter.addTrip(ctx, "title=" + enc("西湖一日") + "&av=1&pub=1")).getLong("tid");
 		td.rtid = rtid;
 		double[][] at = { { 30.2590, 120.1300 }, { 30.2400, 120.1500 } };
 		for (int k = 0; k < 2; k++) {
 			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "p" + k + ".jpg"));
-			long nid = dba.addNote(td.id, "照片" + k, "p" + k + ".jpg", at[k][0], at[k][1]);
+			long nid = dba.addNote(tid, "照片" + k, "p" + k + ".jpg", at[k][0], at[k][1]);
 			HttpAdapter.addNote(ctx, nid, "content=" + enc("照片" + k) + "&lat=" + at[k][0] + "&lng=" + at[k][1] + "&dt=2024-01-01+10:00:00", "p" + k + ".jpg", td);
 		}
 		dba.close();
@@ -77,51 +66,30 @@ public class WebTripTest extends AppTestBase {
 		return java.net.URLEncoder.encode(s, "UTF-8");
 	}
 
-	/** The page a WebView was given, fetched as the WebView would. */
-	private static String page(WebView wv) throws Exception {
-		InputStream is = new URL(shadowOf(wv).getLastLoadedUrl()).openStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = is.read(b)) > 0;)
-			bos.write(b, 0, n);
-		is.close();
-		return bos.toString("UTF-8");
+	private static WebView web(Activity a) {
+		return (WebView) a.findViewById(R.id.webView01);
 	}
 
-	/** Feeds the page's first link of that scheme to the screen's MyWebViewClient; returns the screen it starts. */
-	private static Intent follow(Activity a, String html, String scheme) throws Exception {
-		Matcher m = Pattern.compile("href=\"(" + scheme + "://[^\"]+)\"").matcher(html);
-		assertTrue(html, m.find());
-		WebView wv = (WebView) a.findViewById(R.id.webView01);
-		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static void waitFor(View v) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (v.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(View.VISIBLE, v.getVisibility());
+	private static void awaitShown(View v) throws Exception {
+		waitFor(() -> v.getVisibility() == View.VISIBLE);
 	}
 
 	@Test
 	public void exploreTripOpensPagePhotosAndMap() throws Exception {
 		S301 explore = Robolectric.buildActivity(S301.class).setup().get();
-		Intent it = follow(explore, page((WebView) explore.findViewById(R.id.webView01)), "viewtrip");
+		Intent it = follow(web(explore), "viewtrip");
 		assertEquals(S304.class.getName(), it.getComponent().getClassName());
 		assertEquals(rtid, it.getLongExtra("tid", 0));
 
 		S304 trip = Robolectric.buildActivity(S304.class, it).setup().get();
-		waitFor(trip.findViewById(R.id.buttonPhoto));
+		awaitShown(trip.findViewById(R.id.buttonPhoto));
 		assertEquals("西湖一日", ((TextView) trip.findViewById(R.id.textTitle)).getText().toString());
-		assertTrue(page((WebView) trip.findViewById(R.id.webView01)).contains("照片1"));
+		assertTrue(page(web(trip)).contains("照片1"));
 
 		// Photo mode: S306 fills the page's data with the trip's photos.
 		trip.findViewById(R.id.buttonPhoto).performClick();
 		S306 photos = Robolectric.buildActivity(S306.class, shadowOf(trip).getNextStartedActivity()).setup().get();
-		WebView wv = (WebView) photos.findViewById(R.id.webView01);
+		WebView wv = web(photos);
 		Object js = shadowOf(wv).getJavascriptInterface("local_obj");
 		Method show = js.getClass().getMethod("showSource", String.class);
 		show.setAccessible(true);
@@ -156,10 +124,9 @@ public class WebTripTest extends AppTestBase {
 	/** With the Baidu engine chosen the trip goes to S312; a photo's map then brings it to the front with that photo. */
 	@Test
 	public void baiduMapTakesNewExtrasWhenBroughtToFront() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
 		ctx.getSharedPreferences("logger", Context.MODE_PRIVATE).edit().putInt("mapEngine", 2).commit();
 		S304 trip = Robolectric.buildActivity(S304.class, new Intent().putExtra("uid", uid).putExtra("tid", rtid)).setup().get();
-		waitFor(trip.findViewById(R.id.buttonMap));
+		awaitShown(trip.findViewById(R.id.buttonMap));
 		trip.findViewById(R.id.buttonMap).performClick();
 		Intent mi = shadowOf(trip).getNextStartedActivity();
 		assertEquals(S312.class.getName(), mi.getComponent().getClassName());
@@ -171,7 +138,7 @@ public class WebTripTest extends AppTestBase {
 		ActivityController<S305> photo = Robolectric.buildActivity(S305.class,
 				new Intent().putExtra("uid", uid).putExtra("aid", p.getLong("aid")).putExtra("pid", p.getLong("id"))).setup();
 		photo.windowFocusChanged(true);
-		waitFor(photo.get().findViewById(R.id.layoutBottomMenu));
+		awaitShown(photo.get().findViewById(R.id.layoutBottomMenu));
 		photo.get().findViewById(R.id.buttonMap).performClick();
 		Intent ni = shadowOf(photo.get()).getNextStartedActivity();
 		assertEquals(S312.class.getName(), ni.getComponent().getClassName());
@@ -199,11 +166,7 @@ public class WebTripTest extends AppTestBase {
 	@Test
 	public void unknownTripShowsError() throws Exception {
 		S304 trip = Robolectric.buildActivity(S304.class, new Intent().putExtra("uid", uid).putExtra("tid", rtid + 100)).setup().get();
-		long end = System.currentTimeMillis() + 10000;
-		while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(Helper.getError(108), ShadowToast.getTextOfLatestToast());
 		assertTrue(trip.findViewById(R.id.buttonPhoto).getVisibility() != View.VISIBLE);
 		assertTrue(trip.findViewById(R.id.buttonMap).getVisibility() != View.VISIBLE);
@@ -213,13 +176,13 @@ public class WebTripTest extends AppTestBase {
 	public void explorePhotoShowsUploader() throws Exception {
 		S301 explore = Robolectric.buildActivity(S301.class).setup().get();
 		explore.findViewById(R.id.button2).performClick();
-		Intent it = follow(explore, page((WebView) explore.findViewById(R.id.webView01)), "viewimg");
+		Intent it = follow(web(explore), "viewimg");
 		assertEquals(S305.class.getName(), it.getComponent().getClassName());
 		assertTrue(it.getBooleanExtra("uinfo", false));
 
 		ActivityController<S305> c = Robolectric.buildActivity(S305.class, it).setup();
 		c.windowFocusChanged(true);
-		waitFor(c.get().findViewById(R.id.layoutUser));
+		awaitShown(c.get().findViewById(R.id.layoutUser));
 		assertEquals("小李", ((TextView) c.get().findViewById(R.id.textName)).getText().toString());
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 
@@ -25,14 +24,11 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The local store as S000/S009/S013, UploadService and HttpAdapter use it, on a real SQLite database.
  */
 public class DBAdapterTest extends AppTestBase {
-	private final Application app = RuntimeEnvironment.getApplication();
-
 	/** S000.startNewTrip: add and start in one transaction. */
 	private long startNewTrip(DBAdapter dba) {
 		dba.beginTransaction();
@@ -45,7 +41,7 @@ public class DBAdapterTest extends AppTestBase {
 
 	@Test
 	public void tripLife() throws Exception {
-		DBAdapter dba = new DBAdapter(app);
+		DBAdapter dba = new DBAdapter(ctx);
 		dba.openRead();
 		assertNull(dba.getTripRecent());
 		dba.open(); // S000/S001 upgrade a read handle before writing
@@ -54,7 +50,7 @@ public class DBAdapterTest extends AppTestBase {
 		TripData td = dba.getTripRecent();
 		assertEquals("the running trip before a newer stopped one", running, td.id);
 		assertEquals(1, td.run);
-		assertTrue("title is a folder name", new File(app.getFilesDir(), running + File.separator + td.title).mkdirs());
+		assertTrue("title is a folder name", new File(ctx.getFilesDir(), running + File.separator + td.title).mkdirs());
 		SimpleDateFormat gmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		assertTrue(td.st, Math.abs(gmt.parse(td.st).getTime() - System.currentTimeMillis()) < 60000);
@@ -104,7 +100,7 @@ public class DBAdapterTest extends AppTestBase {
 
 	@Test
 	public void queueRules() throws Exception {
-		DBAdapter dba = new DBAdapter(app);
+		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
 		long tid = dba.addTrip();
 		// type 1 as HttpAdapter.uploadStartSub queues it: the trip's fields, and av stored on the trip
@@ -144,7 +140,7 @@ public class DBAdapterTest extends AppTestBase {
 
 	@Test
 	public void noteStateIsAnnouncedAndGoneNoteIsReported() throws Exception {
-		DBAdapter dba = new DBAdapter(app);
+		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
 		long tid = dba.addTrip();
 		dba.doneUploadTrip(tid, 5L, 77L, 3);
@@ -154,7 +150,7 @@ public class DBAdapterTest extends AppTestBase {
 		dba.startUpdateNote(nid);
 		dba.doneUploadNote(nid);
 		StringBuilder states = new StringBuilder();
-		for (Intent i : shadowOf(app).getBroadcastIntents())
+		for (Intent i : shadowOf(ctx).getBroadcastIntents())
 			if (UploadService.UPLOAD_NOTE_STATUS_CHANGED.equals(i.getAction()) && i.getLongExtra("id", 0) == nid)
 				states.append(i.getIntExtra("state", -1));
 		assertEquals("1343", states.toString());

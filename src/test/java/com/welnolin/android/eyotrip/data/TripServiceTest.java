@@ -16,7 +16,6 @@ import com.welnolin.android.eyotrip.AppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 
 public class TripServiceTest extends AppTestBase {
 	private static final String PKG = "com.welnolin.android.eyotrip.data.TripService.";
-	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final ArrayList<Intent> got = new ArrayList<Intent>();
 
 	private void cmd(String cmd, long tid) {

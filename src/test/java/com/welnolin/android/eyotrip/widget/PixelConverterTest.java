@@ -8,15 +8,14 @@ import com.google.android.maps.GeoPoint;
 import com.welnolin.android.eyotrip.AppTestBase;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The map's WGS84 <-> Google China correction from the fix grid that S001 copies out as fixdata2. */
 public class PixelConverterTest extends AppTestBase {
 	/** Where only one corner of a grid block is stored (the edge of the table), its offset applies both ways. */
 	@Test
 	public void singleStoredCornerShiftsBothWays() {
-		String file = RuntimeEnvironment.getApplication().getDatabasePath("fixtest").getAbsolutePath();
-		RuntimeEnvironment.getApplication().getDatabasePath("fixtest").getParentFile().mkdirs();
+		String file = ctx.getDatabasePath("fixtest").getAbsolutePath();
+		ctx.getDatabasePath("fixtest").getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		db.execSQL("create table fix (id integer primary key, x integer, y integer)");
 		// The block of 39.9N 116.4E: i = 444, j = 298; offsets in 1e-5 degrees.
