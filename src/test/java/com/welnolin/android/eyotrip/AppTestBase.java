@@ -58,8 +58,6 @@ public abstract class AppTestBase {
 	@After
 	public void stopSite() throws Throwable {
 		SiteServer.stop();
-		SiteServer.version = 1;
-		SiteServer.apk = null;
 		if (crash != null)
 			throw crash;
 	}
