@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,12 +23,14 @@ import com.welnolin.android.eyotrip.data.DBAdapter.TripData;
 import com.welnolin.android.eyotrip.data.FileAdapter;
 import com.welnolin.android.eyotrip.data.Helper;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
+import com.weibo.sdk.android.api.WeiboAPI;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -184,5 +187,65 @@ public class WebTripTest extends AppTestBase {
 		c.windowFocusChanged(true);
 		awaitShown(c.get().findViewById(R.id.layoutUser));
 		assertEquals("小李", ((TextView) c.get().findViewById(R.id.textName)).getText().toString());
+	}
+
+	/** S304's share: a guest is sent to S040; logged in, the trip goes to Weibo with a photo. Its comment button opens S206 on the trip. */
+	@Test
+	public void tripShareAndCommentButtons() throws Exception {
+		S304 trip = openTrip();
+		trip.findViewById(R.id.buttonShare).performClick();
+		assertEquals(S040.class.getName(), shadowOf(trip).getNextStartedActivity().getComponent().getClassName());
+		login("wang@example.com", "小王");
+		// The most commented photo goes with the text.
+		JSONObject p = new JSONObject(HttpAdapter.getTrip(ctx, uid, rtid)).getJSONArray("pl").getJSONObject(1);
+		HttpAdapter.addComment(ctx, p.getLong("id"), 1, 0, "真美");
+		trip = openTrip();
+		share(trip);
+		assertEquals("statuses/upload", WeiboAPI.posts.get(0).request);
+		assertNotNull(WeiboAPI.posts.get(0).pictureData);
+		assertTrue(WeiboAPI.posts.get(0).text.startsWith("分享来自漫途网的旅行【西湖一日】"));
+		assertTrue(WeiboAPI.posts.get(0).text.contains("/" + uid + "/trip" + rtid + " "));
+
+		trip.findViewById(R.id.imageCmt).performClick();
+		Intent ci = shadowOf(trip).getNextStartedActivity();
+		assertEquals(2, ci.getIntExtra("type", 0));
+		S206 cmt = Robolectric.buildActivity(S206.class, ci).setup().get();
+		assertTrue(page(web(cmt)).contains("viewtrip://" + uid + "/" + rtid));
+	}
+
+	/** S306's share sends the trip, S305's comment button opens S206 on the photo. */
+	@Test
+	public void photoModeShareAndPhotoComment() throws Exception {
+		login("wang@example.com", "小王");
+		S304 trip = openTrip();
+		trip.findViewById(R.id.buttonPhoto).performClick();
+		S306 photos = Robolectric.buildActivity(S306.class, shadowOf(trip).getNextStartedActivity()).setup().get();
+		share(photos);
+		assertTrue(WeiboAPI.posts.get(0).text.contains("/" + uid + "/trip" + rtid + " "));
+
+		JSONObject p = new JSONObject(HttpAdapter.getTrip(ctx, uid, rtid)).getJSONArray("pl").getJSONObject(0);
+		S305 photo = Robolectric.buildActivity(S305.class,
+				new Intent().putExtra("uid", uid).putExtra("aid", p.getLong("aid")).putExtra("pid", p.getLong("id"))).setup().get();
+		photo.findViewById(R.id.buttonCmt).performClick();
+		Intent ci = shadowOf(photo).getNextStartedActivity();
+		assertEquals(1, ci.getIntExtra("type", 0));
+		S206 cmt = Robolectric.buildActivity(S206.class, ci).setup().get();
+		assertTrue(page(web(cmt)).contains("照片"));
+	}
+
+	private S304 openTrip() throws Exception {
+		S304 trip = Robolectric.buildActivity(S304.class, new Intent().putExtra("uid", uid).putExtra("tid", rtid)).setup().get();
+		awaitShown(trip.findViewById(R.id.buttonPhoto));
+		return trip;
+	}
+
+	/** Clicks the screen's share button and Weibo in the menu, with Weibo bound; waits for the post. */
+	private static void share(Activity a) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("sinaweibo", true).commit();
+		a.getSharedPreferences("weibo", 0).edit().putString("uid", "42").putString("token", new String(Helper.encrypt("tok"))).commit();
+		WeiboAPI.posts.clear();
+		a.findViewById(R.id.buttonShare).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> WeiboAPI.posts.size() == 1);
 	}
 }
