@@ -1268,7 +1268,7 @@ public class S008 extends EyotripActivity {
 	    		smallPhoto.recycle();
 				
 				// ok is set only after both files are written, so any exception while writing
-				// skips the upload entirely and no message reaches the handler.
+				// skips the upload and reports 998.
 				ok = true;
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -1327,7 +1327,8 @@ public class S008 extends EyotripActivity {
 					msg.what = SHOW_ERR;
 					mHandler.sendMessage(msg);
 				}
-			}
+			} else
+				mHandler.sendMessage(mHandler.obtainMessage(SHOW_ERR, 998, 0));
 		}
 	}
 	
