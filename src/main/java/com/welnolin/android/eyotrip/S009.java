@@ -178,6 +178,8 @@ public class S009 extends EyotripActivity {
 		                        bundle.putInt("refresh",1);
 		                        intent.putExtras(bundle);
 		                        setResult(RESULT_OK,intent);
+		                        // S006 and S000, which start this screen without asking for its result, reload on this.
+		                        sendOrderedBroadcast(new Intent("com.welnolin.android.eyotrip.data.UploadService.UPLOAD_TRIP_STATUS_CHANGED"),null);
 								
 								//4.show message
 								Toast.makeText(S009.this, "已删除",Toast.LENGTH_SHORT).show();
