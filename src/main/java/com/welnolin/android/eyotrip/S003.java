@@ -451,7 +451,7 @@ public class S003 extends EyotripActivity {
 				DBAdapter dba = new DBAdapter(getApplicationContext());
 				dba.open();
 				NoteData nd = dba.getNote(id);
-				TripData td = dba.getTrip(nd.tid);
+				TripData td = nd==null?null:dba.getTrip(nd.tid);
 				// Only notes whose upload state is 1 to 4 need the changed image sent again. With
 				// auto sync on and the trip running (run==1), an upload job of type 7 is queued
 				// and the service is started. Otherwise a type 7 update is recorded for a later

@@ -1,0 +1,241 @@
+package com.welnolin.android.eyotrip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.welnolin.android.eyotrip.data.DBAdapter;
+import com.welnolin.android.eyotrip.data.FileAdapter;
+import com.welnolin.android.eyotrip.data.Helper;
+import com.weibo.sdk.android.api.WeiboAPI;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** S005's browse buttons and its mode 2 for S003, S003 editing a note, S004's grid opening S005. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoEditTest extends AppTestBase {
+	private long tid;
+	private String dir;
+
+	@Before
+	public void setUp() throws Exception {
+		WeiboAPI.posts.clear();
+		Robolectric.setupContentProvider(NotesPhotosTest.MediaStand.class, MediaStore.AUTHORITY);
+		tid = trip("黄山");
+		dir = FileAdapter.getBasePath() + tid + "/黄山/";
+		jpeg(dir + "a.jpg", 400, 300);
+		jpeg(dir + "b.jpg", 400, 300);
+	}
+
+	@Test
+	public void photoTappedInS004IsRotatedFilteredAndSoftGlowedInS005() throws Exception {
+		note(tid, "云海", "a.jpg");
+		long nid = note(tid, null, "b.jpg");
+		uploaded(nid);
+		S004 s004 = Robolectric.buildActivity(S004.class, new Intent(ctx, S004.class).putExtra("tid", tid).putExtra("ttitle", "黄山")).setup().get();
+		GridView grid = (GridView) s004.findViewById(R.id.photoList);
+		grid.getAdapter().getView(1, null, grid).performClick();
+		final S005 s = s005(shadowOf(s004).getNextStartedActivity());
+		assertEquals(nid, ((Gallery) s.findViewById(R.id.gallery)).getSelectedItemId());
+		int before = BitmapFactory.decodeFile(dir + "b.jpg").getPixel(200, 150);
+
+		s.findViewById(R.id.buttonProcess).performClick();
+		s.findViewById(R.id.rotateLeft).performClick();
+		s.findViewById(R.id.btnProcessFJ).performClick();
+		s.findViewById(R.id.buttonDone).performClick();
+		ShadowLooper.idleMainLooper();
+		Bitmap b = BitmapFactory.decodeFile(dir + "b.jpg");
+		assertEquals(300, b.getWidth());
+		assertNotEquals(before, b.getPixel(150, 200));
+		assertTrue(new File(dir + "Copy_b.jpg").exists());
+		assertEquals(7, update(nid));
+
+		before = b.getPixel(150, 200);
+		s.findViewById(R.id.buttonProcess).performClick();
+		s.findViewById(R.id.btnProcessSM).performClick();
+		waitFor(() -> com.imageFilters.ImageCache.get("SM") != null);
+		s.findViewById(R.id.buttonDone).performClick();
+		waitFor(() -> s.findViewById(R.id.processing).getVisibility() == View.GONE);
+		assertNotEquals(before, BitmapFactory.decodeFile(dir + "b.jpg").getPixel(150, 200));
+	}
+
+	@Test
+	public void browseButtonsOpenMapAndNoteAndShare() throws Exception {
+		bindWeibo();
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.open();
+		long nid = dba.addNote(tid, "云海", "a.jpg", 30.13, 118.16);
+		dba.addNote(tid, null, "b.jpg", null, null);
+		dba.close();
+		S005 s = s005(new Intent(ctx, S005.class).putExtra("tid", tid).putExtra("ttitle", "黄山").putExtra("mode", 3).putExtra("id", nid));
+		s.findViewById(R.id.buttonMap).performClick();
+		Intent map = shadowOf(s).getNextStartedActivity();
+		assertEquals(S007.class.getName(), map.getComponent().getClassName());
+		assertEquals(nid, map.getLongExtra("id", 0));
+
+		s.findViewById(R.id.buttonNote).performClick();
+		IntentForResult ir = shadowOf(s).getNextStartedActivityForResult();
+		assertEquals(30, ir.requestCode);
+		S003 s003 = Robolectric.buildActivity(S003.class, ir.intent).setup().get();
+		assertFalse(s003.findViewById(R.id.buttonImage).isClickable());
+		s003.findViewById(R.id.textSina).performClick();
+		s003.findViewById(R.id.buttonDone).performClick();
+		shadowOf(s).receiveResult(ir.intent, shadowOf(s003).getResultCode(), shadowOf(s003).getResultIntent());
+		waitFor(() -> WeiboAPI.posts.size() == 1);
+		assertEquals("云海", WeiboAPI.posts.get(0).text);
+
+		s.findViewById(R.id.buttonShare).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> WeiboAPI.posts.size() == 2);
+
+		((Gallery) s.findViewById(R.id.gallery)).setSelection(1);
+		s.findViewById(R.id.buttonMap).performClick();
+		assertEquals("该照片没有地理位置信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** S000 → S003 edit: a photo taken (1001) and turned in S005 (1003), new text, shared back through S000. */
+	@Test
+	public void noteEditedFromS000GetsTextAndPhotoAndIsShared() throws Exception {
+		bindWeibo();
+		long nid = note(tid, "松树", null);
+		S000 s000 = Robolectric.buildActivity(S000.class, new Intent(ctx, S000.class).putExtra("resume", tid)).setup().get();
+		ListView list = (ListView) s000.findViewById(R.id.noteList);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		s000.onContextItemSelected(new RoboMenuItem(3));
+		IntentForResult ir = shadowOf(s000).getNextStartedActivityForResult();
+		S003 s003 = Robolectric.buildActivity(S003.class, ir.intent).setup().get();
+		IntentForResult edit = camera(s003);
+		assertEquals(1003, edit.requestCode);
+		S005 s005 = s005(edit.intent);
+		s005.findViewById(R.id.rotateRight).performClick();
+		s005.findViewById(R.id.buttonDone).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(s003).receiveResult(edit.intent, shadowOf(s005).getResultCode(), shadowOf(s005).getResultIntent());
+		type(s003, R.id.editText, "迎客松");
+		s003.findViewById(R.id.imageSina).performClick();
+		s003.findViewById(R.id.buttonDone).performClick();
+		ShadowLooper.idleMainLooper();
+
+		DBAdapter.NoteData nd = getNote(nid);
+		assertEquals("迎客松", nd.content);
+		assertEquals(300, BitmapFactory.decodeFile(dir + nd.photo).getWidth());
+		shadowOf(s000).receiveResult(ir.intent, shadowOf(s003).getResultCode(), shadowOf(s003).getResultIntent());
+		waitFor(() -> WeiboAPI.posts.size() == 1);
+		assertEquals("statuses/upload", WeiboAPI.posts.get(0).request);
+		assertEquals("迎客松", WeiboAPI.posts.get(0).text);
+	}
+
+	@Test
+	public void notePhotoFilteredInS005Mode2QueuesUpdate() throws Exception {
+		long nid = note(tid, "日出", "b.jpg");
+		uploaded(nid);
+		Intent e = new Intent(ctx, S003.class).putExtra("tid", tid).putExtra("ttitle", "黄山").putExtra("id", nid).putExtra("photo", "b.jpg");
+		S003 s003 = Robolectric.buildActivity(S003.class, e).setup().get();
+		s003.findViewById(R.id.buttonImage).performClick();
+		IntentForResult edit = shadowOf(s003).getNextStartedActivityForResult();
+		assertEquals(1002, edit.requestCode);
+		S005 s005 = s005(edit.intent);
+		s005.findViewById(R.id.btnProcessBW).performClick();
+		s005.findViewById(R.id.buttonDone).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Activity.RESULT_OK, shadowOf(s005).getResultCode());
+		int px = BitmapFactory.decodeFile(dir + "b.jpg").getPixel(200, 150);
+		assertTrue((px & 0xff) == ((px >> 8) & 0xff));
+		shadowOf(s003).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(s005).getResultIntent());
+		assertEquals(7, update(nid));
+	}
+
+	/** A new note's photo opened again for a filter (1002) has no stored note yet: S003 must not crash. */
+	@Test
+	public void newNotePhotoFilteredAgainIsSaved() throws Exception {
+		S003 s003 = Robolectric.buildActivity(S003.class, new Intent(ctx, S003.class).putExtra("tid", tid).putExtra("ttitle", "黄山")).setup().get();
+		IntentForResult edit = camera(s003);
+		shadowOf(s003).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("path", edit.intent.getStringExtra("path")));
+		s003.findViewById(R.id.buttonImage).performClick();
+		edit = shadowOf(s003).getNextStartedActivityForResult();
+		assertEquals(1002, edit.requestCode);
+		shadowOf(s003).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
+		s003.findViewById(R.id.buttonDone).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.openRead();
+		assertEquals(new File(edit.intent.getStringExtra("path")).getName(), dba.getNoteList(tid).get(0).photo);
+		dba.close();
+	}
+
+	// ---------------------------------------------------------------- set-up
+
+	private static S005 s005(Intent it) {
+		ActivityController<S005> c = Robolectric.buildActivity(S005.class, it).setup();
+		c.windowFocusChanged(true);
+		return c.get();
+	}
+
+	/** Takes a photo from S003's image button; returns S003's request to S005. */
+	private IntentForResult camera(S003 s003) throws Exception {
+		s003.findViewById(R.id.buttonImage).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult cam = shadowOf(s003).getNextStartedActivityForResult();
+		jpeg(new String(Files.readAllBytes(new File(s003.getFilesDir(), "temppath.txt").toPath()), "UTF-8"), 400, 300);
+		shadowOf(s003).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
+		return shadowOf(s003).getNextStartedActivityForResult();
+	}
+
+	private void bindWeibo() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("sinaweibo", true).commit();
+		ctx.getSharedPreferences("weibo", 0).edit().putString("uid", "42").putString("token", new String(Helper.encrypt("tok"))).commit();
+	}
+
+	private void uploaded(long nid) {
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.open();
+		dba.doneUploadNote(nid);
+		dba.close();
+	}
+
+	private DBAdapter.NoteData getNote(long nid) {
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.openRead();
+		DBAdapter.NoteData nd = dba.getNote(nid);
+		dba.close();
+		return nd;
+	}
+
+	/** The type of the pending update queued for that note, or 0. */
+	private int update(long nid) {
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.openRead();
+		int type = 0;
+		for (DBAdapter.Udata u : dba.getUpdateList(tid, 0))
+			if (u.nid == nid)
+				type = u.type;
+		dba.close();
+		return type;
+	}
+}
