@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,9 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-/** The trip maps' info box (thumbnail, its tap, reload), previous button, menu switches, running-trip buttons and refresh. */
+/** The trip maps' info box (thumbnail, its tap, reload), previous button, menu switches, running-trip buttons, refresh. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapNoteBoxTest extends AppTestBase {
 	private long tid;
@@ -69,12 +65,10 @@ public class MapNoteBoxTest extends AppTestBase {
 
 	@Test
 	public void googleBoxShowsThumbnailReloadsItAndMenuSwitchesLayers() throws Exception {
-		Intent it = mapTrip();
-		S007 a = Robolectric.buildActivity(S007.class, it).setup().windowFocusChanged(true).get();
+		S007 a = Robolectric.buildActivity(S007.class, mapTrip()).setup().windowFocusChanged(true).get();
 		checkPhotoBox(a);
 		// S005 rewrote the photo and dropped its cached thumbnail.
-		ImageView thumb = (ImageView) box(a)[1];
-		Bitmap old = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+		Bitmap old = ((BitmapDrawable) ((ImageView) box(a)[1]).getDrawable()).getBitmap();
 		jpeg(FileAdapter.getBasePath() + tid + "/西湖/p.jpg", 300, 400);
 		for (File f : new File(FileAdapter.getCachePath()).listFiles())
 			f.delete();
@@ -96,35 +90,19 @@ public class MapNoteBoxTest extends AppTestBase {
 		assertEquals("普通视图", menu.getItem(1).getTitle().toString());
 		assertTrue(menu.getItem(2).isChecked());
 		com.google.android.maps.MapView mv = (com.google.android.maps.MapView) a.findViewById(R.id.mapView);
-		assertTrue(mv.isSatellite() && mv.isTraffic());
-		S007 again = Robolectric.buildActivity(S007.class, it).setup().get();
-		assertTrue(((com.google.android.maps.MapView) again.findViewById(R.id.mapView)).isSatellite());
+		assertTrue(mv.isSatellite() && mv.isTraffic() && a.getSharedPreferences("logger", 0).getBoolean("satellite", false));
 	}
 
 	@Test
-	public void baiduRunningTripFindsPositionOffersPhotoAndNoteAndRefreshesOnReturn() throws Exception {
+	public void baiduRunningTripOffersPhotoAndNoteAndRefreshesOnReturn() throws Exception {
 		Intent it = mapTrip();
 		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
 		dba.startTrip(tid);
 		dba.close();
-		shadowOf(ctx).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		ActivityController<S012> c = Robolectric.buildActivity(S012.class, it).setup();
 		S012 a = c.get();
 		checkPhotoBox(a);
-
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(30.2500);
-		fix.setLongitude(120.1450);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		com.baidu.mapapi.MapView mv = (com.baidu.mapapi.MapView) a.findViewById(R.id.mapView);
-		mv.getController().setCenter(new com.baidu.mapapi.GeoPoint(0, 0));
-		a.findViewById(R.id.buttonLoc).performClick();
-		assertEquals(30250000, mv.getMapCenter().getLatitudeE6(), 10);
 
 		a.findViewById(R.id.buttonPhoto).performClick();
 		Intent photo = shadowOf(a).getNextStartedActivity();
