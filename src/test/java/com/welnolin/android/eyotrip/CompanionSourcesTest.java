@@ -110,7 +110,7 @@ public class CompanionSourcesTest extends AppTestBase {
 	/** S016's portrait: a gallery pick and then a camera shot pass the crop (997); the last one is stored with the companion. */
 	@Test
 	public void portraitFromGalleryThenCameraIsCroppedAndStored() throws Exception {
-		Robolectric.setupContentProvider(NotesPhotosTest.MediaStand.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		long tid = trip("海边");
 		S016 s = Robolectric.buildActivity(S016.class, new Intent(ctx, S016.class).putExtra("tid", tid)).setup().get();
 		ShadowActivity.IntentForResult r = choose(s, 1, 998);

@@ -175,7 +175,7 @@ public class MenusSettingsTest extends AppTestBase {
 	@Test
 	public void portraitFromGalleryOrCameraIsCroppedUploadedAndShown() throws Exception {
 		long uid = login("a@trip.example", "阿游").getLong("uid");
-		Robolectric.setupContentProvider(NotesPhotosTest.MediaStand.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		S008 s = open(S008.class, null);
 		s.findViewById(R.id.btnPortrait).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 手机相册

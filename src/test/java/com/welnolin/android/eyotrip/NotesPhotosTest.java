@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -159,18 +158,6 @@ public class NotesPhotosTest extends AppTestBase {
 	}
 
 	// ---------------------------------------------------------------- set-up
-
-	public static class MediaStand extends android.content.ContentProvider {
-		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
-			return new android.os.Bundle();
-		}
-		public boolean onCreate() { return true; }
-		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, android.content.ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
-	}
 
 	private void fix(double lat, double lng) {
 		ctx.sendBroadcast(new Intent(LOCATION).putExtra("status", 1).putExtra("lat", lat).putExtra("lng", lng).putExtra("acc", 10.0));

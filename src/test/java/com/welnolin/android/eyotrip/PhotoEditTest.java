@@ -42,7 +42,7 @@ public class PhotoEditTest extends AppTestBase {
 	@Before
 	public void setUp() throws Exception {
 		WeiboAPI.posts.clear();
-		Robolectric.setupContentProvider(NotesPhotosTest.MediaStand.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		tid = trip("黄山");
 		dir = FileAdapter.getBasePath() + tid + "/黄山/";
 		jpeg(dir + "a.jpg", 400, 300);
