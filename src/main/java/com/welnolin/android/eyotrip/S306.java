@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welnolin.android.eyotrip.data.Helper;
+import com.welnolin.android.eyotrip.data.HttpAdapter;
 import com.welnolin.android.eyotrip.widget.MyWebViewClient;
 import com.welnolin.android.eyotrip.widget.ShareMenu;
 
@@ -192,7 +193,7 @@ public class S306 extends EyotripActivity {
     	        
     	        int w = Math.round(getWindowManager().getDefaultDisplay().getWidth()/mWebView.getScale());
     	        boolean wifi = !Helper.is2G(this);
-    	        mWebView.loadUrl(com.welnolin.android.eyotrip.data.HttpAdapter.getBase()+"/"+uid+"/trip"+tid+"?mobile=true&photo=1&width="+w+"&wifi="+wifi);
+    	        mWebView.loadUrl(HttpAdapter.getBase()+"/"+uid+"/trip"+tid+"?mobile=true&photo=1&width="+w+"&wifi="+wifi);
     		} else {
     			Toast.makeText(this, "当前网络不稳定，请检查网络连接状态。", Toast.LENGTH_LONG).show();
     		}
@@ -209,7 +210,7 @@ public class S306 extends EyotripActivity {
         			s = h.replace("<%data%>", "[]");
         		}
     			wvc.setShowProgress(false);
-    			mWebView.loadDataWithBaseURL(com.welnolin.android.eyotrip.data.HttpAdapter.getBase(), s, "text/html", "UTF-8", null); 
+    			mWebView.loadDataWithBaseURL(HttpAdapter.getBase(), s, "text/html", "UTF-8", null); 
     		}
         }
     }
