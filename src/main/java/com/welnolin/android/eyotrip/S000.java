@@ -189,7 +189,7 @@ public class S000 extends EyotripActivity {
 									// The heading is rounded to whole degrees and described
 									// relative to the nearest pole. For example, 100° becomes
 									// 南偏东80度, and 200° becomes 南偏西20度.
-									int du = Math.round(x % 360);
+									int du = Math.round(x % 360) % 360;
 									if (du == 0)
 										v = "正北";
 									else if (du < 90) {

@@ -1555,7 +1555,6 @@ public class S005 extends EyotripActivity {
 			// 回显示
 			initmode = 3;
 			mode = 3;
-			initView();
 		}
 		catch (Exception e) {
 			// 删除完整照片
@@ -1576,6 +1575,8 @@ public class S005 extends EyotripActivity {
         // 设置后台加工工作
         imageView.setOnProcessFileListener(new ImageProcess.OnProcessFileListener() {
     		public void OnProcessFile(boolean succeeded) {
+    			// Browse mode drops the editor's rotation, so it is shown only once the file is written.
+    			initView();
             	// 通知大图修改
 				MediaScannerWrapper mediascan = new MediaScannerWrapper(S005.this, 
 					path, "image/*");

@@ -168,9 +168,13 @@ public class HomeAndTripScreenTest extends AppTestBase {
 		assertEquals(Helper.latToString(39.9), text(t, R.id.valueLat));
 		assertEquals(Helper.lngToString(116.4), text(t, R.id.valueLng));
 		assertEquals(Helper.meterToString(50), text(t, R.id.valueGD));
-		sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(o).setValues(new float[] { 100, 0, 0 })
-				.build());
-		assertEquals("南偏东80度", text(t, R.id.valueFX));
+		float[] degrees = { 100, 200, 359.7f };
+		String[] texts = { "南偏东80度", "南偏西20度", "正北" };
+		for (int i = 0; i < degrees.length; i++) {
+			sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(o)
+					.setValues(new float[] { degrees[i], 0, 0 }).build());
+			assertEquals(texts[i], text(t, R.id.valueFX));
+		}
 	}
 
 	@Test

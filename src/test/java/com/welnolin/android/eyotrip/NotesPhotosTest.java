@@ -89,7 +89,7 @@ public class NotesPhotosTest extends AppTestBase {
 		s000.findViewById(R.id.buttonPhotoPage1).performClick();
 		ActivityController<S005> c = Robolectric.buildActivity(S005.class, shadowOf(s000).getNextStartedActivity()).setup();
 		c.windowFocusChanged(true);
-		S005 s005 = c.get();
+		final S005 s005 = c.get();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowActivity.IntentForResult camera = shadowOf(s005).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -98,14 +98,18 @@ public class NotesPhotosTest extends AppTestBase {
 		jpeg(shot, 400, 300);
 		shadowOf(s005).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		fix(48.85, 2.35);
+		s005.findViewById(R.id.rotateRight).performClick();
 		s005.findViewById(R.id.buttonDone).performClick();
-		ShadowLooper.idleMainLooper();
+		waitFor(() -> s005.findViewById(R.id.processing).getVisibility() == View.GONE);
 
 		String folder = FileAdapter.getBasePath() + tid + "/海岛/";
 		ArrayList<DBAdapter.NoteData> notes = notes(tid);
 		assertEquals(1, notes.size());
 		assertEquals(shot, folder + notes.get(0).photo);
-		assertTrue(new File(shot).length() > 0);
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(shot, o);
+		assertEquals(300, o.outWidth); // turned right before saving
 		assertEquals(48.85, notes.get(0).lat, 1e-6);
 		S004 s004 = Robolectric.buildActivity(S004.class, new Intent(ctx, S004.class).putExtra("tid", tid).putExtra("ttitle", "海岛")).setup().get();
 		assertEquals(1, ((GridView) s004.findViewById(R.id.photoList)).getAdapter().getCount());
