@@ -6,8 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.android.maps.GeoPoint;
 import com.welnolin.android.eyotrip.AppTestBase;
+import com.welnolin.android.eyotrip.S001;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The map's WGS84 <-> Google China correction from the fix grid that S001 copies out as fixdata2. */
 public class PixelConverterTest extends AppTestBase {
@@ -27,5 +29,19 @@ public class PixelConverterTest extends AppTestBase {
 		GeoPoint gps = PixelConverter.gg2gps(file, gg);
 		assertEquals(39900000, gps.getLatitudeE6(), 2);
 		assertEquals(116400000, gps.getLongitudeE6(), 2);
+	}
+
+	/** The bundled grid as S001 copies it out: a Hangzhou fix lands on its GCJ-02 point and comes back. */
+	@Test
+	public void bundledGridShiftsGpsToGcj02AndBack() {
+		Robolectric.buildActivity(S001.class).setup();
+		String file = ctx.getDatabasePath("fixdata2").getAbsolutePath();
+		GeoPoint gg = PixelConverter.gps2gg(file, new GeoPoint(30259244, 120148812));
+		// The WGS-84 -> GCJ-02 formula of tools/fixdata2.py gives 30.256925N 120.153523E.
+		assertEquals(30256925, gg.getLatitudeE6(), 300);
+		assertEquals(120153523, gg.getLongitudeE6(), 300);
+		GeoPoint gps = PixelConverter.gg2gps(file, gg);
+		assertEquals(30259244, gps.getLatitudeE6(), 300);
+		assertEquals(120148812, gps.getLongitudeE6(), 300);
 	}
 }
