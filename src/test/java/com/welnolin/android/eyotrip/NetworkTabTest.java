@@ -85,14 +85,21 @@ public class NetworkTabTest extends AppTestBase {
 		assertEquals(1, u.getJSONObject("new").getInt("cmt"));
 	}
 
+	/** The counts are what the user has not seen: S205's page marks the comments seen, a new one counts again. */
 	@Test
-	public void openingS205ClearsTheCommentBadge() throws Exception {
+	public void openingS205ClearsTheCommentBadgeUntilANewComment() throws Exception {
 		JSONObject owner = login("o@x.cn", "老周");
 		long tid = siteTrip();
-		login("b@x.cn", "小白");
+		JSONObject b = login("b@x.cn", "小白");
 		HttpAdapter.addComment(ctx, tid, 2, 0, "好玩吗");
+		HttpAdapter.addComment(ctx, tid, 2, 0, "多少钱");
+		HttpAdapter.addFollow(ctx, owner.getLong("uid"), 3);
 		login(owner);
+		// As S040 leaves it: the app asks for what is new since this login.
+		ctx.getSharedPreferences("user", 0).edit().putLong("newActSince", System.currentTimeMillis() / 1000 + 1).commit();
 		S201 s201 = profile(new Intent(ctx, S201.class));
+		assertEquals(2, ctx.getSharedPreferences("user", 0).getInt("newCmt", -1));
+		assertEquals(1, ctx.getSharedPreferences("user", 0).getInt("newFan", -1));
 		assertEquals(View.VISIBLE, s201.findViewById(R.id.newCmt).getVisibility());
 
 		s201.findViewById(R.id.buttonCmt).performClick();
@@ -102,5 +109,12 @@ public class NetworkTabTest extends AppTestBase {
 		assertEquals(View.GONE, s201.findViewById(R.id.newCmt).getVisibility());
 		String html = page((WebView) s205.findViewById(R.id.webView01));
 		assertTrue(html.contains("好玩吗") && html.contains("comment://" + tid + "/2/"));
+		assertEquals(View.GONE, profile(new Intent(ctx, S201.class)).findViewById(R.id.newCmt).getVisibility());
+
+		login(b);
+		HttpAdapter.addComment(ctx, tid, 2, 0, "还去吗");
+		login(owner);
+		assertEquals(View.VISIBLE, profile(new Intent(ctx, S201.class)).findViewById(R.id.newCmt).getVisibility());
+		assertEquals(1, ctx.getSharedPreferences("user", 0).getInt("newCmt", -1));
 	}
 }

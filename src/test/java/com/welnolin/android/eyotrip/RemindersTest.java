@@ -131,7 +131,7 @@ public class RemindersTest extends AppTestBase {
 		assertTrue(retried(5));
 		net(ConnectivityManager.TYPE_WIFI, 0);
 		fire(5, "alarmUpload", true, 100004, "你有未上传的游记", S006.class);
-		armed(5, 0, 1200, 1230, 1);
+		armed(5, 0, 1200, 1230, 2); // the next day's 20:00-20:30
 		fire(5, "alarmUpload", false, 100004, null, null); // the tip counter runs out all the same
 		fire(5, "alarmUpload", true, 100004, null, null);
 	}
