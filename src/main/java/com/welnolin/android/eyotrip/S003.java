@@ -652,7 +652,7 @@ public class S003 extends EyotripActivity {
 		    					ImageView staticmap = (ImageView)findViewById(R.id.s003_staticmap);
 		    					// Each side of the requested image is at least 640 pixels, because
 		    					// the view may still measure 0 before layout.
-		    					String url = "http://ditu.google.cn/maps/api/staticmap?center=" 
+		    					String url = System.getProperty("eyotrip.staticmap", "http://ditu.google.cn") + "/maps/api/staticmap?center=" 
 		    							+ ((float)out[0]/(float)1E6)
 		    							+"," + ((float)out[1]/(float)1E6)
 		    							+ "&zoom=14&size=" + Math.max(640, staticmap.getWidth()) 
@@ -718,7 +718,7 @@ public class S003 extends EyotripActivity {
 								getDatabasePath("fixdata2").getAbsolutePath(), lngi, lati, out);
 					}
 					ImageView staticmap = (ImageView)findViewById(R.id.s003_staticmap);
-					String url = "http://ditu.google.cn/maps/api/staticmap?center=" 
+					String url = System.getProperty("eyotrip.staticmap", "http://ditu.google.cn") + "/maps/api/staticmap?center=" 
 						+ ((float)out[0]/(float)1E6)
 						+"," + ((float)out[1]/(float)1E6)
 						+ "&zoom=14&size=" + Math.max(640, staticmap.getWidth()) 

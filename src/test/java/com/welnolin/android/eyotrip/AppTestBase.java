@@ -52,6 +52,7 @@ public abstract class AppTestBase {
 	public void startSite() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		System.setProperty("eyotrip.server", SiteServer.start());
+		System.setProperty("eyotrip.staticmap", SiteServer.start());
 		appHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash = e);
 	}

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +69,23 @@ public class NotesPhotosTest extends AppTestBase {
 		S009 s009 = Robolectric.buildActivity(S009.class, new Intent(ctx, S009.class).putExtra("tid", tid).putExtra("ttitle", "江南")).setup().get();
 		assertEquals("小桥流水", noteAt(s009, 1).content);
 		assertEquals(View.GONE, s009.findViewById(R.id.textNonote).getVisibility());
+	}
+
+	/** S003's street map, of a new note's fix and of an edited note's point (mode 2): the picture asked for shows. */
+	@Test
+	public void streetMapOfTheFixAndOfAnEditedNoteShowsInS003() throws Exception {
+		long tid = trip("西湖");
+		Intent intent = new Intent(ctx, S003.class).putExtra("tid", tid).putExtra("ttitle", "西湖");
+		for (S003 s003 : new S003[] { Robolectric.buildActivity(S003.class, intent).setup().get(),
+				Robolectric.buildActivity(S003.class, new Intent(intent).putExtra("id", note(tid, "断桥", null))
+						.putExtra("lat", 30.259244).putExtra("lng", 120.148812)).setup().get() }) {
+			fix(30.259244, 120.148812);
+			ImageView map = (ImageView) s003.findViewById(R.id.s003_staticmap);
+			waitFor(() -> map.getDrawable() != null);
+			Bitmap b = ((BitmapDrawable) map.getDrawable()).getBitmap();
+			assertEquals(Math.max(640, map.getWidth()), b.getWidth());
+			assertEquals(Math.max(640, map.getHeight()), b.getHeight());
+		}
 	}
 
 	@Test

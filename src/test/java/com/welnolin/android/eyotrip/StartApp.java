@@ -36,6 +36,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		System.setProperty("eyotrip.server", SiteServer.start());
+		System.setProperty("eyotrip.staticmap", SiteServer.start());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context ctx = RuntimeEnvironment.getApplication();
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
