@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.FileAdapter;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
@@ -36,6 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Publishing trips (issue 12): S014 and S006 through HttpAdapter's helpers and UploadService against the site stand-in. */
 public class PublishTest extends AppTestBase {
@@ -256,5 +260,41 @@ public class PublishTest extends AppTestBase {
 		assertEquals(1, trip(td.id).upload);
 		assertEquals(0, trip(td.id).rtid);
 		assertEquals(0, SiteServer.tripsOf(uid).length());
+	}
+
+	@Test
+	public void companionAnsweredWithAPageInsteadOfJsonStaysQueuedWithoutAnErrorLog() throws Exception {
+		DBAdapter.TripData td = stoppedTrip();
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.open();
+		ContentValues v = new ContentValues();
+		v.put("id", dba.addFriend(td.id, 2, "小李", "", "li@trip.example", ""));
+		v.put("tid", td.id);
+		v.put("auto", 0);
+		v.put("name", "小李");
+		dba.addUpload(13, v);
+		dba.close();
+		// a network's sign-in page answers in place of the site
+		AtomicInteger served = new AtomicInteger();
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] b = "<html>请先登录</html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+			served.incrementAndGet();
+		});
+		portal.start();
+		System.setProperty("eyotrip.server", "http://127.0.0.1:" + portal.getAddress().getPort());
+		File log = new File(EyotripApplication.PATH_ERROR_LOG);
+		log.delete();
+		Thread worker = startUploads();
+		waitFor(() -> served.get() >= 2); // the row is tried again
+		setNetwork(-1);
+		ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(worker);
+		portal.stop(0);
+		assertEquals(13, queued().type);
+		assertFalse(log.exists());
 	}
 }

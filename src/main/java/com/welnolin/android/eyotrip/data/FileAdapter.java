@@ -85,8 +85,7 @@ public class FileAdapter {
 		File file = new File(oldpath);
 		boolean ret = false;
 		if(file.exists()){
-			file.renameTo(new File(newpath));
-			ret = true;
+			ret = file.renameTo(new File(newpath));
 		}
 		return ret;
 	}
@@ -170,6 +169,7 @@ public class FileAdapter {
 	        fosto.close();
 	        ret = true;
 	     }catch(Exception ex){
+	    	 try { if(fosfrom != null) fosfrom.close(); if(fosto != null) fosto.close(); } catch(IOException e) {}
 	    	 if(to.exists()) {
 	 	    	to.delete();
 	 	    }
@@ -225,6 +225,7 @@ public class FileAdapter {
 	        fosto.close();
 	     }catch(Exception ex){
 	    	 lines = 0;
+	    	 try { if(fosfrom != null) fosfrom.close(); if(fosto != null) fosto.close(); } catch(IOException e) {}
 	    	 if(to.exists()) {
 	 	    	to.delete();
 	 	    }
@@ -261,6 +262,7 @@ public class FileAdapter {
 	        fosfrom.close();
 	     }catch(Exception ex){
 	    	 lines = 0;
+	    	 try { if(fosfrom != null) fosfrom.close(); } catch(IOException e) {}
 	     } 
 	    
 	    return lines;

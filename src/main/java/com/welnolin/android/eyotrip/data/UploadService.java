@@ -990,7 +990,7 @@ public class UploadService extends Service {
 								// Error 25 drops the row from the queue, while any other failure
 								// keeps it for a retry. jobj is null when the reply could not be
 								// parsed.
-								int errcode = jobj.optInt("error", 0);
+								int errcode = jobj==null ? 0 : jobj.optInt("error", 0);
 								if (errcode==25)
 								{
 									db = new DBAdapter(this);
