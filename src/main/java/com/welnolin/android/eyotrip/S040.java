@@ -432,9 +432,9 @@ public class S040 extends EyotripActivity {
 	private MyHandler handler = new MyHandler(this);
 
 	/**
-	 * Holds the activity weakly so a pending message does not keep a finished activity alive.
-	 * Messages 1 and 2 come from LoginThread, and message 3 comes from a completed Weibo
-	 * authorisation.
+	 * Holds the activity weakly so a pending message does not keep a finished activity alive; a
+	 * message for an activity already collected is dropped. Messages 1 and 2 come from
+	 * LoginThread, and message 3 comes from a completed Weibo authorisation.
 	 */
 	static class MyHandler extends Handler {
 
@@ -447,6 +447,9 @@ public class S040 extends EyotripActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			S040 theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				// The dialog is dismissed only while the activity is not finishing, because

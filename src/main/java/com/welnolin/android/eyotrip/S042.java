@@ -351,8 +351,8 @@ public class S042 extends EyotripActivity {
 
 	/**
 	 * Handles results from the worker threads on the main thread. It holds the activity weakly so
-	 * a pending message does not keep a finished activity alive; mActivity.get() is dereferenced
-	 * without a null check.
+	 * a pending message does not keep a finished activity alive; a message for an activity already
+	 * collected is dropped.
 	 */
 	static class MyHandler extends Handler 
 	{
@@ -367,6 +367,10 @@ public class S042 extends EyotripActivity {
 		public void handleMessage(Message msg) 
 		{
 			S042 theActivity = mActivity.get();
+			if(theActivity==null)
+			{
+				return;
+			}
 			switch(msg.what)
 			{
 			case 1:

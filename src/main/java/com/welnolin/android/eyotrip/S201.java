@@ -112,7 +112,7 @@ public class S201 extends EyotripActivity {
 		if (uid <= 0) {
 			uid = loginuid;
 		}
-		ImageView imagePortrait = (ImageView) findViewById(R.id.imagePortrait);
+		final ImageView imagePortrait = (ImageView) findViewById(R.id.imagePortrait);
 		ViewGroup.LayoutParams lp = imagePortrait.getLayoutParams();
 		Options opts = new BitmapFactory.Options();
 		// Decodes only the bounds of portrait_l so the portrait view is sized to that drawable
@@ -195,14 +195,25 @@ public class S201 extends EyotripActivity {
 				if (!setpor) {
 					if (!TextUtils.isEmpty(cachepath)) {
 						String pp = myPreferences.getString("portrait_path", "");
-						if (!TextUtils.isEmpty(pp)) {
-							// This download runs on the UI thread during onCreate.
-							if (HttpAdapter.downloadBitmap(this, pp + ps, cachepath + ps, true)) {
-								File f = new File(cachepath + ps);
-								if (f.exists()) {
-									imagePortrait.setImageURI(Uri.fromFile(f));
+						if (!TextUtils.isEmpty(pp) && !TextUtils.isEmpty(ps)) {
+							// The download runs on its own thread; the portrait is set on the UI thread.
+							final String url = pp + ps;
+							final File f = new File(cachepath + ps);
+							new Thread() {
+								@Override
+								public void run() {
+									if (HttpAdapter.downloadBitmap(S201.this, url, f.getPath(), true)) {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												if (f.exists()) {
+													imagePortrait.setImageURI(Uri.fromFile(f));
+												}
+											}
+										});
+									}
 								}
-							}
+							}.start();
 						}
 					}
 				}
@@ -314,9 +325,8 @@ public class S201 extends EyotripActivity {
 											}
 											msg.arg1 = 1;
 										}
-										// The small portrait is refreshed on the same rule, but it
-										// is downloaded even when ps is empty and never signals
-										// the UI.
+										// The small portrait is refreshed on the same rule, also
+										// downloaded only when non-empty, and never signals the UI.
 										if (!opp.equals(pp) || !ops.equals(ps)) {
 											if (editor == null) {
 												editor = myPreferences.edit();
@@ -325,7 +335,9 @@ public class S201 extends EyotripActivity {
 												editor.putString("portrait_s", ps);
 											}
 											FileAdapter.deleteFile(cachepath + ops);
-											HttpAdapter.downloadBitmap(S201.this, pp + ps, cachepath + ps, true);
+											if (!TextUtils.isEmpty(ps)) {
+												HttpAdapter.downloadBitmap(S201.this, pp + ps, cachepath + ps, true);
+											}
 										}
 									} else {
 										// Guests never store portrait names; the large file is
@@ -512,9 +524,11 @@ public class S201 extends EyotripActivity {
 		
 	   @Override
 	   public void handleMessage(Message msg) {
-		   // get() returns null once the activity is collected, and the cases below dereference it
-		   // directly.
+		   // get() returns null once the activity is collected; the message is then dropped.
 		   S201 theActivity = mActivity.get();
+		   if (theActivity == null) {
+			   return;
+		   }
 		   switch (msg.what) {
 		   case 1:
 		   {
@@ -546,9 +560,11 @@ public class S201 extends EyotripActivity {
 					   }
 				   }
 				   if (msg.arg2 > 0) {
-					   // This re-reads the raw name, so a server "null" is displayed as the text
-					   // "null", unlike the stored name.
+					   // This re-reads the raw name; a server "null" is shown empty, as it is stored.
 					   String n = user.getString("name");
+					   if (n.equals("null")) {
+						   n = "";
+					   }
 					   TextView textName = (TextView) theActivity.findViewById(R.id.textName);
 					   textName.setText(n);
 				   }

@@ -36,6 +36,7 @@ import com.welnolin.android.eyotrip.widget.ShareMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -133,16 +134,27 @@ public class S305 extends EyotripActivity {
 							String filename = now + String.valueOf(letter1) + String.valueOf(letter2) + String.valueOf(letter3) + String.valueOf(letter4) + ".tmp";
 							String tmpfile = getFilesDir() + File.separator + filename;
 							File myTemp = new File(tmpfile);
+							FileOutputStream outputStream = null;
 							try {
 								if (!myTemp.exists()) {
 									myTemp.createNewFile();
 								}
-								FileOutputStream outputStream = new FileOutputStream(myTemp, false);
+								outputStream = new FileOutputStream(myTemp, false);
 								outputStream.write(response.toString().getBytes());
 								outputStream.flush();
 								outputStream.close();
 							} catch (Exception ex) {
+								// Without its file the map would open empty: the failure is told instead.
+								try {
+									if (outputStream != null) {
+										outputStream.close();
+									}
+								} catch (Exception e2) {
 
+								}
+								myTemp.delete();
+								Toast.makeText(S305.this, Helper.getError(999), Toast.LENGTH_LONG).show();
+								return;
 							}
 							bundle.putString("jsonfile", tmpfile);
 
@@ -271,11 +283,13 @@ public class S305 extends EyotripActivity {
 							// Only bounds are decoded. A size of zero means a bad or empty cache
 							// file, which is treated as no cache.
 							options.inJustDecodeBounds = true;
-							BitmapFactory.decodeStream(cr.getInputStream(), null, options);
+							InputStream cis = cr.getInputStream();
+							BitmapFactory.decodeStream(cis, null, options);
+							cis.close();
 							if (options.outHeight > 0 && options.outWidth > 0) {
 								curl = url;
 								// The page is built from a local file, so WebView caching is
-								// turned off for it. loadmore later sets LOAD_DEFAULT.
+								// turned off for it. loadmore later sets the mode of onCreate again.
 								mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 								MyWebViewClient wvc = new MyWebViewClient(this, mWebView, false) {
 									@Override
@@ -479,7 +493,7 @@ public class S305 extends EyotripActivity {
 			}
 		};
 		mWebView.setWebViewClient(wvc);
-		mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+		mWebView.getSettings().setCacheMode(Helper.isWifi(this) ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
 		if (Helper.isNetworkAvailable(S305.this)) {
 			new Thread() {
@@ -537,8 +551,11 @@ public class S305 extends EyotripActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Holds the activity weakly so queued messages do not keep it alive. If it is already
-			// gone, theActivity is null and the code below fails.
+			// gone, theActivity is null and the message is dropped.
 			S305 theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1: // error
 				try {
@@ -583,7 +600,7 @@ public class S305 extends EyotripActivity {
 							}
 						}
 
-						ImageView ipor = (ImageView) theActivity.findViewById(R.id.imagePortrait);
+						final ImageView ipor = (ImageView) theActivity.findViewById(R.id.imagePortrait);
 						String por = user.optString("portrait");
 						if (!TextUtils.isEmpty(por) && !por.equalsIgnoreCase("null")) {
 							String pu = user.optString("url");
@@ -593,10 +610,20 @@ public class S305 extends EyotripActivity {
 									ext = ".jpg";
 								}
 
-								Bitmap bitmap = Helper.getHttpBitmap(pu + theActivity.uid + "_" + por + "_s" + ext);
-								if (bitmap != null) {
-									ipor.setImageBitmap(bitmap);
-								}
+								// Fetched off the UI thread; the portrait is set there once it came.
+								final String purl = pu + theActivity.uid + "_" + por + "_s" + ext;
+								new Thread() {
+									public void run() {
+										final Bitmap bitmap = Helper.getHttpBitmap(purl);
+										if (bitmap != null) {
+											ipor.post(new Runnable() {
+												public void run() {
+													ipor.setImageBitmap(bitmap);
+												}
+											});
+										}
+									}
+								}.start();
 							}
 						}
 						ipor.setOnClickListener(theActivity.mPortraitClickListener);

@@ -95,7 +95,7 @@ public class S306 extends EyotripActivity {
 					if(response != null) {
 						boolean allow = false;
 						try{
-							int ac = response.getInt("auth_cc");
+							int ac = response.optInt("auth_cc", 0);
 							if(ac > 1)
 								allow = true;
 							else if(uid == meid)
@@ -109,7 +109,7 @@ public class S306 extends EyotripActivity {
 			    		    	long Mrat = 0;
 			    		    	long Mview = 0;
 			    		    	JSONObject Mo = null;
-			    		    	if (pl.length()>0) {
+			    		    	if (pl != null && pl.length()>0) {
 			    					for (int i = 0; i < pl.length(); i++) {
 			    						JSONObject o = (JSONObject) pl.get(i);
 			    						int av = o.optInt("av", 5);
@@ -193,11 +193,20 @@ public class S306 extends EyotripActivity {
     	        
     	        int w = Math.round(getWindowManager().getDefaultDisplay().getWidth()/mWebView.getScale());
     	        boolean wifi = !Helper.is2G(this);
-    	        mWebView.loadUrl(HttpAdapter.getBase()+"/"+uid+"/trip"+tid+"?mobile=true&photo=1&width="+w+"&wifi="+wifi);
+    	        mWebView.loadUrl(pageBase()+"/"+uid+"/trip"+tid+"?mobile=true&photo=1&width="+w+"&wifi="+wifi);
     		} else {
     			Toast.makeText(this, "当前网络不稳定，请检查网络连接状态。", Toast.LENGTH_LONG).show();
     		}
     	}
+	}
+	
+	/**
+	 * The site's base for this page and its script bridge: the built-in site over https, so that no one
+	 * on the way can change the page; a site set in eyotrip.server as it is.
+	 */
+	private static String pageBase() {
+		String base = HttpAdapter.getBase();
+		return base.equals("http://" + DOMAIN_NAME) ? "https://" + DOMAIN_NAME : base;
 	}
 	
 	final class InJavaScriptLocalObj {
@@ -209,8 +218,15 @@ public class S306 extends EyotripActivity {
         		}catch(Exception e){
         			s = h.replace("<%data%>", "[]");
         		}
-    			wvc.setShowProgress(false);
-    			mWebView.loadDataWithBaseURL(HttpAdapter.getBase(), s, "text/html", "UTF-8", null); 
+    			// The page calls this on the bridge's thread; the WebView is used on the UI thread only.
+    			final String page = s;
+    			runOnUiThread(new Runnable() {
+    				@Override
+    				public void run() {
+    					wvc.setShowProgress(false);
+    					mWebView.loadDataWithBaseURL(pageBase(), page, "text/html", "UTF-8", null); 
+    				}
+    			});
     		}
         }
     }

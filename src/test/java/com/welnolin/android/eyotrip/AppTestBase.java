@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -32,8 +33,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,6 +55,7 @@ public abstract class AppTestBase {
 	protected final Application ctx = RuntimeEnvironment.getApplication();
 	protected Thread.UncaughtExceptionHandler appHandler;
 	private volatile Throwable crash;
+	private ProxySelector proxies;
 
 	@Before
 	public void startSite() throws Exception {
@@ -60,6 +69,8 @@ public abstract class AppTestBase {
 	@After
 	public void stopSite() throws Throwable {
 		SiteServer.stop();
+		if (proxies != null)
+			ProxySelector.setDefault(proxies);
 		if (crash != null)
 			throw crash;
 	}
@@ -72,6 +83,26 @@ public abstract class AppTestBase {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** The paths of the URLs that the app opens on the main thread from now on (a phone's screen stands still meanwhile). */
+	protected List<String> mainThreadFetches() {
+		final ProxySelector sys = ProxySelector.getDefault();
+		if (proxies == null)
+			proxies = sys;
+		final List<String> paths = new ArrayList<String>();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread())
+					paths.add(uri.getPath());
+				return sys.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				sys.connectFailed(uri, sa, e);
+			}
+		});
+		return paths;
 	}
 
 	protected static void type(Activity a, int id, String text) {

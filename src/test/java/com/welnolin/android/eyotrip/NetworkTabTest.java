@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welnolin.android.eyotrip.data.DBAdapter;
@@ -15,10 +17,12 @@ import com.welnolin.android.eyotrip.data.HttpAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 18: the network tab S201 and its web screens S205, S206, S207 on the site stand-in's pages. */
@@ -83,6 +87,23 @@ public class NetworkTabTest extends AppTestBase {
 		login(owner);
 		JSONObject u = new JSONObject(HttpAdapter.getUser(ctx, owner.getLong("uid"), 0)).getJSONObject("user");
 		assertEquals(1, u.getJSONObject("new").getInt("cmt"));
+	}
+
+	/** The own portrait, not yet in the cache, is fetched off the UI thread and then shown. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void ownPortraitIsFetchedOffTheUiThread() throws Exception {
+		login("o@x.cn", "老周");
+		File pic = new File(ctx.getCacheDir(), "p.jpg");
+		jpeg(pic.getPath(), 37, 23);
+		assertTrue(new JSONObject(HttpAdapter.setPortrait(ctx, pic.getPath())).getBoolean("result"));
+		JSONObject r = login(new JSONObject(HttpAdapter.login(ctx, "o@x.cn", "secret1")));
+		ctx.getSharedPreferences("user", 0).edit().putString("portrait_path", r.getString("portrait_path"))
+				.putString("portrait_l", r.getString("portrait_l")).putString("portrait_s", r.getString("portrait_s")).commit();
+		List<String> onMain = mainThreadFetches();
+		ImageView portrait = (ImageView) profile(new Intent(ctx, S201.class)).findViewById(R.id.imagePortrait);
+		waitFor(() -> ((BitmapDrawable) portrait.getDrawable()).getBitmap().getWidth() == 37);
+		assertEquals("[]", onMain.toString());
 	}
 
 	/** The counts are what the user has not seen: S205's page marks the comments seen, a new one counts again. */

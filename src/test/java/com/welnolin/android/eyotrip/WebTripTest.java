@@ -2,6 +2,7 @@ package com.welnolin.android.eyotrip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -175,18 +179,53 @@ public class WebTripTest extends AppTestBase {
 		assertTrue(trip.findViewById(R.id.buttonMap).getVisibility() != View.VISIBLE);
 	}
 
+	/** The uploader's name and portrait; the portrait is fetched off the UI thread. */
 	@Test
 	public void explorePhotoShowsUploader() throws Exception {
+		File pic = new File(ctx.getCacheDir(), "p.jpg");
+		jpeg(pic.getPath(), 37, 23);
+		login(new JSONObject(HttpAdapter.login(ctx, "li@example.com", "secret1")));
+		assertTrue(new JSONObject(HttpAdapter.setPortrait(ctx, pic.getPath())).getBoolean("result"));
 		S301 explore = Robolectric.buildActivity(S301.class).setup().get();
 		explore.findViewById(R.id.button2).performClick();
 		Intent it = follow(web(explore), "viewimg");
 		assertEquals(S305.class.getName(), it.getComponent().getClassName());
 		assertTrue(it.getBooleanExtra("uinfo", false));
 
+		List<String> onMain = mainThreadFetches();
 		ActivityController<S305> c = Robolectric.buildActivity(S305.class, it).setup();
 		c.windowFocusChanged(true);
 		awaitShown(c.get().findViewById(R.id.layoutUser));
 		assertEquals("小李", ((TextView) c.get().findViewById(R.id.textName)).getText().toString());
+		ImageView portrait = (ImageView) c.get().findViewById(R.id.imagePortrait);
+		waitFor(() -> ((BitmapDrawable) portrait.getDrawable()).getBitmap().getWidth() == 37);
+		assertEquals("[]", onMain.toString());
+	}
+
+	/** On a phone (no stand-in site) the trip page and its filled copy come over https; the page's call fills it on the UI thread. */
+	@Test
+	public void photoModePageIsHttpsAndFilledOnTheUiThread() throws Exception {
+		System.clearProperty("eyotrip.server");
+		S306 photos = Robolectric.buildActivity(S306.class, new Intent().putExtra("uid", uid).putExtra("tid", rtid)).setup().get();
+		WebView wv = web(photos);
+		String site = "https://" + EyotripActivity.DOMAIN_NAME;
+		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith(site + "/" + uid + "/trip" + rtid + "?"));
+		Object js = shadowOf(wv).getJavascriptInterface("local_obj");
+		Method show = js.getClass().getMethod("showSource", String.class);
+		show.setAccessible(true);
+		Thread bridge = new Thread(() -> {
+			try {
+				show.invoke(js, "<p><%data%></p>");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridge.start();
+		bridge.join();
+		assertNull(shadowOf(wv).getLastLoadDataWithBaseURL());
+		ShadowLooper.idleMainLooper();
+		assertEquals(site, shadowOf(wv).getLastLoadDataWithBaseURL().baseUrl);
+		assertEquals("<p>[]</p>", shadowOf(wv).getLastLoadDataWithBaseURL().data);
 	}
 
 	/** S304's share: a guest is sent to S040; logged in, the trip goes to Weibo with a photo. Its comment button opens S206 on the trip. */
