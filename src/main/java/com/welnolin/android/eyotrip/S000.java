@@ -905,6 +905,7 @@ public class S000 extends EyotripActivity {
 			unregisterReceiver(mIntentReceiver);
 			mIntentReceiver = null;
 		}
+		stopTimeCount();
 		System.gc();
 	}
 

@@ -61,10 +61,12 @@ public class S001 extends EyotripActivity {
 
 						int[] fixdataids = {R.raw.fixdata2};
 						byte[] buffer =new byte[2048];
+						FileOutputStream os=null;
+						InputStream is=null;
 						try{
-							FileOutputStream os=new FileOutputStream(f);
+							os=new FileOutputStream(f);
 							for(int i=0,sz=fixdataids.length;i<sz;i++){
-								InputStream is=getResources().openRawResource(fixdataids[i]);
+								is=getResources().openRawResource(fixdataids[i]);
 								int count =0;
 								while((count = is.read(buffer, 0, buffer.length)) > 0) { 
 									os.write(buffer, 0, count); 
@@ -74,6 +76,14 @@ public class S001 extends EyotripActivity {
 							os.flush();
 							os.close();
 						}catch(Exception ex){
+							try{
+								if(is!=null)
+									is.close();
+								if(os!=null)
+									os.close();
+							}catch(Exception e){
+							}
+							FileAdapter.deleteFile(fixdbpath);
 						}
 					}
 				}catch(Exception ex){

@@ -143,8 +143,10 @@ public class S003 extends EyotripActivity {
         			catch (Exception e) {
         				// If the update throws, the new photo file is removed so that no file is
         				// left that the database does not reference.
-        				if (photo!=null && photo.length()!=0)
+        				if (!initPhoto && photo!=null && photo.length()!=0)
         					FileAdapter.deleteFile(basePath+tid+File.separator+ttitle+File.separator+photo);
+        				canceled = true;
+        				Toast.makeText(S003.this, "保存失败", Toast.LENGTH_SHORT).show();
         			}
         			dba.endTransaction();
         		}
@@ -561,8 +563,8 @@ public class S003 extends EyotripActivity {
 				while (!decok && trycnt<4) {
 					trycnt++;
 					try {
-						map = BitmapFactory.decodeFile(file, opts);
 						opts.inSampleSize*=(trycnt>1?2:1);
+						map = BitmapFactory.decodeFile(file, opts);
 						decok = true;
 					}
 					catch (OutOfMemoryError ome) {
@@ -846,12 +848,15 @@ public class S003 extends EyotripActivity {
 				 sendBroadcast(intent2);
        		 }
   			 id = dba.addNote(tid, text, photo, lat, lng);
+  			 if (id<=0)
+  				 throw new Exception("addNote");
   			 dba.commit();
   			 canceled = false;
   		 }
   		 catch (Exception e) {
   			 if (photo!=null && photo.length()>0)
   				FileAdapter.deleteFile(basePath+tid+File.separator+ttitle+File.separator+photo);
+  			 Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
   		 }
   		 dba.endTransaction();
   		 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,6 +99,21 @@ public class NotesPhotosTest extends AppTestBase {
 		s003.findViewById(R.id.buttonDone).performClick();
 		assertTrue(s003.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(s003).getResultCode());
+		assertEquals(0, notes(tid).size());
+	}
+
+	/** A note the database refuses (a full card) is reported as not saved. */
+	@Test
+	public void noteTheDatabaseRefusesIsReported() throws Exception {
+		long tid = trip("雨天");
+		S003 s003 = Robolectric.buildActivity(S003.class, new Intent(ctx, S003.class).putExtra("tid", tid).putExtra("ttitle", "雨天")).setup().get();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("eyotrip").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("create trigger full before insert on note begin select raise(abort, 'disk full'); end");
+		db.close();
+		fix(48.85, 2.35);
+		type(s003, R.id.editText, "小雨");
+		s003.findViewById(R.id.buttonDone).performClick();
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, notes(tid).size());
 	}
 

@@ -3,10 +3,12 @@ package com.welnolin.android.eyotrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -29,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -156,6 +159,22 @@ public class PhotoEditTest extends AppTestBase {
 		assertEquals(px & 0xff, (px >> 8) & 0xff);
 		shadowOf(s003).receiveResult(edit.intent, shadowOf(s005).getResultCode(), null);
 		assertEquals(7, update(nid));
+	}
+
+	/** An edit the database refuses (a full card): S003 reports it, returns no OK, and the note keeps its photo file. */
+	@Test
+	public void editTheDatabaseRefusesKeepsTheNotesPhoto() throws Exception {
+		long nid = note(tid, "日落", "a.jpg");
+		Intent e = new Intent(ctx, S003.class).putExtra("tid", tid).putExtra("ttitle", "黄山").putExtra("id", nid).putExtra("photo", "a.jpg");
+		S003 s003 = Robolectric.buildActivity(S003.class, e.putExtra("content", "日落")).setup().get();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(ctx.getDatabasePath("eyotrip").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("create trigger full before update on note begin select raise(abort, 'disk full'); end");
+		db.close();
+		type(s003, R.id.editText, "晚霞");
+		s003.findViewById(R.id.buttonDone).performClick();
+		assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(Activity.RESULT_OK, shadowOf(s003).getResultCode());
+		assertTrue(new File(dir + "a.jpg").exists());
 	}
 
 	/** A new note's photo opened again in S005 (1002) has no stored note yet: S003 crashed on its result. */

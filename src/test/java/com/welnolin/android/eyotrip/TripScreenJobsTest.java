@@ -23,6 +23,7 @@ import com.welnolin.android.eyotrip.data.TripService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -85,6 +86,22 @@ public class TripScreenJobsTest extends AppTestBase {
 		assertTrue(shown(t, R.id.cmode1) && !shown(t, R.id.cmode4));
 		command("hide", 0); // the service stops recording with the trip
 		assertFalse(sw.isChecked());
+	}
+
+	/** The elapsed-time clock of the info panel stops with S000: no tick reaches its screen once it is destroyed. */
+	@Test
+	public void infoPanelClockStopsWhenS000IsDestroyed() throws Exception {
+		ctx.getSharedPreferences("user", 0).edit().putLong("id", 1).commit();
+		ActivityController<S000> c = Robolectric.buildActivity(S000.class, new Intent(ctx, S000.class).putExtra("resume", trip("夜行"))).setup();
+		final S000 t = c.get();
+		t.findViewById(R.id.btnCompass).performClick();
+		waitFor(() -> text(t, R.id.valueSJ).matches("[0-9]+秒"));
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		((TextView) t.findViewById(R.id.valueSJ)).setText("");
+		Thread.sleep(1500);
+		ShadowLooper.idleMainLooper();
+		assertEquals("", text(t, R.id.valueSJ));
 	}
 
 	/** Opens S006 from S000's list button and picks the menu item on that trip. */
