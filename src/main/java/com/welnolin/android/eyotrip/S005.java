@@ -77,7 +77,7 @@ public class S005 extends EyotripActivity {
     private int mode = 3;
     /**
      * The mode the activity was opened in. Cancel and save use it to decide between returning to
-     * browsing and finishing, and onDestroy uses it to stop location updates only when it was 1.
+     * browsing and finishing.
      */
     private int initmode = 3;
     // 处理子模式 (整体处理提交之后转到具体页面)
@@ -384,8 +384,9 @@ public class S005 extends EyotripActivity {
     private OnClickListener mProcessListener = new OnClickListener() {
     	
         public void onClick(View v) {
-    		// Editing can start only from browse mode; from modes 1 and 2 this click is ignored.
-    		if (mode == 3) {
+    		// Editing can start only from browse mode with a photo selected; otherwise this click is
+    		// ignored.
+    		if (mode == 3 && ((MyGallery)findViewById(R.id.gallery)).getSelectedItem() != null) {
     			mode = 2;
     		}
         	else {
@@ -441,8 +442,8 @@ public class S005 extends EyotripActivity {
 			    while (!decok && trycnt<4) {
 			    	trycnt++;
 			    	try {
-				    	bmp = BitmapFactory.decodeFile(path, opts);
 				    	opts.inSampleSize = (trycnt>1?2:1)*opts.inSampleSize;
+				    	bmp = BitmapFactory.decodeFile(path, opts);
 				    	decok = true;
 			    	}
 			    	catch (OutOfMemoryError e) {
@@ -466,6 +467,7 @@ public class S005 extends EyotripActivity {
         public void onClick(View v) {
         	MyGallery gallery = (MyGallery)findViewById(R.id.gallery);
         	DBAdapter.NoteData nd = (DBAdapter.NoteData)gallery.getSelectedItem();
+        	if (nd == null) return;
         	// A photo counts as located only if both coordinates are non-zero.
         	if (nd.lat!=0 && nd.lng!=0) {
         		SharedPreferences settings = getSharedPreferences("logger", 0);
@@ -510,6 +512,7 @@ public class S005 extends EyotripActivity {
 			if (mode == 3) {
 	        	MyGallery gallery = (MyGallery)findViewById(R.id.gallery);
 	        	DBAdapter.NoteData nd = (DBAdapter.NoteData)gallery.getSelectedItem();
+	        	if (nd == null) return;
 	        	// 重新获取NoteData对象
 	        	DBAdapter dba = new DBAdapter(getApplicationContext());
 	    		dba.openRead();
@@ -683,8 +686,8 @@ public class S005 extends EyotripActivity {
 						while (!decok && trycnt<4) {
 					    	trycnt++;
 					    	try {
-						    	bmp = BitmapFactory.decodeFile(path, opts);
 						    	opts.inSampleSize = (trycnt>1?2:1)*opts.inSampleSize;
+						    	bmp = BitmapFactory.decodeFile(path, opts);
 						    	decok = true;
 					    	}
 					    	catch (OutOfMemoryError e) {
@@ -763,8 +766,8 @@ public class S005 extends EyotripActivity {
 					    	while (!decok && trycnt<4) {
 						    	trycnt++;
 						    	try {
-							    	bmp = BitmapFactory.decodeFile(path, opts);
 							    	opts.inSampleSize = (trycnt>1?2:1)*opts.inSampleSize;
+							    	bmp = BitmapFactory.decodeFile(path, opts);
 							    	decok = true;
 						    	}
 						    	catch (OutOfMemoryError e) {
@@ -891,7 +894,7 @@ public class S005 extends EyotripActivity {
 				bundle2.putString("cmd", "requestOnline");
 				intent2.putExtras(bundle2);
 			    // Asks TripService to keep locating while a photo is added; onDestroy sends
-			    // requestOffline when initmode is 1.
+			    // requestOffline while this receiver is registered.
 			    sendBroadcast(intent2);
 			    
         	}
@@ -1223,8 +1226,8 @@ public class S005 extends EyotripActivity {
 					while (!decok && trycnt<4) {
 				    	trycnt++;
 				    	try {
-					    	bmp = BitmapFactory.decodeFile(path, opts);
 					    	opts.inSampleSize = (trycnt>1?2:1)*opts.inSampleSize;
+					    	bmp = BitmapFactory.decodeFile(path, opts);
 					    	decok = true;
 				    	}
 				    	catch (OutOfMemoryError e) {
@@ -1361,7 +1364,7 @@ public class S005 extends EyotripActivity {
 			FileAdapter.deleteFile(path);		    	
     	}
     	
-    	if (initmode==1) {
+    	if (mIntentReceiver != null) {
 			// 停止定位服务
 			Intent intent2 = new Intent("com.welnolin.android.eyotrip.data.TripService.command");
 			Bundle bundle2 = new Bundle();
@@ -1559,9 +1562,15 @@ public class S005 extends EyotripActivity {
 		catch (Exception e) {
 			// 删除完整照片
 			FileAdapter.deleteFile(basePath + tid + File.separator + ttitle + File.separator + fn);					
+			fn = null;
 		}
 		dba.endTransaction();
 		dba.close();
+		if (fn == null) {
+			Toast.makeText(S005.this, "照片保存失败", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
     	ImageProcess imageView = (ImageProcess)findViewById(R.id.imageView);
     	

@@ -280,7 +280,7 @@ public class S006 extends EyotripActivity {
 	}
 	
 	public boolean onContextItemSelected(MenuItem item){
-		TripData td = tripAdapter.getItem(tempPos);
+		final TripData td = tripAdapter.getItem(tempPos);
 		
 		switch(item.getItemId()){
 	    case 0:
@@ -328,10 +328,8 @@ public class S006 extends EyotripActivity {
 	    				builder.setIcon(android.R.drawable.ic_dialog_info);
 	    				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	    					public void onClick(DialogInterface dialog, int whichButton) {
-	    						// Looks the trip up again by tempPos when the button is pressed
-	    						// instead of using the captured td, so it acts on whatever row
-	    						// tempPos points to at that moment.
-	    						TripData td = tripAdapter.getItem(tempPos);
+	    						// Uses the td named in the dialog, not the row at tempPos now, which
+	    						// a reload of the list may have moved.
 	    				    	if (td != null) {
 	    				    		Intent intent = new Intent();
 	    				    		bundleout.putLong("resume", td.id);
@@ -382,7 +380,6 @@ public class S006 extends EyotripActivity {
 					    	public void onClick(DialogInterface dialog, int whichButton) {
 					    		SharedPreferences userdata = getSharedPreferences("user", 0);
 								if(userdata.getLong("id", 0)>0) {
-									TripData td = tripAdapter.getItem(tempPos);
 									HttpAdapter.reUploadStart(S006.this, td);
 								} else {
 									Intent intent = new Intent(S006.this,S040.class);
@@ -427,7 +424,6 @@ public class S006 extends EyotripActivity {
 			    builder.setIcon(android.R.drawable.ic_dialog_info);
 			    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int whichButton) {
-				    	TripData td = tripAdapter.getItem(tempPos);
 				    	if (td != null) {
 				    		// Deleting the running trip is not done here; "stop" and "delete" go
 				    		// back to the caller, which must end the trip first.

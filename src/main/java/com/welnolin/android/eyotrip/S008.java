@@ -300,6 +300,9 @@ public class S008 extends EyotripActivity {
 		setContentView(R.layout.s008);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath");
+		}
 
 		ImageView btnBack = (ImageView) findViewById(R.id.buttonBack);
 		btnBack.setOnClickListener(new OnClickListener() {
@@ -315,6 +318,12 @@ public class S008 extends EyotripActivity {
 		setupAccount();
 		setupAlarm();
 		setupMisc();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
 	}
 	
 	private void setupPosition() {
@@ -1079,8 +1088,8 @@ public class S008 extends EyotripActivity {
 		    }
 		} else if (requestCode == 999) { 
 	        if (resultCode == RESULT_OK){
-	            // photoPath was set before the camera was launched; it is null if the activity was
-	            // recreated in the meantime.
+	            // photoPath was set before the camera was launched and kept in the saved state if the
+	            // activity was recreated in the meantime.
 	            File temp = new File(photoPath);
 	            
 	            startPhotoZoom(Uri.fromFile(temp));
@@ -1228,6 +1237,7 @@ public class S008 extends EyotripActivity {
 			
 			String temp_s = null;
 			String temp_l = null;
+			FileOutputStream largeOut = null, smallOut = null;
 			
 			try {				
 	    		// The same four random letters are shared by the _l and _s temp names, so the pair
@@ -1241,7 +1251,7 @@ public class S008 extends EyotripActivity {
 	    		temp_l = cachepath + uid + "_" + String.valueOf(randomChar1)
 	    				+ String.valueOf(randomChar2) + String.valueOf(randomChar3)
 	    				+ String.valueOf(randomChar4) + "_l.jpg";
-				FileOutputStream largeOut = new FileOutputStream(new File(temp_l));
+				largeOut = new FileOutputStream(new File(temp_l));
 				photo.compress(Bitmap.CompressFormat.JPEG, 80, largeOut);
 				
 				// The small copy is scaled before photo.recycle() below; scaling after recycling
@@ -1260,7 +1270,7 @@ public class S008 extends EyotripActivity {
 	            if (!smallFile.getParentFile().exists()) {
 	                smallFile.getParentFile().mkdirs();
 	            }
-				FileOutputStream smallOut = new FileOutputStream(smallFile);
+				smallOut = new FileOutputStream(smallFile);
 				smallPhoto.compress(Bitmap.CompressFormat.JPEG, 80, smallOut);
 	    		
 				smallOut.flush();
@@ -1272,6 +1282,11 @@ public class S008 extends EyotripActivity {
 				ok = true;
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				try {
+					if (largeOut != null) largeOut.close();
+					if (smallOut != null) smallOut.close();
+				} catch (Exception e2) {
+				}
 			}
 			
 			if (ok) {
@@ -1351,12 +1366,12 @@ public class S008 extends EyotripActivity {
 	 }
 
 	/**
-	 * Deletes any camera temp file still pending and dismisses the open dialogs so they do not
-	 * leak the window.
+	 * Deletes any camera temp file still pending when the screen closes (a recreated screen takes
+	 * it over) and dismisses the open dialogs so they do not leak the window.
 	 */
 	@Override
 	protected void onDestroy() {
-		if (!TextUtils.isEmpty(photoPath)) {
+		if (!TextUtils.isEmpty(photoPath) && isFinishing()) {
 			FileAdapter.deleteFile(photoPath);
 		}
 		

@@ -203,6 +203,7 @@ public class S016 extends EyotripActivity {
 									+ File.separator + old);
 						}
 					} else {
+						portrait = old;
 						Toast.makeText(S016.this, "照片文件不存在", Toast.LENGTH_LONG).show();
 					}
 				} else {

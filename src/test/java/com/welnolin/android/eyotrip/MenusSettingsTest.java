@@ -208,6 +208,23 @@ public class MenusSettingsTest extends AppTestBase {
 		assertTrue(s.isFinishing());
 	}
 
+	/** The camera's shot reaches the crop although S008 was recreated while the camera was in front. */
+	@Test
+	public void cameraShotOutlivesARecreatedSettingsScreen() throws Exception {
+		login("a@trip.example", "阿游");
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+		ActivityController<S008> c = Robolectric.buildActivity(S008.class).setup();
+		c.get().findViewById(R.id.btnPortrait).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 相机拍摄
+		asked(c.get(), 999);
+		String shot = new File(FileAdapter.getCachePath()).listFiles()[0].getPath(); // the camera's target
+		jpeg(shot, 200, 200);
+		c.recreate();
+		c.get().onActivityResult(999, Activity.RESULT_OK, null);
+		assertEquals(shot, asked(c.get(), 997).intent.getData().getPath());
+		assertTrue(new File(shot).exists());
+	}
+
 	@Test
 	public void loginFromLoggedOutSettingsShowsTheAccount() throws Exception {
 		S008 s = open(S008.class, null);
@@ -305,6 +322,31 @@ public class MenusSettingsTest extends AppTestBase {
 		String row = dba.getUploadOne().content;
 		dba.close();
 		assertTrue(row, row.contains("av=3"));
+	}
+
+	/** A reload of the list under a confirmation (a new trip on top): the trip named in it is resumed or deleted. */
+	@Test
+	public void confirmationsKeepTheirTripWhenTheListReloads() {
+		long old = stopped("古镇"), cur = trip("草原");
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.open();
+		dba.startTrip(cur);
+		dba.close();
+		S006 a = open(S006.class, null);
+		pick(a, R.id.tripList, 1, "继续旅行");
+		stopped("雪山");
+		tripsChanged();
+		confirm();
+		assertEquals(old, shadowOf(a).getResultIntent().getLongExtra("resume", 0));
+
+		S006 b = open(S006.class, null);
+		pick(b, R.id.tripList, 2, "删除");
+		stopped("雪原");
+		tripsChanged();
+		confirm();
+		assertNull(get(old));
+		assertEquals(1, get(cur).run);
+		assertFalse(b.isFinishing());
 	}
 
 	@Test

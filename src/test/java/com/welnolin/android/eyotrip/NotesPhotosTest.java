@@ -134,6 +134,9 @@ public class NotesPhotosTest extends AppTestBase {
 		S004 s004 = Robolectric.buildActivity(S004.class, new Intent(ctx, S004.class).putExtra("tid", tid).putExtra("ttitle", "海岛")).setup().get();
 		assertEquals(1, ((GridView) s004.findViewById(R.id.photoList)).getAdapter().getCount());
 		assertEquals(View.GONE, s004.findViewById(R.id.textNophoto).getVisibility());
+		// leaving S005 ends the fixes it asked TripService for
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(ctx).getBroadcastIntents().stream().anyMatch(i -> "requestOffline".equals(i.getStringExtra("cmd"))));
 	}
 
 	@Test

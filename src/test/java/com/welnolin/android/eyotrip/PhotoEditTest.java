@@ -80,6 +80,11 @@ public class PhotoEditTest extends AppTestBase {
 
 	@Test
 	public void browseButtonsOpenMapAndNoteAndShare() throws Exception {
+		// a trip without photos: the buttons have nothing to act on
+		S005 empty = s005(new Intent(ctx, S005.class).putExtra("tid", tid).putExtra("ttitle", "黄山"));
+		for (int id : new int[] { R.id.buttonProcess, R.id.buttonMap, R.id.buttonNote, R.id.buttonShare })
+			empty.findViewById(id).performClick();
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.gallery).getVisibility());
 		bindWeibo();
 		DBAdapter dba = new DBAdapter(ctx);
 		dba.open();
