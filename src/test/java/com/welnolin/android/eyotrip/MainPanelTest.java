@@ -47,6 +47,19 @@ public class MainPanelTest extends AppTestBase {
 		}
 	}
 
+	/** The panel placed 40 px in from its parent's left edge lays its pages out from its own left edge. */
+	@Test
+	public void pagesStartAtThePanelsLeftEdgeWhenItHasALeftMargin() {
+		ctx.getSharedPreferences("user", 0).edit().putLong("id", 1).commit();
+		S000 s000 = Robolectric.buildActivity(S000.class).setup().get();
+		ScrollPanel panel = find(s000.getWindow().getDecorView());
+		((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).leftMargin = 40;
+		panel.requestLayout();
+		ShadowLooper.idleMainLooper();
+		assertEquals(40, panel.getLeft());
+		assertEquals(0, panel.getChildAt(0).getLeft());
+	}
+
 	/** A slow drag over 0.8 of the width, then the snap animation runs out. */
 	private static void swipe(ScrollPanel p, int dir) {
 		long t = SystemClock.uptimeMillis();

@@ -3,18 +3,24 @@ package com.welnolin.android.eyotrip;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 
 import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.FileAdapter;
+import com.welnolin.android.eyotrip.widget.ImageFast1;
 import com.welnolin.android.eyotrip.widget.MyGallery;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -56,6 +62,26 @@ public class MyGalleryTest extends AppTestBase {
 		assertEquals(ids[1], gallery.getSelectedItemId());
 		shown = gallery.getSelectedView();
 		assertEquals(gallery.getWidth() / 2, (shown.getLeft() + shown.getRight()) / 2);
+	}
+
+	/** A 4:3 photo larger both ways than an 800x480 page of the gallery shows whole at 640x480, with black at the sides. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void landscapePhotoLargerThanThePageIsFittedToItsHeight() throws Exception {
+		long tid = trip("湖光");
+		String path = FileAdapter.getBasePath() + tid + "/湖光/w.jpg";
+		jpeg(path, 1600, 1200);
+		ImageFast1 page = new ImageFast1(ctx);
+		page.setImageBitmap(path);
+		page.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
+		page.layout(0, 0, 800, 480);
+		Bitmap shot = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		waitFor(() -> {
+			page.draw(new Canvas(shot));
+			return shot.getPixel(400, 240) != Color.BLACK;
+		});
+		assertEquals(Color.BLACK, shot.getPixel(40, 240));
+		assertEquals(Color.BLACK, shot.getPixel(760, 240));
 	}
 
 	private static void fling(View g, int dir, float drag) {

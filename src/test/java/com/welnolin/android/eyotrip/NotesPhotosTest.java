@@ -1,6 +1,7 @@
 package com.welnolin.android.eyotrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
@@ -160,6 +162,23 @@ public class NotesPhotosTest extends AppTestBase {
 		waitFor(() -> image.getVisibility() == View.GONE && s005.findViewById(R.id.processing).getVisibility() == View.GONE);
 		assertNotEquals(before, BitmapFactory.decodeFile(path).getPixel(200, 150));
 		assertEquals("2012:05:01 10:20:30", new ExifInterface(path).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+	}
+
+	/** A listed note's photo deleted meanwhile (as S005 deletes one): its row's failed decode asks for no redraw, which would start it again. */
+	@Test
+	public void notePhotoGoneAfterListingIsNotDecodedAgainOnEveryDraw() throws Exception {
+		long tid = trip("古镇");
+		String photo = FileAdapter.getBasePath() + tid + "/古镇/p.jpg";
+		jpeg(photo, 400, 300);
+		note(tid, "石桥", "p.jpg");
+		S009 s009 = Robolectric.buildActivity(S009.class, new Intent(ctx, S009.class).putExtra("tid", tid).putExtra("ttitle", "古镇")).setup().get();
+		ShadowLooper.idleMainLooper();
+		View image = ((ListView) s009.findViewById(R.id.noteList)).getChildAt(1).findViewById(R.id.imagePhoto);
+		assertTrue(new File(photo).delete());
+		shadowOf(image).clearWasInvalidated();
+		image.draw(new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888)));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$FastThread")));
+		assertFalse(shadowOf(image).wasInvalidated());
 	}
 
 	@Test

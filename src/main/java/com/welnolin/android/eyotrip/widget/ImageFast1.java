@@ -80,7 +80,7 @@ public class ImageFast1 extends View
 	 * result. A new path recycles the old bitmap and reads size, EXIF orientation and a
 	 * media-store thumbnail.
 	 */
-	public void setImageBitmap(String path)
+	public synchronized void setImageBitmap(String path)
 	{
 		generation++;
 		
@@ -169,8 +169,8 @@ public class ImageFast1 extends View
 					{
 						opts.inJustDecodeBounds = true;
 						BitmapFactory.decodeFile(fn_snap, opts);
-						// The thumbnail is only used when it is smaller than the original.
-						if ( (opts.outWidth < bw) || (opts.outHeight < bh) )
+						// The thumbnail is only used when it is readable and smaller than the original.
+						if ( (opts.outWidth > 0) && ((opts.outWidth < bw) || (opts.outHeight < bh)) )
 							isThumb = true;
 					}
 				}
@@ -195,22 +195,22 @@ public class ImageFast1 extends View
 			return;
 		
 		// Mode 1: image fits; 2: too tall only; 3: too wide only; 4 and 5: too big both ways,
-		// split by integer aspect ratio.
+		// split by aspect ratio.
 		if ( (childMeasureWidth>=imagew) && (childMeasureHeight>=imageh) )
 			mode = 1;
 		else if ( (childMeasureWidth>=imagew) && (childMeasureHeight<imageh) )
 			mode = 2;
 		else if ( (childMeasureWidth<imagew) && (childMeasureHeight>=imageh) )
 			mode = 3;
-		else if ( childMeasureWidth/childMeasureHeight <= imagew/imageh )
+		else if ( (float)childMeasureWidth/childMeasureHeight <= (float)imagew/imageh )
 			mode = 4;
-		else if ( childMeasureWidth/childMeasureHeight > imagew/imageh )
+		else if ( (float)childMeasureWidth/childMeasureHeight > (float)imagew/imageh )
 			mode = 5;
 	}
 	
 	@SuppressLint("DrawAllocation")
 	@Override
-	protected void onDraw(Canvas canvas)
+	protected synchronized void onDraw(Canvas canvas)
 	{
 		super.onDraw(canvas);
 		
@@ -365,7 +365,7 @@ public class ImageFast1 extends View
 			
 			try {
 				
-				boolean inv = true;
+				boolean inv = false;
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(fn, opts);
@@ -445,28 +445,35 @@ public class ImageFast1 extends View
 					opts.inJustDecodeBounds = false;
 					Bitmap bmp = BitmapFactory.decodeFile(fn, opts);
 					
-					// The thumbnail bitmap is recycled before the full one is put in place.
-					if (mBitmap != null)
+					// Swapped under the view's lock, which onDraw holds while drawing. Only a
+					// decoded bitmap of the current image recycles the thumbnail and takes its place.
+					synchronized (ImageFast1.this)
 					{
-						if ( !mBitmap.isRecycled() )
-							mBitmap.recycle();
-						mBitmap = null;
-					}
-					
-					// A stale result is recycled and no redraw is asked for.
-					if ( cnt == generation )
-					{
-						mBitmap = bmp;
-						mMatrixScale = matrixScale;
-					}
-					else
-					{
-						bmp.recycle();
-						inv = false;
+						if ( (cnt == generation) && (bmp != null) && (mBitmap != null) )
+						{
+							if ( !mBitmap.isRecycled() )
+								mBitmap.recycle();
+							mBitmap = null;
+						}
+						
+						// A stale or failed result is dropped and no redraw is asked for.
+						if ( (cnt == generation) && (bmp != null) )
+						{
+							mBitmap = bmp;
+							mMatrixScale = matrixScale;
+							inv = true;
+						}
+						else
+						{
+							if (bmp != null)
+								bmp.recycle();
+							inv = false;
+						}
 					}
 				}
 				if (inv) postInvalidate();
-				runonce = false;
+				// Cleared only once the bitmap was replaced, so draws do not restart a failed decode.
+				if (inv) runonce = false;
 				
 			} catch (OutOfMemoryError e) {
 				System.gc();
@@ -480,7 +487,7 @@ public class ImageFast1 extends View
 	}
 	
 	@Override
-	protected void onDetachedFromWindow() {
+	protected synchronized void onDetachedFromWindow() {
 		
 		// The bitmap is only recycled and cleared if it was not already recycled.
 		if (mBitmap != null)

@@ -73,7 +73,7 @@ public class ImageFast2 extends View {
 		imageh = 0;
 	}
 	
-	public void setImageBitmap(String path) {
+	public synchronized void setImageBitmap(String path) {
 		// Bumping the id and clearing runonce happen even when the path is unchanged, so the next
 		// onDraw may start a fresh full decode.
 		loadId++;
@@ -144,11 +144,11 @@ public class ImageFast2 extends View {
 						}
 					}
 
-					// the stored thumbnail is only used when it is smaller than the image
+					// the stored thumbnail is only used when it is readable and smaller than the image
 					if (!TextUtils.isEmpty(fn_snap) && FileAdapter.hasFile(fn_snap)) {
 					    opts.inJustDecodeBounds = true;
 					    BitmapFactory.decodeFile(fn_snap, opts);
-						if (opts.outWidth>=bw && opts.outHeight>=bh) {
+						if (opts.outWidth<=0 || (opts.outWidth>=bw && opts.outHeight>=bh)) {
 						}else {
 							isThumb = true;
 						}
@@ -182,7 +182,7 @@ public class ImageFast2 extends View {
 	}
 		
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
 
     	boolean done = false;
@@ -304,7 +304,7 @@ public class ImageFast2 extends View {
 			if (cnt != loadId) return;
 
     		try {
-    			boolean invalid = true;
+    			boolean invalid = false;
     			BitmapFactory.Options opts = new BitmapFactory.Options();
     			opts.inJustDecodeBounds = true;
 			    BitmapFactory.decodeFile(fn, opts);
@@ -358,27 +358,33 @@ public class ImageFast2 extends View {
 					
 					opts.inJustDecodeBounds = false;
 					Bitmap bmp=BitmapFactory.decodeFile(fn, opts);
-					if (mBitmap != null) {
-						if (!mBitmap.isRecycled()) {
-							mBitmap.recycle();
+					// Swapped under the view's lock, which onDraw holds while drawing. Only a
+					// decoded bitmap of the current load recycles the old one and takes its place.
+					synchronized (ImageFast2.this) {
+						if (cnt == loadId && bmp != null && mBitmap != null) {
+							if (!mBitmap.isRecycled()) {
+								mBitmap.recycle();
+							}
+							mBitmap = null;
 						}
-						mBitmap = null;
-					}
-					if (cnt == loadId) {
-						mBitmap = bmp;
-						mMatrixScale = matrixScale;
-					}else {
-						// This load was superseded during decoding, so the result is freed and no
-						// redraw is posted.
-						bmp.recycle();
-						invalid = false;
+						if (cnt == loadId && bmp != null) {
+							mBitmap = bmp;
+							mMatrixScale = matrixScale;
+							invalid = true;
+						}else {
+							// This load was superseded during decoding or its decode failed, so the
+							// result is freed and no redraw is posted.
+							if (bmp != null) bmp.recycle();
+							invalid = false;
+						}
 					}
 				}
 
 				if (invalid) postInvalidate();
 
-                // Cleared so a later onDraw for the same load can start a new decode.
-                runonce = false;
+                // Cleared only once the bitmap was replaced, so a later onDraw for the same load can
+                // decode again after detach, but draws do not restart a failed decode.
+                if (invalid) runonce = false;
 			}catch (OutOfMemoryError e) {
 				System.gc();
 
@@ -390,7 +396,7 @@ public class ImageFast2 extends View {
     }
 
 	@Override
-	protected void onDetachedFromWindow() {
+	protected synchronized void onDetachedFromWindow() {
 		// Frees the pixel memory when the view leaves the window. A later onDraw decodes again
 		// because mBitmap is null.
 		if (mBitmap != null && !mBitmap.isRecycled()) {

@@ -72,7 +72,7 @@ public class ImageFast3 extends View {
         imageh = opts.outHeight;
 	}
 	
-	public void setImageBitmap(String path) {
+	public synchronized void setImageBitmap(String path) {
 		// Incremented on every call. A FastThread whose id no longer matches discards its result,
 		// so a slow decode cannot overwrite a newer image.
 		loadId++;
@@ -145,11 +145,11 @@ public class ImageFast3 extends View {
 						}
 					}
 
-					// the stored thumbnail is only used when it is smaller than the image
+					// the stored thumbnail is only used when it is readable and smaller than the image
 					if (!TextUtils.isEmpty(fn_snap) && FileAdapter.hasFile(fn_snap)) {
 					    opts.inJustDecodeBounds = true;
 					    BitmapFactory.decodeFile(fn_snap, opts);
-						if (opts.outWidth>=bw && opts.outHeight>=bh) {
+						if (opts.outWidth<=0 || (opts.outWidth>=bw && opts.outHeight>=bh)) {
 						}else {
 							isThumb = true;
 						}
@@ -181,7 +181,7 @@ public class ImageFast3 extends View {
 	}
 
 	@Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
     	super.onDraw(canvas);
 
     	boolean done = false;
@@ -316,7 +316,7 @@ public class ImageFast3 extends View {
 			if (cnt != loadId) return;
 
     		try {
-    			boolean invalid = true;
+    			boolean invalid = false;
     			BitmapFactory.Options opts = new BitmapFactory.Options();
     			opts.inJustDecodeBounds = true;
 			    BitmapFactory.decodeFile(fn, opts);
@@ -369,26 +369,32 @@ public class ImageFast3 extends View {
 					
 					opts.inJustDecodeBounds = false;
 					Bitmap bmp=BitmapFactory.decodeFile(fn, opts);
-					if (mBitmap != null) {
-						if (!mBitmap.isRecycled()) {
-							mBitmap.recycle();
+					// Swapped under the view's lock, which onDraw holds while drawing. Only a
+					// decoded bitmap of the current load recycles the old one and takes its place.
+					synchronized (ImageFast3.this) {
+						if (cnt == loadId && bmp != null && mBitmap != null) {
+							if (!mBitmap.isRecycled()) {
+								mBitmap.recycle();
+							}
+							mBitmap = null;
 						}
-						mBitmap = null;
-					}
-					if (cnt == loadId) {
-						mBitmap = bmp;
-						mMatrixScale = matrixScale;
-					}else {
-						// This load was superseded during decoding, so the result is freed and no
-						// redraw is posted.
-						bmp.recycle();
-						invalid = false;
+						if (cnt == loadId && bmp != null) {
+							mBitmap = bmp;
+							mMatrixScale = matrixScale;
+							invalid = true;
+						}else {
+							// This load was superseded during decoding or its decode failed, so the
+							// result is freed and no redraw is posted.
+							if (bmp != null) bmp.recycle();
+							invalid = false;
+						}
 					}
 				}
 
 				if (invalid) postInvalidate();
 
-                runonce = false;
+                // Cleared only once the bitmap was replaced, so draws do not restart a failed decode.
+                if (invalid) runonce = false;
 			}catch (OutOfMemoryError e) {
 				System.gc();
 
@@ -400,7 +406,7 @@ public class ImageFast3 extends View {
     }
 
 	@Override
-	protected void onDetachedFromWindow() {
+	protected synchronized void onDetachedFromWindow() {
 		// Frees the pixel memory on detach. A later onDraw decodes the image or placeholder again
 		// because mBitmap is null.
 		if (mBitmap != null && !mBitmap.isRecycled()) {

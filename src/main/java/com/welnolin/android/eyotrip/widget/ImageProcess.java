@@ -74,15 +74,16 @@ public class ImageProcess extends View {
 			case PROGRESS_WAIT_GONE:
 				if (processStopListener != null)
 					processStopListener.OnProcessStop();
-				// Runs on the UI thread, so mBitmap changes only here and in UI calls.
-				mBitmap = (Bitmap) msg.obj;
-				ImageCache.put(key[msg.arg1], mBitmap);
+				// Runs on the UI thread, so mBitmap changes only here and in UI calls. A result for a
+				// filter no longer chosen is only cached.
+				if (process == msg.arg1) mBitmap = (Bitmap) msg.obj;
+				ImageCache.put(key[msg.arg1], (Bitmap) msg.obj);
 				invalidate();
 				System.gc();
 				break;
 			case PROGRESS_FILE_DONE:
 				if (processFileListener != null)
-					processFileListener.OnProcessFile(true);
+					processFileListener.OnProcessFile(msg.arg1 == 1);
 				break;
 			}
 		}
@@ -127,10 +128,10 @@ public class ImageProcess extends View {
 			int dw = getWidth() > 0 ? Math.min(bw, getWidth()) : Math.min(bw, initw);
 			int dh = getHeight() > 0 ? Math.min(bh, getHeight()) : Math.min(bh, inith);
 			if (bw > dw || bh > dh) {
-				// Integer division picks the limiting side, and the other side is scaled to keep
+				// The larger ratio picks the limiting side, and the other side is scaled to keep
 				// the aspect ratio, but never below 1. dw and dh are positive only after
 				// setInitsize or layout; a zero here throws ArithmeticException.
-				if (bw / dw > bh / dh) dh = (int)Math.max(1, Math.floor((float)bh / bw * dw));
+				if ((float)bw / dw > (float)bh / dh) dh = (int)Math.max(1, Math.floor((float)bh / bw * dw));
 				else dw = (int)Math.max(1, Math.floor((float)bw / bh * dh));
 			}
 			// Need for Rotation
@@ -338,6 +339,7 @@ public class ImageProcess extends View {
 		ImageCache.clear();
 		boolean nofinish = true;
 		boolean donothing = true;
+		boolean saved = true;
 		// Nothing is written unless there is a filter or a rotation. In that case donothing stays
 		// true and the listener gets false.
 		if ((process > 0 || rotate > 0) && FileAdapter.hasFile(path)) {
@@ -516,7 +518,7 @@ public class ImageProcess extends View {
 					}
 					if (!data.isRecycled()) data.recycle();
 					if (nofinish) {
-						saveFile(dst, fni, path);
+						saved = saveFile(dst, fni, path);
 						dst.recycle();
 					}
 				}
@@ -524,7 +526,7 @@ public class ImageProcess extends View {
 			donothing = false;
 		}
 		if (nofinish && processFileListener != null)
-			processFileListener.OnProcessFile(!donothing);
+			processFileListener.OnProcessFile(!donothing && saved);
 		// True means a background thread will finish the save later.
 		return !nofinish;
 	}
@@ -544,9 +546,9 @@ public class ImageProcess extends View {
 			mHandler.sendEmptyMessage(PROGRESS_WAIT_VISIBLE);
 			Bitmap tmp = new LomoFilter(in).imageProcess().getDstBitmap();
 			in.recycle();
-			saveFile(tmp, png, path);
+			Message msg = mHandler.obtainMessage(PROGRESS_FILE_DONE, saveFile(tmp, png, path) ? 1 : 0, 0);
 			tmp.recycle();
-			mHandler.sendEmptyMessage(PROGRESS_FILE_DONE);
+			mHandler.sendMessage(msg);
 		}
 	}
 
@@ -565,9 +567,9 @@ public class ImageProcess extends View {
 			mHandler.sendEmptyMessage(PROGRESS_WAIT_VISIBLE);
 			Bitmap tmp = new SoftGlowFilter(in, 8, 0.08f, 0.08f).imageProcess().getDstBitmap();
 			in.recycle();
-			saveFile(tmp, png, path);
+			Message msg = mHandler.obtainMessage(PROGRESS_FILE_DONE, saveFile(tmp, png, path) ? 1 : 0, 0);
 			tmp.recycle();
-			mHandler.sendEmptyMessage(PROGRESS_FILE_DONE);
+			mHandler.sendMessage(msg);
 		}
 	}
 
@@ -576,6 +578,7 @@ public class ImageProcess extends View {
 		if (!TextUtils.isEmpty(path)) {
 			String path2 = null;
 			boolean filename = false;
+			OutputStream os = null;
 			try {
 				IImageMetadata metadata = Sanselan.getMetadata(new File(src));
 				if (metadata != null) {
@@ -599,20 +602,22 @@ public class ImageProcess extends View {
 						// rotate the image a second time.
 						if (rotate > 0)
 							outs.removeField(ExifTagConstants.EXIF_TAG_ORIENTATION);
-						OutputStream os = new BufferedOutputStream(new FileOutputStream(processedPhoto));
+						os = new BufferedOutputStream(new FileOutputStream(processedPhoto));
 						new ExifRewriter().updateExifMetadataLossless(new File(path2), os, outs);
 						os.close();
 					}
 				}
 			} catch (Exception e) {
+				try { if (os != null) os.close(); } catch (IOException e2) { }
 				if (filename)
 					FileAdapter.renameFile(path2, dst);
 			} finally { FileAdapter.deleteFile(path2); }
 		}
 	}
 
-	private void saveFile(Bitmap b, boolean isPng, String t) {
+	private boolean saveFile(Bitmap b, boolean isPng, String t) {
 		String path = FileAdapter.getCachePath();
+		boolean saved = false;
 		if (!TextUtils.isEmpty(path)) {
 			FileOutputStream fOut = null;
 			String path2 = null;
@@ -626,8 +631,8 @@ public class ImageProcess extends View {
 				// is overwritten.
 				FileAdapter.renameFile(t, path2);
 				fOut = new FileOutputStream(new File(t));
-				if (isPng) b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				else b.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+				if (isPng) saved = b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				else saved = b.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 				fOut.flush();
 				fOut.close();
 				if (!isPng)
@@ -635,9 +640,16 @@ public class ImageProcess extends View {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				saved = false;
 				e.printStackTrace();
-			} finally { FileAdapter.deleteFile(path2); }
+			} finally {
+				try { if (fOut != null) fOut.close(); } catch (IOException e) { }
+				// A failed write puts the original back in place of the partial file.
+				if (!saved) FileAdapter.renameFile(path2, t);
+				FileAdapter.deleteFile(path2);
+			}
 		}
+		return saved;
 	}
 
 	public void rotateLeft() {

@@ -73,7 +73,7 @@ public class ScrollPanel extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int childLeft = l;
+		int childLeft = 0;
 		final int childCount = getChildCount();
 
 		for (int i = 0; i < childCount; i++) {
@@ -280,6 +280,7 @@ public class ScrollPanel extends ViewGroup {
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			snapToScreen(mCurrentScreen);
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		default:
