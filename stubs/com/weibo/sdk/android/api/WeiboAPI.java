@@ -3,7 +3,8 @@
  * with Weibo's server: no request leaves the phone. Each accepted post is kept in the static list
  * posts (a test may read or clear it) and gets a new id; the RequestListener is answered on a
  * worker thread with the server's JSON reply, or with onError(WeiboException) carrying the
- * server's error JSON, or with onIOException when a picture file cannot be read.
+ * server's error JSON, or with onIOException when a picture file cannot be read. A test may have
+ * the next status with a location refused (refuseLocation).
  */
 package com.weibo.sdk.android.api;
 
@@ -35,9 +36,13 @@ public abstract class WeiboAPI {
 		public long commentedId;
 		/** The access token the request was sent with. */
 		public String token;
+		/** The latitude a status was sent with, null for none. */
+		public String lat;
 	}
 
 	public static final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
+	/** For tests: while true, the next status sent with a location is refused with Weibo's error 21901. */
+	public static volatile boolean refuseLocation = false;
 	private static long lastId = 3500000000000000L;
 
 	protected final Oauth2AccessToken accessToken;
@@ -91,10 +96,23 @@ public abstract class WeiboAPI {
 		if (units(post.text) <= 140) {
 			return true;
 		}
+		return refuse(post, 20012, "text too long, please input text less than 140 characters!", listener);
+	}
+
+	/** While refuseLocation is set, refuses (once) a status with a location with Weibo's error 21901. Returns false if refused. */
+	protected static boolean checkLocation(Post post, final RequestListener listener) {
+		if (post.lat == null || !refuseLocation) {
+			return true;
+		}
+		refuseLocation = false;
+		return refuse(post, 21901, "location not accepted", listener);
+	}
+
+	private static boolean refuse(Post post, int code, String message, final RequestListener listener) {
 		final JSONObject error = new JSONObject();
 		try {
-			error.put("error", "text too long, please input text less than 140 characters!");
-			error.put("error_code", 20012);
+			error.put("error", message);
+			error.put("error_code", code);
 			error.put("request", "/2/" + post.request + ".json");
 		} catch (JSONException e) {
 		}

@@ -52,6 +52,11 @@ public class NetworkTabTest extends AppTestBase {
 		assertEquals(S201.class.getName(), i.getComponent().getClassName());
 		assertEquals(fan, i.getLongExtra("uid", 0));
 		assertEquals("阿明", i.getStringExtra("name"));
+		// A name with a stray "%" is left out: the profile opens by its uid.
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "user://" + fan + "/50%"));
+		i = shadowOf(ctx).getNextStartedActivity();
+		assertEquals(fan, i.getLongExtra("uid", 0));
+		assertEquals(null, i.getStringExtra("name"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.welnolin.android.eyotrip.data.HttpAdapter;
+import com.welnolin.android.eyotrip.stubserver.SiteServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -65,9 +66,13 @@ public class ProfileTest extends AppTestBase {
 		// The follows list: its addfollow:// link follows 小陈 in the group chosen in the dialog.
 		WebView w = open(s, R.id.buttonMyFollow, S207.class, 1);
 		follow(w, "addfollow");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		synchronized (SiteServer.class) { // the site answers only once the dialog is left: the request runs off the UI thread
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		}
 		waitFor(() -> ("javascript:addFollowComplete(" + c + ");").equals(shadowOf(w).getLastLoadedUrl()));
 		assertEquals(3, group(c));
+		// A follow link whose uid is not a number does nothing.
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "addfollow://小陈"));
 
 		View fb = s.findViewById(R.id.buttonFollow);
 		assertEquals(View.VISIBLE, fb.getVisibility());

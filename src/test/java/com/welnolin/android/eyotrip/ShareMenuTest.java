@@ -1,11 +1,13 @@
 package com.welnolin.android.eyotrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.welnolin.android.eyotrip.data.DBAdapter;
 import com.welnolin.android.eyotrip.data.FileAdapter;
 import com.welnolin.android.eyotrip.data.Helper;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
+import com.welnolin.android.eyotrip.widget.ShareMenu;
 import com.weibo.sdk.android.api.WeiboAPI;
 
 import org.json.JSONObject;
@@ -24,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 
 /** Sharing to Weibo through ShareMenu, as S009 and S305 reach it, against the Weibo stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +38,7 @@ public class ShareMenuTest extends AppTestBase {
 	@Before
 	public void clearWeibo() {
 		WeiboAPI.posts.clear();
+		WeiboAPI.refuseLocation = false;
 	}
 
 	@Test
@@ -53,6 +61,29 @@ public class ShareMenuTest extends AppTestBase {
 		BitmapFactory.decodeByteArray(post.pictureData, 0, post.pictureData.length, o);
 		assertEquals(640, o.outWidth);
 		assertEquals(480, o.outHeight);
+	}
+
+	/** A photo whose size reads but whose pixels do not (a damaged file) leaves the note posted as text only. */
+	@Test
+	public void noteWithDamagedPhotoIsPostedAsText() throws Exception {
+		bindWeibo();
+		long tid = trip("海边");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] data = png.toByteArray();
+		for (int i = data.length / 2; i < data.length / 2 + 8; i++)
+			data[i] ^= 0x55;
+		FileOutputStream out = new FileOutputStream(FileAdapter.getBasePath() + tid + "/海边/a.jpg");
+		out.write(data);
+		out.close();
+		long nid = note(tid, "看日出", "a.jpg");
+		S009 s009 = s009(tid, "海边", false);
+		longPressNote(s009);
+		s009.onContextItemSelected(new RoboMenuItem(2));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> WeiboAPI.posts.size() == 1 && noteShared(nid));
+		assertEquals("statuses/update", WeiboAPI.posts.get(0).request);
+		assertEquals("看日出", WeiboAPI.posts.get(0).text);
 	}
 
 	@Test
@@ -81,6 +112,24 @@ public class ShareMenuTest extends AppTestBase {
 		dba.close();
 		assertEquals(fid, fd.id);
 		assertEquals(1, fd.share & 1);
+	}
+
+	/** Weibo refusing the location of the trip's photo (21901): the trip is posted again, without it. */
+	@Test
+	public void tripWhoseLocationIsRefusedIsPostedWithoutIt() throws Exception {
+		bindWeibo();
+		long tid = trip("古城");
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.open();
+		dba.doneUploadTrip(tid, 77L, 501L, 3);
+		dba.addNote(tid, "城门", "a.jpg", 30.26, 120.15);
+		dba.close();
+		WeiboAPI.refuseLocation = true;
+		s009(tid, "古城", true);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> WeiboAPI.posts.size() == 1);
+		assertFalse(WeiboAPI.refuseLocation);
+		assertEquals(null, WeiboAPI.posts.get(0).lat);
 	}
 
 	@Test
@@ -127,6 +176,24 @@ public class ShareMenuTest extends AppTestBase {
 		assertEquals(com.weibo.sdk.android.sso.SsoHandler.uid, ctx.getSharedPreferences("weibo", 0).getString("uid", ""));
 		assertEquals("湖边散步", WeiboAPI.posts.get(0).text);
 		assertEquals(com.weibo.sdk.android.sso.SsoHandler.access_token, WeiboAPI.posts.get(0).token);
+	}
+
+	/** A share that ends its screen (setFinish) ends it only once the post that follows the binding is sent. */
+	@Test
+	public void finishingShareEndsTheScreenAfterThePost() throws Exception {
+		login("u@example.com", "游人");
+		long tid = trip("湖畔");
+		long nid = note(tid, "湖边散步", null);
+		S009 s009 = s009(tid, "湖畔", false);
+		DBAdapter dba = new DBAdapter(ctx);
+		dba.openRead();
+		ShareMenu menu = new ShareMenu(s009, dba.getNote(nid), "湖畔");
+		dba.close();
+		menu.setFinish(true);
+		menu.sendSinawb();
+		waitFor(() -> s009.isFinishing());
+		assertEquals(1, WeiboAPI.posts.size());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress closed before the screen ended
 	}
 
 	// ---------------------------------------------------------------- set-up

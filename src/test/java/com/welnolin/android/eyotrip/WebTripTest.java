@@ -182,6 +182,9 @@ public class WebTripTest extends AppTestBase {
 		Intent it = follow(web(explore), "viewimg");
 		assertEquals(S305.class.getName(), it.getComponent().getClassName());
 		assertTrue(it.getBooleanExtra("uinfo", false));
+		// An image address with a stray "%" is left out: the photo opens by its ids.
+		assertTrue(shadowOf(web(explore)).getWebViewClient().shouldOverrideUrlLoading(web(explore), "viewimg://1/2/3/50%/jpg"));
+		assertEquals(null, shadowOf(ctx).getNextStartedActivity().getStringExtra("iurl"));
 
 		ActivityController<S305> c = Robolectric.buildActivity(S305.class, it).setup();
 		c.windowFocusChanged(true);

@@ -140,8 +140,12 @@ public class MyWebViewClient extends WebViewClient {
 						if (!TextUtils.isEmpty(name)) {
 							// The name is URL-decoded only when present; a name is dropped if the
 							// uid fails to parse after it was read, since parsing stops at the
-							// exception.
-							name = URLDecoder.decode(name);
+							// exception, or if it holds a malformed escape.
+							try {
+								name = URLDecoder.decode(name);
+							} catch (IllegalArgumentException iae) {
+								name = "";
+							}
 						}
 					}
 				} catch (NumberFormatException nfe) {
@@ -192,9 +196,13 @@ public class MyWebViewClient extends WebViewClient {
 						bd.putBoolean("uinfo", false);
 					}
 					// iurl is decoded only after the emptiness check, and both extras are added
-					// together or not at all.
+					// together or not at all; an iurl with a malformed escape leaves both out.
 					if (!TextUtils.isEmpty(iurl) && !TextUtils.isEmpty(iext)) {
-						iurl = URLDecoder.decode(iurl);
+						try {
+							iurl = URLDecoder.decode(iurl);
+						} catch (IllegalArgumentException iae) {
+							iurl = "";
+						}
 						if (!TextUtils.isEmpty(iurl)) {
 							bd.putString("iurl", iurl);
 							bd.putString("iext", iext);
@@ -247,8 +255,13 @@ public class MyWebViewClient extends WebViewClient {
 			if (!followrun) {
 				String[] sargs = url.substring("addfollow://".length()).split("/");
 				if (sargs.length >= 1) {
-					// This parse is not guarded, so a non-numeric uid throws out of this method.
-					long uid = Long.parseLong(sargs[0]);
+					// A non-numeric uid gives -1, for which the listener does nothing.
+					long uid = -1;
+					try {
+						uid = Long.parseLong(sargs[0]);
+					} catch (NumberFormatException nfe) {
+						uid = -1;
+					}
 					OnFollowClickListener listener = new OnFollowClickListener(context, uid) {
 						@Override
 						public void onStart(long uid) {

@@ -91,9 +91,9 @@ public class OnFollowClickListener implements View.OnClickListener {
 					    	iv.startAnimation(anim);
 						}
 						onStart(uid);
-						// run() is called directly, so the request executes on the calling UI
-						// thread rather than a new thread.
-						new FollowThread(grp).run();
+						// The request runs on its own thread; the handler reports back on the UI
+						// thread.
+						new FollowThread(grp).start();
 					}
 				});
 				builder.setNegativeButton("取消", null);
@@ -162,6 +162,8 @@ public class OnFollowClickListener implements View.OnClickListener {
 			case 4:
 				if (target.btn != null) {
 					target.btn.setEnabled(true);
+					// The spinner added last by the dialog goes, so a retry adds only its own.
+					target.btn.removeViewAt(target.btn.getChildCount() - 1);
 				}
 				target.onError(target.uid);
 				Toast.makeText(target.context, Helper.getError(msg.arg1), Toast.LENGTH_LONG).show();

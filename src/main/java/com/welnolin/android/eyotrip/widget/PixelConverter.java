@@ -55,8 +55,9 @@ public class PixelConverter implements Projection {
         int ytry = gglat;
         String[] col = new String[]{"id", "x", "y"};
         Integer[] td = new Integer[]{0, 0, 0, 0, 0, 0, 0, 0};
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbfile, null, 1);
+            db = SQLiteDatabase.openDatabase(dbfile, null, 1);
             // Iteratively refine the position using the offsets stored in the "fix" grid table
             for (int k = 0; k < 16; k++) {
                 // A guess that leaves the grid area abandons refinement and returns the
@@ -64,6 +65,7 @@ public class PixelConverter implements Projection {
                 if (xtry < 72000000 || xtry > 137900000 || ytry < 10000000 || ytry > 54900000) {
                     out[1] = gglng;
                     out[0] = gglat;
+                    db.close();
                     return;
                 }
                 int i = (int) Math.floor((xtry - 72000000) / 100000.0f);
@@ -85,10 +87,10 @@ public class PixelConverter implements Projection {
                     c.close();
                 }
                 if (cnt > 0) {
-                    // t and u are measured against 100000 per cell while corners sit two cells
-                    // apart, so they range 0 to 2 rather than 0 to 1.
-                    double t = (xtry - 7.2E7f - 100000 * i) / 100000.0f;
-                    double u = (ytry - 1.0E7f - 100000 * j) / 100000.0f;
+                    // t and u are measured against the 200000 between corners, which sit two
+                    // cells apart, so they range 0 to 1.
+                    double t = (xtry - 7.2E7f - 100000 * i) / 200000.0f;
+                    double u = (ytry - 1.0E7f - 100000 * j) / 200000.0f;
                     // Bilinear interpolation of the four grid corners
                     double dx = (1.0d - t) * (1.0d - u) * td[0].intValue() + (1.0d - u) * t * td[2].intValue()
                             + t * u * td[6].intValue() + (1.0d - t) * u * td[4].intValue() - xtry;
@@ -105,6 +107,9 @@ public class PixelConverter implements Projection {
             }
             db.close();
         } catch (Exception e) {
+            if (db != null) {
+                db.close();
+            }
         }
         out[1] = xtry;
         out[0] = ytry;
@@ -270,13 +275,15 @@ public class PixelConverter implements Projection {
         int ytry = gpslat;
         String[] col = new String[]{"id", "x", "y"};
         Integer[] td = new Integer[]{0, 0, 0, 0, 0, 0, 0, 0};
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbfile, null, 1);
+            db = SQLiteDatabase.openDatabase(dbfile, null, 1);
             // Iteratively refine the position using the offsets stored in the "fix" grid table
             for (int k = 0; k < 16; k++) {
                 if (xtry < 72000000 || xtry > 137900000 || ytry < 10000000 || ytry > 54900000) {
                     out[1] = gpslng;
                     out[0] = gpslat;
+                    db.close();
                     return;
                 }
                 int i = (int) Math.floor((xtry - 72000000) / 100000.0f);
@@ -294,8 +301,8 @@ public class PixelConverter implements Projection {
                     c.close();
                 }
                 if (cnt > 0) {
-                    double t = (xtry - 72000000 - 100000 * i) / 100000.0f;
-                    double u = (ytry - 10000000 - 100000 * j) / 100000.0f;
+                    double t = (xtry - 72000000 - 100000 * i) / 200000.0f;
+                    double u = (ytry - 10000000 - 100000 * j) / 200000.0f;
                     // Bilinear interpolation of the four grid corners
                     double dx = (1.0d - t) * (1.0d - u) * td[0].intValue() + (1.0d - u) * t * td[2].intValue()
                             + t * u * td[6].intValue() + (1.0d - t) * u * td[4].intValue() - xtry;
@@ -309,6 +316,9 @@ public class PixelConverter implements Projection {
             }
             db.close();
         } catch (Exception e) {
+            if (db != null) {
+                db.close();
+            }
         }
         out[1] = xtry;
         out[0] = ytry;

@@ -64,6 +64,8 @@ public class ShareMenu {
 	JSONObject pobj = null;
 	double lat = 0;
 	double lng = 0;
+	/** Set once Weibo rejected the location (21901): every later send goes without one. */
+	boolean noloc = false;
 	ProgressDialog progressDialog = null;
 	String ttitle;
 	ISinaSSOActivity iface;
@@ -314,20 +316,25 @@ public class ShareMenu {
 							opts.inSampleSize = Helper.computeSampleSize(opts,maxlen,maxlen);
 							opts.inJustDecodeBounds = false;
 							bmp = null;
+							boolean oom = false;
 							try {
 								bmp = BitmapFactory.decodeFile(fileName, opts);
 							} catch (OutOfMemoryError ex) {
 								bmp = null;
+								oom = true;
 								System.gc();
 							}
 							// Each out-of-memory failure retries with the sample factor doubled.
 							// For example, 2, then 4, then 8, each step quartering the pixel
-							// count.
-							while (bmp==null) {
+							// count. A decode that fails otherwise leaves bmp null and the post
+							// goes out as text only.
+							while (bmp==null && oom) {
+								oom = false;
 								try {
 									bmp = BitmapFactory.decodeFile(fileName, opts);
 								} catch (OutOfMemoryError ex) {
 									bmp = null;
+									oom = true;
 									System.gc();
 								}
 								opts.inSampleSize *= 2;
@@ -338,7 +345,7 @@ public class ShareMenu {
 							// size, not the file's. A 4000x3000 photo sampled by 4 gives 1000x750,
 							// so the scale is 640/1000 = 0.64. Images already within 640 are
 							// neither scaled nor rotated.
-							if (opts.outHeight>maxlen || opts.outWidth>maxlen) {
+							if (bmp!=null && (opts.outHeight>maxlen || opts.outWidth>maxlen)) {
 								if (opts.outHeight > opts.outWidth) {
 									desiredScale = (float)maxlen / opts.outHeight;
 								} else {
@@ -402,7 +409,7 @@ public class ShareMenu {
 							}
 
 							String uploadPath = FileAdapter.getUploadPath();
-							if (!TextUtils.isEmpty(uploadPath)) {
+							if (bmp!=null && !TextUtils.isEmpty(uploadPath)) {
 	          					  // The upload name is the current millisecond time plus four
 	          					  // random lowercase letters ('a' + 0..25) plus "sina.jpg". This
 	          					  // keeps quick repeated shares from overwriting each other's temp
@@ -421,18 +428,22 @@ public class ShareMenu {
 	          						  }
 	          						  f.createNewFile();
 	          						  FileOutputStream fOut = new FileOutputStream(f);
-	          						  // JPEG quality 75 keeps the upload small. Write errors are
-	          						  // swallowed, and the send then proceeds with whatever file
-	          						  // state resulted.
-	          						  bmp.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+	          						  // JPEG quality 75 keeps the upload small. A write error
+	          						  // drops the photo, and the send goes on as text only.
+	          						  if (!bmp.compress(Bitmap.CompressFormat.JPEG, 75, fOut)) {
+	          							  uploadfile = null;
+	          						  }
 	          						  fOut.flush();
 	          						  fOut.close();
 
 	          					  } catch (Exception ex) {
+	          						  uploadfile = null;
 	          					  }
-	          					  pdone = true;
+	          					  pdone = uploadfile!=null;
 							}
-	          			  bmp.recycle();
+	          			  if (bmp!=null) {
+	          				  bmp.recycle();
+	          			  }
 						}
 						// A photo with no note text still needs a status body, so a fixed share
 						// line is used.
@@ -543,24 +554,29 @@ public class ShareMenu {
 								opts.inSampleSize = Helper.computeSampleSize(opts,maxlen,maxlen);
 								opts.inJustDecodeBounds = false;
 								bmp = null;
+								boolean oom = false;
 								try {
 		    						bmp = BitmapFactory.decodeFile(fileName, opts);
 		    					} catch (OutOfMemoryError ex) {
 		    						bmp = null;
+		    						oom = true;
 		    						System.gc();
 		    					}
-		    					while (bmp==null) {
+		    					// Only an out-of-memory failure is retried, as in the note flow.
+		    					while (bmp==null && oom) {
+		    						oom = false;
 		    						try {
 		    							bmp = BitmapFactory.decodeFile(fileName, opts);
 		    						} catch (OutOfMemoryError ex) {
 		    							bmp = null;
+		    							oom = true;
 		    							System.gc();
 		    						}
 		    						opts.inSampleSize *= 2;
 		    					}
 		    					
 		    					float desiredScale;
-			        	  		if (opts.outHeight>maxlen || opts.outWidth>maxlen) {
+			        	  		if (bmp!=null && (opts.outHeight>maxlen || opts.outWidth>maxlen)) {
 		        	  				if (opts.outHeight > opts.outWidth) {
 		    		    				desiredScale = (float)maxlen / opts.outHeight;
 		    		    			} else {
@@ -621,7 +637,7 @@ public class ShareMenu {
 			        	  		
 			        	  		
 			        	  		String uploadPath = FileAdapter.getUploadPath();
-		          				if (!TextUtils.isEmpty(uploadPath)) {
+		          				if (bmp!=null && !TextUtils.isEmpty(uploadPath)) {
 			          					  long ts = System.currentTimeMillis();
 			          					  char r1 = (char)(Math.random()*26+97);
 			          					  char r2 = (char)(Math.random()*26+97);
@@ -636,14 +652,19 @@ public class ShareMenu {
 			          						  }
 			          						  f.createNewFile();
 			          						  FileOutputStream fOut = new FileOutputStream(f);
-			          						  bmp.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+			          						  if (!bmp.compress(Bitmap.CompressFormat.JPEG, 75, fOut)) {
+			          							  uploadfile = null;
+			          						  }
 			          						  fOut.flush();
 			          						  fOut.close();
 		
 			          					  } catch (Exception ex) {
+			          						  uploadfile = null;
 			          					  }
 		          				}
-	        	  				bmp.recycle();
+	        	  				if (bmp!=null) {
+	        	  					bmp.recycle();
+	        	  				}
 							}
 						}
 	        			String content = "";
@@ -731,8 +752,8 @@ public class ShareMenu {
 
         @Override
         public void handleMessage(Message msg) {
-        	// done stays true unless a Weibo error started another attempt. Only while it is true
-        	// may the activity be finished below.
+        	// done stays true unless a Weibo error or a resume after authorization started another
+        	// attempt. Only while it is true may the activity be finished below.
         	boolean done = true;
             switch (msg.what) {
             case SINA_SEND:
@@ -783,39 +804,39 @@ public class ShareMenu {
             case SINA_GETFINISH:
             {
             	Toast.makeText(context, "微博账户已绑定\r\n可以在设置页面更改", Toast.LENGTH_LONG).show();
-	        	sendSinawb(nd,ttitle);
+	        	done = !sendSinawb(nd,ttitle);
             }
             	break;
             case SINA_GETFINISH2:
             {
 	        	Toast.makeText(context, "微博账户已绑定\r\n可以在设置页面更改", Toast.LENGTH_LONG).show();
-	        	sendSinawb(td);
+	        	done = !sendSinawb(td);
             }
             	break;
             case SINA_GETFINISH3:
             {
-	        	sendSinawb(nd,ttitle);
+	        	done = !sendSinawb(nd,ttitle);
             }
             	break;
             case SINA_GETFINISH4:
             {
-	        	sendSinawb(td);
+	        	done = !sendSinawb(td);
             }
             	break;
             case SINA_GETFINISH5:
             {
-	        	sendSinawb();
+	        	done = !sendSinawb();
             }
             break;
             case SINA_GETFINISH6:
             {
 	        	Toast.makeText(context, "微博账户已绑定\r\n可以在设置页面更改", Toast.LENGTH_LONG).show();
-	        	sendSinawb(text,file,pobj,lat,lng);
+	        	done = !sendSinawb(text,file,pobj,lat,lng);
             }
             break;
             case SINA_GETFINISH7:
             {
-	        	sendSinawb(text,file,pobj,lat,lng);
+	        	done = !sendSinawb(text,file,pobj,lat,lng);
             }
             	break;
             case SINA_ONERROR: //authorization cancelled or failed
@@ -915,8 +936,11 @@ public class ShareMenu {
 		   break;
 	   case 21901:
 		   //location rejected: resend without coordinates
-		   nd.lat = 0;
-		   nd.lng = 0;
+		   if (nd!=null) {
+			   nd.lat = 0;
+			   nd.lng = 0;
+		   }
+		   noloc = true;
 		   sendSinawb();
 		   goon = true;
 		   break;
@@ -1241,7 +1265,7 @@ public class ShareMenu {
             String lat=null;
           	String lng=null;
           	// A trip may have no snapshot note, in which case no location is attached.
-          	if (note!=null && note.lat!=0 && note.lng!=0) {
+          	if (note!=null && note.lat!=0 && note.lng!=0 && !noloc) {
           		boolean go = true;
 		        try {
 		        	Class.forName("com.google.android.maps.MapActivity");
@@ -1418,8 +1442,9 @@ public class ShareMenu {
 			    	}
         		}
         	}
-          	// Location is sent only when both values are non-zero, as in the other threads.
-          	if (lat!=0 && lng!=0) {
+          	// Location is sent only when both values are non-zero, as in the other threads, and
+          	// not once Weibo rejected it.
+          	if (lat!=0 && lng!=0 && !noloc) {
           		uplat = ""+lat;
           		uplng = ""+lng;
           	}
