@@ -24,7 +24,7 @@ public class EyotripActivity extends Activity implements ISinaSSOActivity{
 	public static final String DOMAIN_NAME = "www.tripsite.example";
 	
 	protected boolean isPaused = false;
-	private String updateurl = "http://www.tripsite.example/service/androiddown?update=1";
+	private String updateurl = "https://www.tripsite.example/service/androiddown?update=1";
 
 
 	@Override

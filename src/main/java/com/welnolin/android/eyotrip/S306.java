@@ -193,20 +193,11 @@ public class S306 extends EyotripActivity {
     	        
     	        int w = Math.round(getWindowManager().getDefaultDisplay().getWidth()/mWebView.getScale());
     	        boolean wifi = !Helper.is2G(this);
-    	        mWebView.loadUrl(pageBase()+"/"+uid+"/trip"+tid+"?mobile=true&photo=1&width="+w+"&wifi="+wifi);
+    	        mWebView.loadUrl(HttpAdapter.getBase()+"/"+uid+"/trip"+tid+"?mobile=true&photo=1&width="+w+"&wifi="+wifi);
     		} else {
     			Toast.makeText(this, "当前网络不稳定，请检查网络连接状态。", Toast.LENGTH_LONG).show();
     		}
     	}
-	}
-	
-	/**
-	 * The site's base for this page and its script bridge: the built-in site over https, so that no one
-	 * on the way can change the page; a site set in eyotrip.server as it is.
-	 */
-	private static String pageBase() {
-		String base = HttpAdapter.getBase();
-		return base.equals("http://" + DOMAIN_NAME) ? "https://" + DOMAIN_NAME : base;
 	}
 	
 	final class InJavaScriptLocalObj {
@@ -224,7 +215,7 @@ public class S306 extends EyotripActivity {
     				@Override
     				public void run() {
     					wvc.setShowProgress(false);
-    					mWebView.loadDataWithBaseURL(pageBase(), page, "text/html", "UTF-8", null); 
+    					mWebView.loadDataWithBaseURL(HttpAdapter.getBase(), page, "text/html", "UTF-8", null); 
     				}
     			});
     		}

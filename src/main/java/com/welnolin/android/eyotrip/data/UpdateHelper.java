@@ -38,7 +38,7 @@ public class UpdateHelper{
 			{
 				public void run()
 				{
-					String httpUrl = HttpAdapter.getBase().replace("http://" + EyotripActivity.DOMAIN_NAME, "https://" + EyotripActivity.DOMAIN_NAME) + "/service/androidversion";
+					String httpUrl = HttpAdapter.getBase() + "/service/androidversion";
 					HttpGet httpRequest = new HttpGet(httpUrl);
 					HttpClient httpclient = new DefaultHttpClient();
 					try
