@@ -422,12 +422,13 @@ public class ShareMenu {
 	          					  
 	          					  uploadfile = uploadPath + ts + String.valueOf(r1) + String.valueOf(r2) + String.valueOf(r3) + String.valueOf(r4) + "sina.jpg";
 	          					  File f = new File(uploadfile);
+	          					  FileOutputStream fOut = null;
 	          					  try {
 	          						  if (!f.getParentFile().exists()) {
 	          							  f.getParentFile().mkdirs();
 	          						  }
 	          						  f.createNewFile();
-	          						  FileOutputStream fOut = new FileOutputStream(f);
+	          						  fOut = new FileOutputStream(f);
 	          						  // JPEG quality 75 keeps the upload small. A write error
 	          						  // drops the photo, and the send goes on as text only.
 	          						  if (!bmp.compress(Bitmap.CompressFormat.JPEG, 75, fOut)) {
@@ -438,6 +439,7 @@ public class ShareMenu {
 
 	          					  } catch (Exception ex) {
 	          						  uploadfile = null;
+	          						  try { if (fOut != null) fOut.close(); } catch (IOException e2) { }
 	          					  }
 	          					  pdone = uploadfile!=null;
 							}
@@ -646,12 +648,13 @@ public class ShareMenu {
 			          					  
 			          					  uploadfile = uploadPath + ts + String.valueOf(r1) + String.valueOf(r2) + String.valueOf(r3) + String.valueOf(r4) + "sina.jpg";
 			          					  File f = new File(uploadfile);
+			          					  FileOutputStream fOut = null;
 			          					  try {
 			          						  if (!f.getParentFile().exists()) {
 			          							  f.getParentFile().mkdirs();
 			          						  }
 			          						  f.createNewFile();
-			          						  FileOutputStream fOut = new FileOutputStream(f);
+			          						  fOut = new FileOutputStream(f);
 			          						  if (!bmp.compress(Bitmap.CompressFormat.JPEG, 75, fOut)) {
 			          							  uploadfile = null;
 			          						  }
@@ -660,6 +663,7 @@ public class ShareMenu {
 		
 			          					  } catch (Exception ex) {
 			          						  uploadfile = null;
+			          						  try { if (fOut != null) fOut.close(); } catch (IOException e2) { }
 			          					  }
 		          				}
 	        	  				if (bmp!=null) {
