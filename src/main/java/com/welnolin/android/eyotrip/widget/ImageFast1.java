@@ -449,26 +449,17 @@ public class ImageFast1 extends View
 					// decoded bitmap of the current image recycles the thumbnail and takes its place.
 					synchronized (ImageFast1.this)
 					{
-						if ( (cnt == generation) && (bmp != null) && (mBitmap != null) )
-						{
-							if ( !mBitmap.isRecycled() )
-								mBitmap.recycle();
-							mBitmap = null;
-						}
-						
-						// A stale or failed result is dropped and no redraw is asked for.
 						if ( (cnt == generation) && (bmp != null) )
 						{
+							if ( (mBitmap != null) && !mBitmap.isRecycled() )
+								mBitmap.recycle();
 							mBitmap = bmp;
 							mMatrixScale = matrixScale;
 							inv = true;
 						}
-						else
-						{
-							if (bmp != null)
-								bmp.recycle();
-							inv = false;
-						}
+						// A stale or failed result is dropped and no redraw is asked for.
+						else if (bmp != null)
+							bmp.recycle();
 					}
 				}
 				if (inv) postInvalidate();

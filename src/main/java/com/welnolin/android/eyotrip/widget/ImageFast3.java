@@ -372,21 +372,17 @@ public class ImageFast3 extends View {
 					// Swapped under the view's lock, which onDraw holds while drawing. Only a
 					// decoded bitmap of the current load recycles the old one and takes its place.
 					synchronized (ImageFast3.this) {
-						if (cnt == loadId && bmp != null && mBitmap != null) {
-							if (!mBitmap.isRecycled()) {
+						if (cnt == loadId && bmp != null) {
+							if (mBitmap != null && !mBitmap.isRecycled()) {
 								mBitmap.recycle();
 							}
-							mBitmap = null;
-						}
-						if (cnt == loadId && bmp != null) {
 							mBitmap = bmp;
 							mMatrixScale = matrixScale;
 							invalid = true;
-						}else {
-							// This load was superseded during decoding or its decode failed, so the
-							// result is freed and no redraw is posted.
-							if (bmp != null) bmp.recycle();
-							invalid = false;
+						}else if (bmp != null) {
+							// This load was superseded during decoding, so the result is freed and no
+							// redraw is posted (nor is one for a failed decode).
+							bmp.recycle();
 						}
 					}
 				}

@@ -260,7 +260,6 @@ public class MyWebViewClient extends WebViewClient {
 					try {
 						uid = Long.parseLong(sargs[0]);
 					} catch (NumberFormatException nfe) {
-						uid = -1;
 					}
 					OnFollowClickListener listener = new OnFollowClickListener(context, uid) {
 						@Override

@@ -11,15 +11,15 @@ import com.welnolin.android.eyotrip.S001;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+
 /** The map's WGS84 <-> Google China correction from the fix grid that S001 copies out as fixdata2. */
 public class PixelConverterTest extends AppTestBase {
 	/** Where only one corner of a grid block is stored (the edge of the table), its offset applies both ways. */
 	@Test
 	public void singleStoredCornerShiftsBothWays() {
 		String file = ctx.getDatabasePath("fixtest").getAbsolutePath();
-		ctx.getDatabasePath("fixtest").getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		db.execSQL("create table fix (id integer primary key, x integer, y integer)");
+		SQLiteDatabase db = fixTable(file);
 		// The block of 39.9N 116.4E: i = 444, j = 298; offsets in 1e-5 degrees.
 		db.execSQL("insert into fix values (?, ?, ?)", new Object[] { 298 * 660 + 444, 620, 130 });
 		db.close();
@@ -35,9 +35,7 @@ public class PixelConverterTest extends AppTestBase {
 	@Test
 	public void offsetAtBlockCentreIsTheCornersMean() {
 		String file = ctx.getDatabasePath("fixtest").getAbsolutePath();
-		ctx.getDatabasePath("fixtest").getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		db.execSQL("create table fix (id integer primary key, x integer, y integer)");
+		SQLiteDatabase db = fixTable(file);
 		// The block of 39.8-40.0N 116.4-116.6E: x grows to the east, y to the north.
 		int base = 298 * 660 + 444;
 		for (int k : new int[] { 0, 2, 1320, 1322 })
@@ -49,6 +47,14 @@ public class PixelConverterTest extends AppTestBase {
 		GeoPoint gps = PixelConverter.gg2gps(file, gg);
 		assertEquals(39900000, gps.getLatitudeE6(), 2);
 		assertEquals(116500000, gps.getLongitudeE6(), 2);
+	}
+
+	/** An empty fix table in a database of its own, left open. */
+	private static SQLiteDatabase fixTable(String file) {
+		new File(file).getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("create table fix (id integer primary key, x integer, y integer)");
+		return db;
 	}
 
 	/** The bundled grid as S001 copies it out: a Hangzhou fix lands on its GCJ-02 point and comes back. */
