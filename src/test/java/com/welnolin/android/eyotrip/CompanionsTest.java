@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 17: trip companions picked in S015/S016 from S000's companions panel. */
+/** Trip companions picked in S015/S016 from S000's companions panel. */
 public class CompanionsTest extends AppTestBase {
 	/** Opens S015 from S000's add button; returns its intent. */
 	private Intent openS015(S000 s000) {

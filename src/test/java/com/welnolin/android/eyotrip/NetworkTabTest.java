@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 18: the network tab S201 and its web screens S205, S206, S207 on the site stand-in's pages. */
+/** The network tab S201 and its web screens S205, S206, S207 on the site stand-in's pages. */
 public class NetworkTabTest extends AppTestBase {
 	/** A published trip of the logged-in user; returns its site id. */
 	private long siteTrip() throws Exception {

@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Publishing trips (issue 12): S014 and S006 through HttpAdapter's helpers and UploadService against the site stand-in. */
+/** Publishing trips: S014 and S006 through HttpAdapter's helpers and UploadService against the site stand-in. */
 public class PublishTest extends AppTestBase {
 	private long uid;
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Settings S008, the reminders of ScheduleAdapter / ScheduleBroadcastReceiver and the first-run guide (issue 14). */
+/** Settings S008, the reminders of ScheduleAdapter / ScheduleBroadcastReceiver and the first-run guide. */
 public class SettingsReminderTest extends AppTestBase {
 	private final SharedPreferences user = ctx.getSharedPreferences("user", 0);
 

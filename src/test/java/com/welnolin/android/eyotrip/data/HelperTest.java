@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules of Helper that the screens' jobs rest on.
+ * The rules of Helper that the screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {

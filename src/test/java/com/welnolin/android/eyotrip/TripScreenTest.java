@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** S000's info panel and track switch, the results it takes from S006, S014 and S003, its note and photo pages; S001's forwarding. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TripScreenJobsTest extends AppTestBase {
+public class TripScreenTest extends AppTestBase {
 	private S000 s000(long resume) {
 		ctx.getSharedPreferences("user", 0).edit().putLong("id", 1).commit();
 		S000 t = Robolectric.buildActivity(S000.class, new Intent(ctx, S000.class).putExtra("resume", resume)).setup().get();
