@@ -182,7 +182,7 @@ public class PhotoEditTest extends AppTestBase {
 		assertTrue(new File(dir + "a.jpg").exists());
 	}
 
-	/** A new note's photo opened again in S005 (1002) has no stored note yet: S003 crashed on its result. */
+	/** A new note's photo opened again in S005 (1002) has no stored note yet: S003 takes its result all the same. */
 	@Test
 	public void newNotePhotoReopenedForFilter() throws Exception {
 		S003 s003 = Robolectric.buildActivity(S003.class, new Intent(ctx, S003.class).putExtra("tid", tid).putExtra("ttitle", "黄山")).setup().get();
