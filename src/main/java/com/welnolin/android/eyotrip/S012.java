@@ -776,7 +776,7 @@ public class S012 extends MapActivity {
 							.getPoint());
 					setFocus(mapOverlays.get(highIndex + 1));
 				} else {
-					toast = Toast.makeText(S012.this, "后面没有了", 0);
+					toast = Toast.makeText(S012.this, "后面没有了", Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			}
@@ -797,7 +797,7 @@ public class S012 extends MapActivity {
 							.getPoint());
 					setFocus(mapOverlays.get(highIndex - 1));
 				} else {
-					toast = Toast.makeText(S012.this, "前面没有了", 0);
+					toast = Toast.makeText(S012.this, "前面没有了", Toast.LENGTH_SHORT);
 					toast.show();
 				}
 			}
