@@ -156,7 +156,7 @@ public class S015 extends EyotripActivity {
 	 */
 	private String getWeiboToken() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences wprefs = getSharedPreferences("weibo", 0);
+		SharedPreferences wprefs = getSharedPreferences("weibo", MODE_PRIVATE);
 		String token = wprefs.getString("token", "");
 		if (!prefs.getBoolean("sinaweibo", false) || TextUtils.isEmpty(wprefs.getString("uid", "")) || TextUtils.isEmpty(token)) {
 			return null;
@@ -217,7 +217,7 @@ public class S015 extends EyotripActivity {
 			}.start();
 		} else {
 			String token = getWeiboToken();
-			String wuid = getSharedPreferences("weibo", 0).getString("uid", "");
+			String wuid = getSharedPreferences("weibo", MODE_PRIVATE).getString("uid", "");
 			if (token != null) {
 				Oauth2AccessToken accessToken = new Oauth2AccessToken();
 				accessToken.setToken(token);
