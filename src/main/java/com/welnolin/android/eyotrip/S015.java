@@ -365,7 +365,7 @@ public class S015 extends EyotripActivity {
 				if (!TextUtils.isEmpty(it.portrait) && !TextUtils.isEmpty(dir)) {
 					String fn = System.currentTimeMillis() + "n";
 					for (int i = 0; i < 4; i++) {
-						fn += String.valueOf((char) (int) (Math.random() * 26.0 + 97.0));
+						fn += String.valueOf((char) (Math.random() * 26 + 'a'));
 					}
 					if (HttpAdapter.downloadBitmap(S015.this, it.portrait, dir + fn, true)) {
 						portrait = fn;

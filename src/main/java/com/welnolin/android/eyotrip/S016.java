@@ -145,12 +145,12 @@ public class S016 extends EyotripActivity {
 								startActivityForResult(Intent.createChooser(intent, "选择图片"), 998);
 							} else {
 								long ts = System.currentTimeMillis();
-								// Each character is 97 plus a value in [0, 26), truncated, which
+								// Each character is 'a' plus a value in [0, 26), truncated, which
 								// gives 'a' to 'z'.
-								char randomChar1 = (char) (int) (Math.random() * 26.0 + 97.0);
-								char randomChar2 = (char) (int) (Math.random() * 26.0 + 97.0);
-								char randomChar3 = (char) (int) (Math.random() * 26.0 + 97.0);
-								char randomChar4 = (char) (int) (Math.random() * 26.0 + 97.0);
+								char randomChar1 = (char) (Math.random() * 26 + 'a');
+								char randomChar2 = (char) (Math.random() * 26 + 'a');
+								char randomChar3 = (char) (Math.random() * 26 + 'a');
+								char randomChar4 = (char) (Math.random() * 26 + 'a');
 
 								// Gives a name like cachepath + "123456abcd.jpg". The time and
 								// four letters keep repeated captures from reusing a file.
@@ -253,10 +253,10 @@ public class S016 extends EyotripActivity {
 		intent.putExtra("outputY", 120);
 		intent.putExtra("return-data", false);
 
-		char randomChar1 = (char) (int) (Math.random() * 26.0 + 97.0);
-		char randomChar2 = (char) (int) (Math.random() * 26.0 + 97.0);
-		char randomChar3 = (char) (int) (Math.random() * 26.0 + 97.0);
-		char randomChar4 = (char) (int) (Math.random() * 26.0 + 97.0);
+		char randomChar1 = (char) (Math.random() * 26 + 'a');
+		char randomChar2 = (char) (Math.random() * 26 + 'a');
+		char randomChar3 = (char) (Math.random() * 26 + 'a');
+		char randomChar4 = (char) (Math.random() * 26 + 'a');
 
 		// The name is stored before the crop starts so that the 997 result can find the output
 		// file. The "n" separates the time from the letters, for example "123456nabcd".
