@@ -469,7 +469,7 @@ public class S007  extends MapActivity {
 	public class OnImageClickListener implements OnClickListener {
 
 	    public void onClick(View v) {        
-	    	NoteMarker nm=(NoteMarker) markers.getFocus();
+	    	NoteMarker nm=markers.getFocus();
 	    	if(nm!=null){
 	    		Intent intent = new Intent(S007.this,S005.class);
 	    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -744,7 +744,7 @@ public class S007  extends MapActivity {
 					if(!isPaused && refflag)
 						refresh();
 				}else if("com.welnolin.android.eyotrip.S000.MINI_THUMBNAIL_INVALIDATE".equals(action)){
-					NoteMarker nm=(NoteMarker)markers.getFocus();
+					NoteMarker nm=markers.getFocus();
 					if(nm!=null){
 						// Clearing and restoring focus re-runs selectItem, which reloads the
 						// thumbnail.
@@ -906,7 +906,7 @@ public class S007  extends MapActivity {
      */
     private void refresh(){
     	long id=-1;
-		NoteMarker nm=(NoteMarker)markers.getFocus();
+		NoteMarker nm=markers.getFocus();
 		if(nm!=null) id=nm.id;
 		DBAdapter dba=new DBAdapter(getApplicationContext());
         dba.openRead();
@@ -994,7 +994,7 @@ public class S007  extends MapActivity {
 			        b.putString("basePath",basePath);
 			        b.putLong("tid", tid);
 			        b.putString("ttitle", ttitle);
-					NoteMarker nm=(NoteMarker)markers.getFocus();
+					NoteMarker nm=markers.getFocus();
 					if(nm!=null) 
 						b.putLong("id", nm.id);
 			        intent.putExtras(b);

@@ -1232,7 +1232,7 @@ public class S008 extends EyotripActivity {
 		}
 
 		public void run() {
-			Bitmap photo = (Bitmap)this.extras.getParcelable("data");
+			Bitmap photo = this.extras.getParcelable("data");
 			boolean ok = false;
 			
 			String temp_s = null;
