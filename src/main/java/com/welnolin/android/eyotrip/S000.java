@@ -257,8 +257,8 @@ public class S000 extends EyotripActivity {
 			}
 			dba.close();
 
-			// -1 for both sizes is MATCH_PARENT, so the scroll panel fills the root view.
-			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+					RelativeLayout.LayoutParams.MATCH_PARENT);
 			rootview = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.s001_bottom, null);
 			setContentView(rootview);
 			//初始化底部菜单栏
@@ -2112,9 +2112,8 @@ public class S000 extends EyotripActivity {
 			} else
 				g1.setVisibility(View.VISIBLE);
 
-			// -1 is RelativeLayout.TRUE, which pins the panel to the bottom. 0 below removes that
-			// rule.
-			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			// RelativeLayout.TRUE pins the panel to the bottom. 0 below removes that rule.
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			g.setLayoutParams(lp);
 		} else if (company_state == 1) {
 			Animation animation = new AlphaAnimation(0f, 1f);

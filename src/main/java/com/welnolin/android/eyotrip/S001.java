@@ -104,7 +104,7 @@ public class S001 extends EyotripActivity {
 				
 				boolean fin = false;
 				if(td != null && td.run != 0){
-					SharedPreferences myPreferences = getSharedPreferences("user", 0);
+					SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 					long id=myPreferences.getLong("id",0);
 					if(id<=0){
 						Intent intent = new Intent(this, S040.class);
@@ -195,7 +195,7 @@ public class S001 extends EyotripActivity {
 					network.setOnClickListener(new OnClickListener(){
 			        	@Override
 			        	public void onClick(View v){
-			        		SharedPreferences myPreferences = getSharedPreferences("user", 0);
+			        		SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 							long id=myPreferences.getLong("id",0);
 							if(id<=0){
 								Intent intent = new Intent(S001.this, S040.class);
@@ -211,7 +211,7 @@ public class S001 extends EyotripActivity {
 					start.setOnClickListener(new OnClickListener(){
 			        	@Override
 			        	public void onClick(View v){
-			        		SharedPreferences myPreferences = getSharedPreferences("user", 0);
+			        		SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 							long id=myPreferences.getLong("id",0);
 							if(id<=0){
 								Intent intent = new Intent(S001.this, S040.class);
@@ -296,7 +296,7 @@ public class S001 extends EyotripActivity {
 		    	long resume = bundle.getLong("resume", -1);
 				if(resume>0){
 					cont_tid = resume;
-					SharedPreferences myPreferences = getSharedPreferences("user", 0);
+					SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 					long id=myPreferences.getLong("id",0);
 					if(id<=0){
 						Intent intent = new Intent(this, S040.class);
@@ -410,7 +410,7 @@ public class S001 extends EyotripActivity {
 					dba.close();
 					
 					if(td!=null && td.id>0){
-						SharedPreferences myPreferences = getSharedPreferences("user", 0);
+						SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 						long id=myPreferences.getLong("id",0);
 						if(id<=0){
 							cont_tid =  td.id;
