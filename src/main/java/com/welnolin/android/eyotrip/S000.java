@@ -698,16 +698,16 @@ public class S000 extends EyotripActivity {
 			else
 				comp.setVisibility(View.VISIBLE);
 
-			ImageView g1_s = (ImageView) findViewById(R.id.s001_company_fld);
-			g1_s.setOnClickListener(new View.OnClickListener() {
+			ImageView companyFold = (ImageView) findViewById(R.id.s001_company_fld);
+			companyFold.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					company_state = 1;
 					initView1Company();
 				}
 			});
-			ImageView g3_s = (ImageView) findViewById(R.id.s001_company_exp);
-			g3_s.setOnClickListener(new View.OnClickListener() {
+			ImageView companyExpand = (ImageView) findViewById(R.id.s001_company_exp);
+			companyExpand.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					company_state = 0;
@@ -715,8 +715,8 @@ public class S000 extends EyotripActivity {
 				}
 			});
 
-			TextView g1_2 = (TextView) findViewById(R.id.s001_company_tip);
-			g1_2.setOnClickListener(new View.OnClickListener() {
+			TextView companyTip = (TextView) findViewById(R.id.s001_company_tip);
+			companyTip.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(S000.this);
@@ -1964,20 +1964,20 @@ public class S000 extends EyotripActivity {
 
 	// 公司界面相关
 	private void initView1Company() {
-		RelativeLayout g = (RelativeLayout) findViewById(R.id.s001_company_layout);
-		LinearLayout g1 = (LinearLayout) findViewById(R.id.s001_company_sublayout);
-		GridView g2 = (GridView) findViewById(R.id.s001_company_grid);
-		TextView g3 = (TextView) findViewById(R.id.s001_company_num);
-		ImageView g1_s = (ImageView) findViewById(R.id.s001_company_fld);
-		ImageView g3_s = (ImageView) findViewById(R.id.s001_company_exp);
+		RelativeLayout companyLayout = (RelativeLayout) findViewById(R.id.s001_company_layout);
+		LinearLayout companySublayout = (LinearLayout) findViewById(R.id.s001_company_sublayout);
+		GridView companyGrid = (GridView) findViewById(R.id.s001_company_grid);
+		TextView companyNum = (TextView) findViewById(R.id.s001_company_num);
+		ImageView companyFold = (ImageView) findViewById(R.id.s001_company_fld);
+		ImageView companyExpand = (ImageView) findViewById(R.id.s001_company_exp);
 
 		RelativeLayout comp = (RelativeLayout) findViewById(R.id.s001_compass_layout);
 		ImageView buttonCompass = (ImageView) findViewById(R.id.btnCompass);
 
-		g1.setVisibility(View.GONE);
-		g2.setVisibility(View.GONE);
-		g3.setVisibility(View.GONE);
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) g.getLayoutParams();
+		companySublayout.setVisibility(View.GONE);
+		companyGrid.setVisibility(View.GONE);
+		companyNum.setVisibility(View.GONE);
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) companyLayout.getLayoutParams();
 
 		DBAdapter dba = new DBAdapter(getApplicationContext());
 		dba.openRead();
@@ -2010,17 +2010,17 @@ public class S000 extends EyotripActivity {
 				comp.startAnimation(animation);
 				buttonCompass.setClickable(false);
 			}
-			g1_s.setVisibility(View.VISIBLE);
-			g3_s.setVisibility(View.GONE);
+			companyFold.setVisibility(View.VISIBLE);
+			companyExpand.setVisibility(View.GONE);
 
 			if (friends.size() > 0) {
-				g2.setVisibility(View.VISIBLE);
+				companyGrid.setVisibility(View.VISIBLE);
 
 				if (friendAdapter == null) {
 					// 显示友邻信息
-					g2.setNumColumns(4);
-					g2.setVerticalSpacing(6);
-					g2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					companyGrid.setNumColumns(4);
+					companyGrid.setVerticalSpacing(6);
+					companyGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						private long cfid;
 
 						@Override
@@ -2108,13 +2108,13 @@ public class S000 extends EyotripActivity {
 					friendAdapter = new FriendAdapter(this, curtrip.id, friends, basePath);
 				} else
 					friendAdapter.initdata(curtrip.id, friends);
-				g2.setAdapter(friendAdapter);
+				companyGrid.setAdapter(friendAdapter);
 			} else
-				g1.setVisibility(View.VISIBLE);
+				companySublayout.setVisibility(View.VISIBLE);
 
 			// RelativeLayout.TRUE pins the panel to the bottom. 0 below removes that rule.
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			g.setLayoutParams(lp);
+			companyLayout.setLayoutParams(lp);
 		} else if (company_state == 1) {
 			Animation animation = new AlphaAnimation(0f, 1f);
 			animation.setFillAfter(true);
@@ -2139,16 +2139,16 @@ public class S000 extends EyotripActivity {
 			comp.startAnimation(animation);
 			buttonCompass.setClickable(true);
 
-			g1_s.setVisibility(View.GONE);
+			companyFold.setVisibility(View.GONE);
 
-			g3_s.setVisibility(View.VISIBLE);
+			companyExpand.setVisibility(View.VISIBLE);
 			// The count shown is the size of the friend list read above, so it matches the list
 			// mode.
-			g3.setText(friends.size() + "位同行朋友");
-			g3.setVisibility(View.VISIBLE);
+			companyNum.setText(friends.size() + "位同行朋友");
+			companyNum.setVisibility(View.VISIBLE);
 
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			g.setLayoutParams(lp);
+			companyLayout.setLayoutParams(lp);
 		}
 	}
 
