@@ -1862,8 +1862,7 @@ public class S000 extends EyotripActivity {
 			id = dba.addTrip();
 			if (dba.startTrip(id)) {
 				dba.commit();
-				DBAdapter.TripData td = dba.getTrip(id);
-				curtrip = td;
+				curtrip = dba.getTrip(id);
 			}
 		} catch (Exception e) {
 			Toast.makeText(this, "mStartListener Exception:" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1933,8 +1932,7 @@ public class S000 extends EyotripActivity {
 			switch (msg.what) {
 				case 2:
 					// 刷新时间
-					TextView tv = null;
-					tv = (TextView) theActivity.findViewById(R.id.valueSJ);
+					TextView tv = (TextView) theActivity.findViewById(R.id.valueSJ);
 					if (tv != null)
 						tv.setText(Helper.secondToString(dt));
 					break;
@@ -1957,8 +1955,6 @@ public class S000 extends EyotripActivity {
 	}
 
 	private int company_state = -1;
-
-	private long lastBackPressTimeUnused;
 
 	private Handler mHandler = new MyHandler(this);
 
