@@ -68,14 +68,13 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 				long sct = hct;
 				hct = (hct + 259200000) % 604800000;	//当前时间，距离本周日零点的时间差
 				Random ran = new Random(sct);
-				long baseType1 = 414600000;
+				long baseTime = 414600000;
 				int ran_delay = ran.nextInt(2400000);
-				long temp = baseType1 + 604800000 + ran_delay;
-				add_dt = ct + temp - hct;
+				add_dt = ct + baseTime + 604800000 + ran_delay - hct;
 			}
 		}
 		else if(type == 2){
-			SharedPreferences myPreferences = context.getSharedPreferences("user", 0);
+			SharedPreferences myPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 			long uid = myPreferences.getLong("id", 0);
 			if(uid > 0) {
     			if(Helper.isNetworkAvailable(context)) {
@@ -109,13 +108,13 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
         			//本地时间
         			long hct = ct + offset;
         			//距离当天零点的时间
-        			long sct = hct % (long)86400000;
+        			long sct = hct % 86400000;
         			//当天11点30分，和一个随机延迟
-        			long baseType2 = 41400000;
+        			long baseTime = 41400000;
         			Random ran = new Random(hct);
         			int ran_delay = ran.nextInt(1800000);
         			//下一次确认的时间
-        			add_dt = ct + baseType2 - sct + 86400000 + ran_delay;
+        			add_dt = ct + baseTime - sct + 86400000 + ran_delay;
     			}
 			}
 			else {
@@ -124,7 +123,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 			}
 		}
 		else if(type == 3 || (type >= 6 && type <= 11)) {
-			SharedPreferences myPreferences = context.getSharedPreferences("user", 0);
+			SharedPreferences myPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 			long uid = myPreferences.getLong("id", 0);
 			if(uid > 0) {
 				if(Helper.isNetworkAvailable(context)) {
@@ -137,7 +136,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 	    			//本地时间
 	    			long hct = ct + offset;
 	    			//距离当天零点的时间
-	    			long sct = hct % (long)86400000;
+	    			long sct = hct % 86400000;
 					int cmt = myPreferences.getInt("newCmt", 0);
 					
 					if(cmt > 0) {
@@ -167,11 +166,11 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 					if(type == 3) {
 						add_uid = uid;
 		    			//当天19点20分，和一个随机延迟
-		    			long baseType3 = 69600000;
+		    			long baseTime = 69600000;
 		    			Random ran = new Random(hct);
 		    			int ran_delay = ran.nextInt(1800000);
 		    			//下一次确认的时间
-		    			add_dt = ct + baseType3 - sct + 86400000 + ran_delay;
+		    			add_dt = ct + baseTime - sct + 86400000 + ran_delay;
 					}
 				}
 			}
@@ -184,7 +183,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 			}
 		}
 		else if(type == 4) {
-			SharedPreferences myPreferences = context.getSharedPreferences("user", 0);
+			SharedPreferences myPreferences = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 			long uid = myPreferences.getLong("id", 0);
 			if(uid > 0) {
 				if(Helper.isNetworkAvailable(context)) {
@@ -197,7 +196,7 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 	    			//本地时间
 	    			long hct = ct + offset;
 	    			//距离当天零点的时间
-	    			long sct = hct % (long)86400000;
+	    			long sct = hct % 86400000;
 					int cmt = myPreferences.getInt("newCmt", 0);
 					int act = myPreferences.getInt("newAct", 0);
 					boolean is2G = Helper.is2G(context);
@@ -252,11 +251,11 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
 						result = true;
 						add_uid = uid;
 		    			//当天晚上18点，和一个随机延迟
-		    			long baseType4 = 64800000;
+		    			long baseTime = 64800000;
 		    			Random ran = new Random(hct);
 		    			int ran_delay = ran.nextInt(3600000);
 		    			//下一次确认的时间
-		    			add_dt = ct + baseType4 - sct + 86400000 + ran_delay;
+		    			add_dt = ct + baseTime - sct + 86400000 + ran_delay;
 					}
 				}
 			}
@@ -297,13 +296,13 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
     			//本地时间
     			long hct = ct + offset;
     			//距离当天零点的时间
-    			long sct = hct % (long)86400000;
+    			long sct = hct % 86400000;
     			//当天晚上20点，和一个随机延迟
-    			long baseType5 = 72000000;
+    			long baseTime = 72000000;
     			Random ran = new Random(hct);
     			int ran_delay = ran.nextInt(1800000);
     			//下一次确认的时间
-    			add_dt = ct + baseType5 - sct + 86400000 + ran_delay;
+    			add_dt = ct + baseTime - sct + 86400000 + ran_delay;
 			}
 		}
 		else {
