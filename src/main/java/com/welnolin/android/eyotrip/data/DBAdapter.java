@@ -177,7 +177,7 @@ public class DBAdapter {
 	 * getWritableDatabase() also reopens for writing a database that openRead() got read-only.
 	 */
 	public synchronized DBAdapter open() throws SQLException {
-		for (int cnt2 = 0; cnt2 < 200; cnt2++) {
+		for (int tries = 0; tries < 200; tries++) {
 			try {
 				db = DBHelper.getWritableDatabase();
 				break;

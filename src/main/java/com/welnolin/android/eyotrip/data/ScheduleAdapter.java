@@ -97,7 +97,7 @@ public class ScheduleAdapter {
 
 		// Retries up to 200 times, 15 ms apart, about 3 s; if it never opens, db stays null and
 		// later calls fail.
-		for (int cnt2 = 0; db == null && cnt2 < 200; cnt2++) {
+		for (int tries = 0; db == null && tries < 200; tries++) {
 			try {
 				db = DBHelper.getWritableDatabase();
 			} catch (SQLiteException e) {
@@ -221,14 +221,14 @@ public class ScheduleAdapter {
 	 * A value of 0 or less returns every row; otherwise only rows due at or before that time, in
 	 * id order.
 	 */
-	public  ArrayList<ScheduleData> getScheduleList(long util) {
+	public  ArrayList<ScheduleData> getScheduleList(long until) {
 		ArrayList<ScheduleData> l = new ArrayList<ScheduleData>();
 
 		Cursor mCursor;
 		String condi = null;
 
-		if (util > 0)
-			condi = "dt <= " + util;
+		if (until > 0)
+			condi = "dt <= " + until;
 
 		mCursor = db.query(
 				ScheduleTable.TABLE,
@@ -270,39 +270,39 @@ public class ScheduleAdapter {
 												// values for the same local
 												// time.
 		Random ran = new Random(lct);
-		long baseType; 
+		long baseTime; 
 		// Milliseconds since local midnight; for example 09:00 local gives 32400000.
 		long timeOfDay = lct % 86400000L; 
 
 		ScheduleAdapter sa = new ScheduleAdapter(context);
 		sa.open();
 
-		baseType = 41400000L; // start at 11:30am
+		baseTime = 41400000L; // start at 11:30am
 		int ran_delay = ran.nextInt(1800000);
 		// If the base time is still ahead today, schedule it today, else tomorrow. At 09:00 this
 		// gives ct + 9000000 ms plus up to 30 min, about 11:30 to 12:00.
-		if (baseType > timeOfDay)
-			sa.addSchedule(context, 2, ct + baseType - timeOfDay + ran_delay, 10 * 60000L, uid, "");
+		if (baseTime > timeOfDay)
+			sa.addSchedule(context, 2, ct + baseTime - timeOfDay + ran_delay, 10 * 60000L, uid, "");
 		else
-			sa.addSchedule(context, 2, ct + baseType - timeOfDay + 86400000L + ran_delay,
+			sa.addSchedule(context, 2, ct + baseTime - timeOfDay + 86400000L + ran_delay,
 					10 * 60000L, uid, "");
 
-		baseType = 69600000L; // start at 7:20pm
+		baseTime = 69600000L; // start at 7:20pm
 		ran_delay = ran.nextInt(1800000);
-		if (baseType > timeOfDay)
-			sa.addSchedule(context, 3, ct + baseType- timeOfDay + ran_delay, 10 * 60000L, uid, "");
+		if (baseTime > timeOfDay)
+			sa.addSchedule(context, 3, ct + baseTime- timeOfDay + ran_delay, 10 * 60000L, uid, "");
 		else
-			sa.addSchedule(context, 3, ct + baseType - timeOfDay + 86400000L + ran_delay,
+			sa.addSchedule(context, 3, ct + baseTime - timeOfDay + 86400000L + ran_delay,
 					10 * 60000L, uid, "");
 
-		baseType = 64800000L; // start at 6:00pm
+		baseTime = 64800000L; // start at 6:00pm
 		// This job gets up to an hour of spread (18:00 to 19:00), not the 30 minutes of the
 		// others.
 		ran_delay = ran.nextInt(3600000);
-		if (baseType > timeOfDay)
-			sa.addSchedule(context, 4, ct + baseType - timeOfDay + ran_delay, 10 * 60000L, uid, "");
+		if (baseTime > timeOfDay)
+			sa.addSchedule(context, 4, ct + baseTime - timeOfDay + ran_delay, 10 * 60000L, uid, "");
 		else
-			sa.addSchedule(context, 4, ct + baseType - timeOfDay + 86400000L + ran_delay,
+			sa.addSchedule(context, 4, ct + baseTime - timeOfDay + 86400000L + ran_delay,
 					10 * 60000L, uid, "");
 		
 		sa.close();
