@@ -198,7 +198,7 @@ public class UploadService extends Service {
 							if (td.rtid<=0)
 							{
 								//compute the latlng center of trip and save it with content
-								double lat_sum = 0, lng_sum = 0;
+								double lat_avg = 0, lng_avg = 0;
 								int pcnt = 0;
 								for (NoteData nd:nl)
 								{
@@ -207,19 +207,19 @@ public class UploadService extends Service {
 									// before being queued again.
 									if (nd.upload==0 && !(nd.lat==0 && nd.lng==0))
 									{
-										// Running mean, not a sum: after n points the value equals
+										// Running mean: after n points the value equals
 										// their average, so no later divide is needed. Example: 30
 										// then 32 gives (30*0+30)/1=30, then (30*1+32)/2=31.
-										lat_sum = (lat_sum*pcnt+nd.lat)/(pcnt+1);
-										lng_sum = (lng_sum*pcnt+nd.lng)/(pcnt+1);
+										lat_avg = (lat_avg*pcnt+nd.lat)/(pcnt+1);
+										lng_avg = (lng_avg*pcnt+nd.lng)/(pcnt+1);
 										pcnt++;
 									}
 									nd.noflat = true; 
 								}
 								// A centre of exactly 0,0, including the case of no located notes,
 								// is not sent.
-								if (lat_sum!=0 || lng_sum!=0)
-									ud.content += "&flat=" + lat_sum + "&flng=" + lng_sum;
+								if (lat_avg!=0 || lng_avg!=0)
+									ud.content += "&flat=" + lat_avg + "&flng=" + lng_avg;
 								if (ud.auto>0)
 								{
 									ud.content += "&pub=1";
@@ -431,13 +431,13 @@ public class UploadService extends Service {
 							db = new DBAdapter(this);
 							db.open();
 							db.doneUpload(ud.id);
-							long tt_rtid;
+							long rtid;
 							try {
-								long tt_uid = jobj.getLong("uid");
-								tt_rtid = jobj.getLong("tid");
-								db.doneUploadTrip(ud.fid, tt_uid, tt_rtid, 3);
+								long uid = jobj.getLong("uid");
+								rtid = jobj.getLong("tid");
+								db.doneUploadTrip(ud.fid, uid, rtid, 3);
 								notify_tid = ud.fid;
-								sendOrderedBroadcast(new Intent(UPLOAD_TRIP_STATUS_CHANGED).putExtra("id", ud.fid).putExtra("rtid", tt_rtid).putExtra("state", 3), null);
+								sendOrderedBroadcast(new Intent(UPLOAD_TRIP_STATUS_CHANGED).putExtra("id", ud.fid).putExtra("rtid", rtid).putExtra("state", 3), null);
 							}
 							catch (Exception e)
 							{
@@ -467,8 +467,8 @@ public class UploadService extends Service {
 								db = new DBAdapter(this);
 								db.open();
 								try {
-									long tt_gid = jobj.getLong("gid");
-									db.setUploadLine(ud.fid, tt_gid, td.utl);
+									long gid = jobj.getLong("gid");
+									db.setUploadLine(ud.fid, gid, td.utl);
 								}
 								catch (JSONException ex)
 								{
@@ -649,10 +649,10 @@ public class UploadService extends Service {
 							{
 								db = new DBAdapter(this);
 								db.open();
-								long tt_pid = 0;
+								long rpid = 0;
 								try
 								{
-									tt_pid = jobj.getLong("pid");
+									rpid = jobj.getLong("pid");
 								}
 								catch (JSONException e)
 								{
@@ -660,17 +660,17 @@ public class UploadService extends Service {
 								}
 								// With no pid, async_cnt goes up twice, here and in the branch
 								// below.
-								if (tt_pid<=0)
+								if (rpid<=0)
 								{
 									async_cnt++;
 								}
 								db.doneUpload(ud.id);
-								if (tt_pid<=0) {
+								if (rpid<=0) {
 									async_cnt++;
 									db.doneUploadNote(ud.fid);
 								}
 								else
-									db.doneUploadNote(ud.fid, null, tt_pid);
+									db.doneUploadNote(ud.fid, null, rpid);
 								db.close();
 							}
 						}
@@ -955,32 +955,30 @@ public class UploadService extends Service {
 								db = new DBAdapter(this);
 								db.open();
 								db.doneUpload(ud.id);
-								long tt_fid = 0;
+								long rfid = 0;
 								try
 								{
-									tt_fid = jobj.getLong("fid");
+									rfid = jobj.getLong("fid");
 								}
 								catch (JSONException e)
 								{
 									
 								}
-								if (tt_fid<=0)
+								if (rfid<=0)
 								{
 									async_cnt++;
 								}
 								// This works like the note case. If the local friend is not
 								// updated but a remote fid exists, a type 14 row is queued to
 								// delete it on the server.
-								if (db.doneUploadFriend(ud.fid, tt_fid)==false && tt_fid>0)
+								if (db.doneUploadFriend(ud.fid, rfid)==false && rfid>0)
 								{
 									ContentValues values = new ContentValues();
 									values.put("id", ud.fid);
 									values.put("auto", ud.auto);
 									values.put("tid", td.id);
 									values.put("rtid", td.rtid);
-									String str_content;
-									str_content = "fid="+tt_fid;
-									values.put("content", str_content);
+									values.put("content", "fid="+rfid);
 									db.addUpload(14, values);
 								}
 								db.close();
