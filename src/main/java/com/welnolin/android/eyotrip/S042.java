@@ -672,33 +672,33 @@ public class S042 extends EyotripActivity {
 							}
 							
 							SharedPreferences wprefs=theActivity.getSharedPreferences("weibo", Context.MODE_PRIVATE);
-							Editor editor31=wprefs.edit();
+							Editor weiboEditor=wprefs.edit();
 							// clear() wipes any previous weibo entry before the new uid is
 							// written, so a reply without sinawbid leaves the store empty; the
 							// same holds for the qq store.
-							editor31.clear();
+							weiboEditor.clear();
 							if(!TextUtils.isEmpty(sinawbid))
 							{
 								SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(theActivity);
-								Editor editor21=prefs.edit();
-								editor21.putBoolean("sinaweibo", true);
-								editor21.commit();
-								editor31.putString("uid", sinawbid);								
+								Editor defaultEditor=prefs.edit();
+								defaultEditor.putBoolean("sinaweibo", true);
+								defaultEditor.commit();
+								weiboEditor.putString("uid", sinawbid);								
 							}
-							editor31.commit();
+							weiboEditor.commit();
 
 							SharedPreferences qprefs=theActivity.getSharedPreferences("qq", Context.MODE_PRIVATE);
-							Editor editor41=qprefs.edit();
-							editor41.clear();
+							Editor qqEditor=qprefs.edit();
+							qqEditor.clear();
 							if(!TextUtils.isEmpty(qqid))
 							{
 								SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(theActivity);
-								Editor editor21=prefs.edit();
-								editor21.putBoolean("qq", true);
-								editor21.commit();
-								editor41.putString("uid", qqid);								
+								Editor defaultEditor=prefs.edit();
+								defaultEditor.putBoolean("qq", true);
+								defaultEditor.commit();
+								qqEditor.putString("uid", qqid);								
 							}
-							editor41.commit();
+							qqEditor.commit();
 						}
 						else
 						{
@@ -911,7 +911,7 @@ public class S042 extends EyotripActivity {
 					Intent intent = new Intent(theActivity,S043.class);
 					intent.putExtra("email", theActivity.tmpEmail);
 					intent.putExtra("password", theActivity.tmpPassword);
-					intent.putExtra("name",theActivity. name);
+					intent.putExtra("name",theActivity.name);
 					intent.putExtra("id", theActivity.id);
 					intent.putExtra("token", theActivity.token);
 					intent.putExtra("expires_in", theActivity.expires_in);
@@ -1029,42 +1029,42 @@ public class S042 extends EyotripActivity {
 				}
 				
 				SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
-				Editor editor21=prefs.edit();
-				editor21.putBoolean("sinaweibo", true);
-				editor21.commit();
+				Editor defaultEditor=prefs.edit();
+				defaultEditor.putBoolean("sinaweibo", true);
+				defaultEditor.commit();
 				
 				SharedPreferences wprefs=getSharedPreferences("weibo", Context.MODE_PRIVATE);
-				Editor editor31=wprefs.edit();
-				editor31.clear();
+				Editor weiboEditor=wprefs.edit();
+				weiboEditor.clear();
 				// If encryption throws, the token is stored as plain text and "nocrypt" is set so
 				// a reader knows not to decrypt it.
 				try
 				{
-					editor31.putString("token", new String(Helper.encrypt(this.token)));
+					weiboEditor.putString("token", new String(Helper.encrypt(this.token)));
 				}
 				catch(GeneralSecurityException e)
 				{
-					editor31.putString("token",this.token);
-					editor31.putBoolean("nocrypt", true);
+					weiboEditor.putString("token",this.token);
+					weiboEditor.putBoolean("nocrypt", true);
 				}
 				// The Weibo uid and name come from the intent extras passed to this activity, not
 				// from the server reply.
-				editor31.putString("uid", sinawbid);
-				editor31.putString("name", screen_name);
-				editor31.commit();
+				weiboEditor.putString("uid", sinawbid);
+				weiboEditor.putString("name", screen_name);
+				weiboEditor.commit();
 
 				SharedPreferences qprefs=getSharedPreferences("qq", Context.MODE_PRIVATE);
-				Editor editor41=qprefs.edit();
-				editor41.clear();
+				Editor qqEditor=qprefs.edit();
+				qqEditor.clear();
 				if(!TextUtils.isEmpty(qqid))
 				{
-					// editor21 is reused after its first commit; it edits the default preferences,
+					// defaultEditor is reused after its first commit; it edits the default preferences,
 					// so "qq" lands there rather than in the qq store.
-					editor21.putBoolean("qq", true);
-					editor21.commit();
-					editor41.putString("uid", qqid);								
+					defaultEditor.putBoolean("qq", true);
+					defaultEditor.commit();
+					qqEditor.putString("uid", qqid);								
 				}
-				editor41.commit();
+				qqEditor.commit();
 				Message msg = new Message();
 				msg.obj=name;
 				msg.what = 4;
@@ -1188,36 +1188,36 @@ public class S042 extends EyotripActivity {
 					}
 					
 					SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
-					Editor editor21=prefs.edit();
-					editor21.putBoolean("sinaweibo", true);
-					editor21.commit();
+					Editor defaultEditor=prefs.edit();
+					defaultEditor.putBoolean("sinaweibo", true);
+					defaultEditor.commit();
 					
 					SharedPreferences wprefs=getSharedPreferences("weibo", Context.MODE_PRIVATE);
-					Editor editor31=wprefs.edit();
-					editor31.clear();
+					Editor weiboEditor=wprefs.edit();
+					weiboEditor.clear();
 					try
 					{
-						editor31.putString("token", new String(Helper.encrypt(this.token)));
+						weiboEditor.putString("token", new String(Helper.encrypt(this.token)));
 					}
 					catch(GeneralSecurityException e)
 					{
-						editor31.putString("token",this.token);
-						editor31.putBoolean("nocrypt", true);
+						weiboEditor.putString("token",this.token);
+						weiboEditor.putBoolean("nocrypt", true);
 					}
-					editor31.putString("uid", sinawbid);
-					editor31.putString("name", screen_name);
-					editor31.commit();
+					weiboEditor.putString("uid", sinawbid);
+					weiboEditor.putString("name", screen_name);
+					weiboEditor.commit();
 					
 					SharedPreferences qprefs=getSharedPreferences("qq", Context.MODE_PRIVATE);
-					Editor editor41=qprefs.edit();
-					editor41.clear();
+					Editor qqEditor=qprefs.edit();
+					qqEditor.clear();
 					if(!TextUtils.isEmpty(qqid))
 					{
-						editor21.putBoolean("qq", true);
-						editor21.commit();
-						editor41.putString("uid", qqid);
+						defaultEditor.putBoolean("qq", true);
+						defaultEditor.commit();
+						qqEditor.putString("uid", qqid);
 					}
-					editor41.commit();
+					qqEditor.commit();
 					
 					Message msg = new Message();
 					msg.obj=name;
