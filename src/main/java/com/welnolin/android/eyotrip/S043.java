@@ -74,8 +74,8 @@ public class S043 extends EyotripActivity {
         }
 
         if (!TextUtils.isEmpty(name)) {
-            TextView textWelcom = (TextView) findViewById(R.id.textNickname);
-            textWelcom.setText(name);
+            TextView textNickname = (TextView) findViewById(R.id.textNickname);
+            textNickname.setText(name);
         }
 
         ImageView btnBack = (ImageView) findViewById(R.id.buttonBack);
@@ -302,38 +302,38 @@ public class S043 extends EyotripActivity {
                 }
 
                 SharedPreferences prs = PreferenceManager.getDefaultSharedPreferences(context);
-                SharedPreferences.Editor edit_s = prs.edit();
-                edit_s.putBoolean("sinaweibo", true);
-                edit_s.commit();
+                SharedPreferences.Editor defaultEditor = prs.edit();
+                defaultEditor.putBoolean("sinaweibo", true);
+                defaultEditor.commit();
 
                 SharedPreferences p = getSharedPreferences("weibo", MODE_PRIVATE);
-                SharedPreferences.Editor e = p.edit();
+                SharedPreferences.Editor weiboEditor = p.edit();
                 // The previous weibo and qq entries are wiped so ids from an earlier account do
                 // not linger.
-                e.clear();
+                weiboEditor.clear();
                 try {
-                    e.putString("token", new String(Helper.encrypt(token)));
-                } catch (GeneralSecurityException ue) {
-                    e.putString("token", token);
-                    e.putBoolean("nocrypt", true);
+                    weiboEditor.putString("token", new String(Helper.encrypt(token)));
+                } catch (GeneralSecurityException e) {
+                    weiboEditor.putString("token", token);
+                    weiboEditor.putBoolean("nocrypt", true);
                 }
-                e.putString("uid", uidw);
+                weiboEditor.putString("uid", uidw);
                 // The nickname that came in with the intent is stored here, not the name returned
                 // by the server.
-                e.putString("name", S043.this.name);
-                e.commit();
+                weiboEditor.putString("name", S043.this.name);
+                weiboEditor.commit();
 
                 SharedPreferences pq = getSharedPreferences("qq", MODE_PRIVATE);
-                SharedPreferences.Editor eq = pq.edit();
-                eq.clear();
+                SharedPreferences.Editor qqEditor = pq.edit();
+                qqEditor.clear();
                 if (!TextUtils.isEmpty(uidq)) {
-                    // edit_s was already committed once; committing it again here adds the qq
-                    // flag.
-                    edit_s.putBoolean("qq", true);
-                    edit_s.commit();
-                    eq.putString("uid", uidq);
+                    // defaultEditor was already committed once; committing it again here adds the
+                    // qq flag.
+                    defaultEditor.putBoolean("qq", true);
+                    defaultEditor.commit();
+                    qqEditor.putString("uid", uidq);
                 }
-                eq.commit();
+                qqEditor.commit();
 
                 Message msg = new Message();
                 msg.obj = name;
