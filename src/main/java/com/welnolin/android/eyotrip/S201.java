@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.welnolin.android.eyotrip.data.FileAdapter;
 import com.welnolin.android.eyotrip.data.Helper;
 import com.welnolin.android.eyotrip.data.HttpAdapter;
+import com.welnolin.android.eyotrip.data.ScheduleAdapter;
 import com.welnolin.android.eyotrip.data.UpdateHelper;
 import com.welnolin.android.eyotrip.widget.OnFollowClickListener;
 
@@ -137,7 +138,7 @@ public class S201 extends EyotripActivity {
 					}
 				};
 				IntentFilter intentToReceiveFilter = new IntentFilter();
-				intentToReceiveFilter.addAction("com.welnolin.android.eyotrip.data.ScheduleAdapter.USER_TIP_UPDATE");
+				intentToReceiveFilter.addAction(ScheduleAdapter.USER_TIP_UPDATE);
 				registerReceiver(mIntentReceiver, intentToReceiveFilter);
 			} else {
 				this.guest = true;

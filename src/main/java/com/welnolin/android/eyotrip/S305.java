@@ -659,7 +659,7 @@ public class S305 extends EyotripActivity {
 
 					int rw = 0, rh = 0;
 					char size = 's';
-					boolean allowLarge = (Helper.is2G(theActivity) ? false : true);
+					boolean allowLarge = !Helper.is2G(theActivity);
 					// Picks the screen side that will match the image's long side after rotation.
 					// 's' up to 240 px, 'm' up to 560 px, 'b' above that. A 2G link is held to 's'
 					// up to 560 px and to 'm' up to 1024 px.

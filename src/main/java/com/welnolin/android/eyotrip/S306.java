@@ -102,7 +102,7 @@ public class S306 extends EyotripActivity {
 								allow = true;
 							if(allow) {
 			    				String text = "分享来自漫途网的旅行【"+mWebView.getTitle()+"】";
-			    				text += " 查看全文: http://www.trip-notes.example/"+uid+"/trip"+tid+"";
+			    				text += " 查看全文: http://www.trip-notes.example/"+uid+"/trip"+tid;
 			    				text += " 来自漫途足迹安卓版：http://www.trip-notes.example/service/androidapp";
 			    				JSONArray pl = response.optJSONArray("pl");
 			    				long Mcmt = 0;
