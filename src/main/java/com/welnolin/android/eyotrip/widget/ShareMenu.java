@@ -3,6 +3,7 @@ package com.welnolin.android.eyotrip.widget;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -197,7 +198,7 @@ public class ShareMenu {
 		boolean ret = false;
 		if (Helper.isNetworkAvailable(context)) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			SharedPreferences wprefs = context.getSharedPreferences("weibo", 0);
+			SharedPreferences wprefs = context.getSharedPreferences("weibo", Context.MODE_PRIVATE);
 			String uid = wprefs.getString("uid", "");
 			String token = wprefs.getString("token", "");
 			// Counts as bound only when the preference switch is on and both uid and token are
@@ -208,17 +209,17 @@ public class ShareMenu {
 				iface.runSSO(weibo,new AuthDialogListener(context,true) {
 					public void onCompleteAuthorize() {
 						super.onCompleteAuthorize();
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(SINA_BOUND_NOTE);
 					}
 
 					public void onError(WeiboDialogError e) {
 						super.onError(e);
-						handler.sendEmptyMessage(7);
+						handler.sendEmptyMessage(SINA_ONERROR);
 					}
 
 					public void onCancel() {
 						super.onCancel();
-						handler.sendEmptyMessage(7);
+						handler.sendEmptyMessage(SINA_ONERROR);
 					}
 				});
 				ret = true;
@@ -279,17 +280,17 @@ public class ShareMenu {
 							iface.runSSO(weibo,new AuthDialogListener(context,true) {
 								public void onCompleteAuthorize() {
 									super.onCompleteAuthorize();
-									handler.sendEmptyMessage(4);
+									handler.sendEmptyMessage(SINA_REAUTH_NOTE);
 								}
 
 								public void onError(WeiboDialogError e) {
 									super.onError(e);
-									handler.sendEmptyMessage(7);
+									handler.sendEmptyMessage(SINA_ONERROR);
 								}
 
 								public void onCancel() {
 									super.onCancel();
-									handler.sendEmptyMessage(7);
+									handler.sendEmptyMessage(SINA_ONERROR);
 								}
 							});
 							ret = true;
@@ -352,10 +353,10 @@ public class ShareMenu {
 									desiredScale = (float)maxlen / opts.outWidth;
 								}
 
-								int orientation = 1;
+								int orientation = ExifInterface.ORIENTATION_NORMAL;
 								try {
 									ExifInterface exif = new ExifInterface(fileName);
-									orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+									orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 								} catch (IOException ex) {
 									ex.printStackTrace();
 								}
@@ -415,10 +416,10 @@ public class ShareMenu {
 	          					  // keeps quick repeated shares from overwriting each other's temp
 	          					  // file.
 	          					  long ts = System.currentTimeMillis();
-	          					  char r1 = (char)(Math.random()*26+97);
-	          					  char r2 = (char)(Math.random()*26+97);
-	          					  char r3 = (char)(Math.random()*26+97);
-	          					  char r4 = (char)(Math.random()*26+97);
+	          					  char r1 = (char)(Math.random()*26+'a');
+	          					  char r2 = (char)(Math.random()*26+'a');
+	          					  char r3 = (char)(Math.random()*26+'a');
+	          					  char r4 = (char)(Math.random()*26+'a');
 	          					  
 	          					  uploadfile = uploadPath + ts + String.valueOf(r1) + String.valueOf(r2) + String.valueOf(r3) + String.valueOf(r4) + "sina.jpg";
 	          					  File f = new File(uploadfile);
@@ -481,7 +482,7 @@ public class ShareMenu {
 		if (Helper.isNetworkAvailable(context)) {
 			if (td.rtid>0) {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				SharedPreferences wprefs = context.getSharedPreferences("weibo", 0);
+				SharedPreferences wprefs = context.getSharedPreferences("weibo", Context.MODE_PRIVATE);
 				String uid = wprefs.getString("uid", "");
 				String token = wprefs .getString("token", "");
 				if (!prefs.getBoolean("sinaweibo", false) || TextUtils.isEmpty(uid) || TextUtils.isEmpty(token)) {
@@ -490,17 +491,17 @@ public class ShareMenu {
 					iface.runSSO(weibo,new AuthDialogListener(context,true) {
 						public void onCompleteAuthorize() {
 							super.onCompleteAuthorize();
-							handler.sendEmptyMessage(3);
+							handler.sendEmptyMessage(SINA_BOUND_TRIP);
 						}
 
 						public void onError(WeiboDialogError e) {
 							super.onError(e);
-							handler.sendEmptyMessage(7);
+							handler.sendEmptyMessage(SINA_ONERROR);
 						}
 
 						public void onCancel() {
 							super.onCancel();
-							handler.sendEmptyMessage(7);
+							handler.sendEmptyMessage(SINA_ONERROR);
 						}
 					});
 					ret = true;
@@ -517,17 +518,17 @@ public class ShareMenu {
 							iface.runSSO(weibo,new AuthDialogListener(context,true) {
 								public void onCompleteAuthorize() {
 									super.onCompleteAuthorize();
-									handler.sendEmptyMessage(5);
+									handler.sendEmptyMessage(SINA_REAUTH_TRIP);
 								}
 
 								public void onError(WeiboDialogError e) {
 									super.onError(e);
-									handler.sendEmptyMessage(7);
+									handler.sendEmptyMessage(SINA_ONERROR);
 								}
 
 								public void onCancel() {
 									super.onCancel();
-									handler.sendEmptyMessage(7);
+									handler.sendEmptyMessage(SINA_ONERROR);
 								}
 							});
 							ret = true;
@@ -585,10 +586,10 @@ public class ShareMenu {
 		    		    				desiredScale = (float)maxlen / opts.outWidth;
 		    		    			}
 
-		    					  	int orientation = 1;
+		    					  	int orientation = ExifInterface.ORIENTATION_NORMAL;
 		    					  	try {
 		    					  		ExifInterface exif = new ExifInterface(fileName);
-		    					  		orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		    					  		orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		    					  	} catch (IOException ex) {
 		    					  		ex.printStackTrace();
 		    					  	}
@@ -641,10 +642,10 @@ public class ShareMenu {
 			        	  		String uploadPath = FileAdapter.getUploadPath();
 		          				if (bmp!=null && !TextUtils.isEmpty(uploadPath)) {
 			          					  long ts = System.currentTimeMillis();
-			          					  char r1 = (char)(Math.random()*26+97);
-			          					  char r2 = (char)(Math.random()*26+97);
-			          					  char r3 = (char)(Math.random()*26+97);
-			          					  char r4 = (char)(Math.random()*26+97);
+			          					  char r1 = (char)(Math.random()*26+'a');
+			          					  char r2 = (char)(Math.random()*26+'a');
+			          					  char r3 = (char)(Math.random()*26+'a');
+			          					  char r4 = (char)(Math.random()*26+'a');
 			          					  
 			          					  uploadfile = uploadPath + ts + String.valueOf(r1) + String.valueOf(r2) + String.valueOf(r3) + String.valueOf(r4) + "sina.jpg";
 			          					  File f = new File(uploadfile);
@@ -677,23 +678,23 @@ public class ShareMenu {
 	        				// story is cut so that story plus tail fits 140 full-width units. If
 	        				// the tail alone reaches 140, content stays empty and the title-based
 	        				// text below is used.
-	        				String content1 = "... 【"+td.title+"】全文: http://www.trips.example/"+td.uid+"/trip"+td.rtid+"  来自行旅手账安卓版：http://www.trips.example/service/androidapp";
-	        				int len1 = Helper.getQuanJiaoNum(content1);
-	        				if (len1 < 140) {
-	        					String cutted = Helper.cutQuanJiaoString(td.story,140-len1);
-	        					content = cutted+content1;
+	        				String tail = "... 【"+td.title+"】全文: http://www.trips.example/"+td.uid+"/trip"+td.rtid+"  来自行旅手账安卓版：http://www.trips.example/service/androidapp";
+	        				int tailLen = Helper.getQuanJiaoNum(tail);
+	        				if (tailLen < 140) {
+	        					String cutted = Helper.cutQuanJiaoString(td.story,140-tailLen);
+	        					content = cutted+tail;
 	        				}
 	        			}
 	        			if (TextUtils.isEmpty(content)) {
-	        				String content1 = "分享来自行旅网的旅行【";
-	        				String content2 = "】 查看全文: http://www.trips.example/"+td.uid+"/trip"+td.rtid+"  来自行旅手账安卓版：http://www.trips.example/service/androidapp";
-	        				int len1 = Helper.getQuanJiaoNum(content1);
-	        				int len2 = Helper.getQuanJiaoNum(content2);
+	        				String prefix = "分享来自行旅网的旅行【";
+	        				String suffix = "】 查看全文: http://www.trips.example/"+td.uid+"/trip"+td.rtid+"  来自行旅手账安卓版：http://www.trips.example/service/androidapp";
+	        				int prefixLen = Helper.getQuanJiaoNum(prefix);
+	        				int suffixLen = Helper.getQuanJiaoNum(suffix);
 	        				// The title is cut to whatever room the fixed prefix and suffix leave.
 	        				// When they alone reach 140, the title is dropped.
-	        				if (len1+len2 < 140) {
-	        					String cutted = Helper.cutQuanJiaoString(td.title,140-len1-len2);
-	        					content = content1+cutted+content2;
+	        				if (prefixLen+suffixLen < 140) {
+	        					String cutted = Helper.cutQuanJiaoString(td.title,140-prefixLen-suffixLen);
+	        					content = prefix+cutted+suffix;
 	        				} else {
 	        					content = "分享来自行旅网的旅行 查看全文: http://www.trips.example/"+td.uid+"/trip"+td.rtid+"  来自行旅手账安卓版：http://www.trips.example/service/androidapp";
 	        				}
@@ -727,20 +728,20 @@ public class ShareMenu {
 	 * what codes for MyHandler. Codes 2..9 resume a send after authorization: 2 and 4 resume the
 	 * note flow, 3 and 5 the trip flow, and 8 and 9 the text flow. 6 resumes after a token was
 	 * rejected. 7 means authorization failed or was cancelled. 1 and 97..99 report the end of a
-	 * send. The listeners post these as literal numbers, so values must not change.
+	 * send.
 	 */
 	private final static int SINA_SEND = 1;
 	private final static int SINA_SENDERROR = 99;
 	private final static int SINA_ERROR = 98;
 	private final static int SINA_IOERROR = 97;
-	private final static int SINA_GETFINISH = 2;
-	private final static int SINA_GETFINISH2 = 3;
-	private final static int SINA_GETFINISH3 = 4;
-	private final static int SINA_GETFINISH4 = 5;
-	private final static int SINA_GETFINISH5 = 6;
+	private final static int SINA_BOUND_NOTE = 2;
+	private final static int SINA_BOUND_TRIP = 3;
+	private final static int SINA_REAUTH_NOTE = 4;
+	private final static int SINA_REAUTH_TRIP = 5;
+	private final static int SINA_REAUTH_RESEND = 6;
 	private final static int SINA_ONERROR = 7;
-	private final static int SINA_GETFINISH6 = 8;
-	private final static int SINA_GETFINISH7 = 9;
+	private final static int SINA_BOUND_TEXT = 8;
+	private final static int SINA_REAUTH_TEXT = 9;
 	
 	/**
 	 * Ordered broadcasts sent after a note or trip is marked shared, with extras "id" and "share"
@@ -805,40 +806,40 @@ public class ShareMenu {
             	done = !handleSinawbException(e);
             } 
             	break;
-            case SINA_GETFINISH:
+            case SINA_BOUND_NOTE:
             {
             	Toast.makeText(context, "微博账户已绑定\r\n可以在设置页面更改", Toast.LENGTH_LONG).show();
 	        	done = !sendSinawb(nd,ttitle);
             }
             	break;
-            case SINA_GETFINISH2:
+            case SINA_BOUND_TRIP:
             {
 	        	Toast.makeText(context, "微博账户已绑定\r\n可以在设置页面更改", Toast.LENGTH_LONG).show();
 	        	done = !sendSinawb(td);
             }
             	break;
-            case SINA_GETFINISH3:
+            case SINA_REAUTH_NOTE:
             {
 	        	done = !sendSinawb(nd,ttitle);
             }
             	break;
-            case SINA_GETFINISH4:
+            case SINA_REAUTH_TRIP:
             {
 	        	done = !sendSinawb(td);
             }
             	break;
-            case SINA_GETFINISH5:
+            case SINA_REAUTH_RESEND:
             {
 	        	done = !sendSinawb();
             }
             break;
-            case SINA_GETFINISH6:
+            case SINA_BOUND_TEXT:
             {
 	        	Toast.makeText(context, "微博账户已绑定\r\n可以在设置页面更改", Toast.LENGTH_LONG).show();
 	        	done = !sendSinawb(text,file,pobj,lat,lng);
             }
             break;
-            case SINA_GETFINISH7:
+            case SINA_REAUTH_TEXT:
             {
 	        	done = !sendSinawb(text,file,pobj,lat,lng);
             }
@@ -923,17 +924,17 @@ public class ShareMenu {
 		   iface.runSSO(weibo,new AuthDialogListener(context,true) {
 				public void onCompleteAuthorize() {
 					super.onCompleteAuthorize();
-					handler.sendEmptyMessage(6);
+					handler.sendEmptyMessage(SINA_REAUTH_RESEND);
 				}
 
 				public void onError(WeiboDialogError e) {
 					super.onError(e);
-					handler.sendEmptyMessage(7);
+					handler.sendEmptyMessage(SINA_ONERROR);
 				}
 
 				public void onCancel() {
 					super.onCancel();
-					handler.sendEmptyMessage(7);
+					handler.sendEmptyMessage(SINA_ONERROR);
 				}
 			});
 		   goon = true;
@@ -974,7 +975,7 @@ public class ShareMenu {
 		boolean ret = false;
 		if (Helper.isNetworkAvailable(context) && (!TextUtils.isEmpty(text) || (!TextUtils.isEmpty(file) && FileAdapter.hasFile(file)))) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        	SharedPreferences wprefs = context.getSharedPreferences("weibo", 0);
+        	SharedPreferences wprefs = context.getSharedPreferences("weibo", Context.MODE_PRIVATE);
 	    	String uid = wprefs.getString("uid", "");
 	    	String token = wprefs.getString("token", "");
 			if (!prefs.getBoolean("sinaweibo", false) || TextUtils.isEmpty(uid) || TextUtils.isEmpty(token)) {
@@ -983,17 +984,17 @@ public class ShareMenu {
 				iface.runSSO(weibo,new AuthDialogListener(context,true) {
 					public void onCompleteAuthorize() {
 						super.onCompleteAuthorize();
-						handler.sendEmptyMessage(8);
+						handler.sendEmptyMessage(SINA_BOUND_TEXT);
 					}
 
 					public void onError(WeiboDialogError e) {
 						super.onError(e);
-						handler.sendEmptyMessage(7);
+						handler.sendEmptyMessage(SINA_ONERROR);
 					}
 
 					public void onCancel() {
 						super.onCancel();
-						handler.sendEmptyMessage(7);
+						handler.sendEmptyMessage(SINA_ONERROR);
 					}
 				});
 				ret = true;
@@ -1013,17 +1014,17 @@ public class ShareMenu {
 						iface.runSSO(weibo,new AuthDialogListener(context,true) {
 							public void onCompleteAuthorize() {
 								super.onCompleteAuthorize();
-								handler.sendEmptyMessage(9);
+								handler.sendEmptyMessage(SINA_REAUTH_TEXT);
 							}
 
 							public void onError(WeiboDialogError e) {
 								super.onError(e);
-								handler.sendEmptyMessage(7);
+								handler.sendEmptyMessage(SINA_ONERROR);
 							}
 
 							public void onCancel() {
 								super.onCancel();
-								handler.sendEmptyMessage(7);
+								handler.sendEmptyMessage(SINA_ONERROR);
 							}
 						});
 						ret = true;
@@ -1090,7 +1091,7 @@ public class ShareMenu {
 		        	// back as out[0] = lat and out[1] = lng.
 		        	out[0] = (int)(note.lat * 1e6);
 					out[1] = (int)(note.lng * 1e6);
-                	PixelConverter.gps2gg(context.getApplicationContext().getDatabasePath(("fixdata2")).getAbsolutePath(),out[1],out[0],out);
+                	PixelConverter.gps2gg(context.getApplicationContext().getDatabasePath("fixdata2").getAbsolutePath(),out[1],out[0],out);
 					lat = ""+out[0]/1e6f;
 					lng = ""+out[1]/1e6f;
 		        }
@@ -1280,7 +1281,7 @@ public class ShareMenu {
 		        	int[] out = new int[2];
 		        	out[0] = (int)(note.lat * 1e6);
 					out[1] = (int)(note.lng * 1e6);
-                	PixelConverter.gps2gg(context.getApplicationContext().getDatabasePath(("fixdata2")).getAbsolutePath(),out[1],out[0],out);
+                	PixelConverter.gps2gg(context.getApplicationContext().getDatabasePath("fixdata2").getAbsolutePath(),out[1],out[0],out);
 					lat = ""+out[0]/1e6f;
 					lng = ""+out[1]/1e6f;
 		        }
@@ -1423,10 +1424,10 @@ public class ShareMenu {
         					String uploadPath = FileAdapter.getUploadPath();
 			    			if (!TextUtils.isEmpty(uploadPath)) {
 				    			long ts = System.currentTimeMillis();
-								char r1 = (char)(Math.random()*26+97);
-								char r2 = (char)(Math.random()*26+97);
-								char r3 = (char)(Math.random()*26+97);
-								char r4 = (char)(Math.random()*26+97);
+								char r1 = (char)(Math.random()*26+'a');
+								char r2 = (char)(Math.random()*26+'a');
+								char r3 = (char)(Math.random()*26+'a');
+								char r4 = (char)(Math.random()*26+'a');
 								
 								String file = uploadPath + ts + String.valueOf(r1) + String.valueOf(r2) + String.valueOf(r3) + String.valueOf(r4) + "sina.jpg";
 								if (HttpAdapter.downloadBitmap(context, url, file, true)) {
