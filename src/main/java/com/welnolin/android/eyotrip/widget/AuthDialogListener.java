@@ -64,7 +64,7 @@ public class AuthDialogListener implements WeiboAuthListener {
 			onError(new WeiboDialogError());
 			return;
 		}
-		final boolean login = context.getSharedPreferences("user", 0).getLong("id", 0) <= 0;
+		final boolean login = context.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("id", 0) <= 0;
 		progressDialog = ProgressDialog.show(context, null, login ? "正在登录" : "正在绑定微博帐号", true, false);
 		new Thread() {
 			@Override
@@ -101,7 +101,7 @@ public class AuthDialogListener implements WeiboAuthListener {
 		editor.putBoolean("sinaweibo", false);
 		editor.commit();
 
-		SharedPreferences.Editor weditor = ctx.getSharedPreferences("weibo", 0).edit();
+		SharedPreferences.Editor weditor = ctx.getSharedPreferences("weibo", Context.MODE_PRIVATE).edit();
 		weditor.remove("uid");
 		weditor.remove("name");
 		weditor.remove("token");
@@ -120,7 +120,7 @@ public class AuthDialogListener implements WeiboAuthListener {
 		editor.putBoolean("sinaweibo", true);
 		editor.commit();
 
-		SharedPreferences.Editor weditor = ctx.getSharedPreferences("weibo", 0).edit();
+		SharedPreferences.Editor weditor = ctx.getSharedPreferences("weibo", Context.MODE_PRIVATE).edit();
 		weditor.remove("nocrypt");
 		// As in S042/S043: a token that cannot be encrypted is kept plain and marked "nocrypt".
 		try {
@@ -200,7 +200,7 @@ public class AuthDialogListener implements WeiboAuthListener {
 				JSONObject jn = jsonObject.optJSONObject("new");
 				String qqid = jsonObject.optString("qqid", null);
 
-				SharedPreferences.Editor editor = context.getSharedPreferences("user", 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
 				editor.putLong("id", uid);
 				editor.putString("name", name);
 				editor.putString("portrait_path", portrait_path);
@@ -225,10 +225,10 @@ public class AuthDialogListener implements WeiboAuthListener {
 					HttpAdapter.downloadBitmap(context, portrait_path + portrait_s, cachepath + portrait_s, true);
 				}
 
-				context.getSharedPreferences("weibo", 0).edit().clear().commit();
+				context.getSharedPreferences("weibo", Context.MODE_PRIVATE).edit().clear().commit();
 				store(context, wuid, jsonObject.optString("xname", ""), wtoken);
 
-				SharedPreferences.Editor qeditor = context.getSharedPreferences("qq", 0).edit();
+				SharedPreferences.Editor qeditor = context.getSharedPreferences("qq", Context.MODE_PRIVATE).edit();
 				qeditor.clear();
 				if (!TextUtils.isEmpty(qqid)) {
 					PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("qq", true).commit();

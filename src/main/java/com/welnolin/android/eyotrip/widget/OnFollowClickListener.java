@@ -39,9 +39,6 @@ public class OnFollowClickListener implements View.OnClickListener {
 	
 	public OnFollowClickListener(Context context, long uid, ViewGroup btn) {
 		this.context = context;
-		// The second index of the 2-row block shifts by 1320 = 2 * 660, so one grid row holds 660
-		// cells and a block spans two cells each way; 221: i and j count 0.1-degree cells from 72E
-		// and 10N in E6 units; e.g. lng 116400000 gives i = 444, lat 39900000 gives j = 299.
 		this.uid = uid;
 		this.btn = btn;
 	}	
@@ -52,7 +49,7 @@ public class OnFollowClickListener implements View.OnClickListener {
 	 */
 	public void onClick (View v) {
 		if (uid > 0) {
-			SharedPreferences userInfo = context.getSharedPreferences("user", 0); 
+			SharedPreferences userInfo = context.getSharedPreferences("user", Context.MODE_PRIVATE); 
 			final long muid = userInfo.getLong("id", 0);
 			if (muid <= 0) {
 				Intent intent = new Intent(context, LoginActivity.class);

@@ -57,7 +57,7 @@ public class PixelConverter implements Projection {
         Integer[] td = new Integer[]{0, 0, 0, 0, 0, 0, 0, 0};
         SQLiteDatabase db = null;
         try {
-            db = SQLiteDatabase.openDatabase(dbfile, null, 1);
+            db = SQLiteDatabase.openDatabase(dbfile, null, SQLiteDatabase.OPEN_READONLY);
             // Iteratively refine the position using the offsets stored in the "fix" grid table
             for (int k = 0; k < 16; k++) {
                 // A guess that leaves the grid area abandons refinement and returns the
@@ -68,6 +68,8 @@ public class PixelConverter implements Projection {
                     db.close();
                     return;
                 }
+                // i and j count 0.1-degree cells from 72E and 10N in E6 units; e.g. lng 116400000
+                // gives i = 444, lat 39900000 gives j = 299. One grid row holds 660 cells.
                 int i = (int) Math.floor((xtry - 72000000) / 100000.0f);
                 int j = (int) Math.floor((ytry - 10000000) / 100000.0f);
                 // Clearing the low bit snaps to an even cell, so the stored grid points are 0.2
@@ -147,20 +149,20 @@ public class PixelConverter implements Projection {
             k2 = 0;
             int bits = 0;
             while (k2 < 2) {
-                int tid = c.getInt(0);
-                if (tid == (j * 660) + i) {
+                int id = c.getInt(0);
+                if (id == (j * 660) + i) {
                     td[0] = Integer.valueOf(c.getInt(1) * 10);
                     td[1] = Integer.valueOf(c.getInt(2) * 10);
                     bits |= 1;
-                } else if (tid == ((j * 660) + i) + 2) {
+                } else if (id == ((j * 660) + i) + 2) {
                     td[2] = Integer.valueOf(c.getInt(1) * 10);
                     td[3] = Integer.valueOf(c.getInt(2) * 10);
                     bits |= 2;
-                } else if (tid == ((j * 660) + i) + 1320) {
+                } else if (id == ((j * 660) + i) + 1320) {
                     td[4] = Integer.valueOf(c.getInt(1) * 10);
                     td[5] = Integer.valueOf(c.getInt(2) * 10);
                     bits |= 4;
-                } else if (tid == ((j * 660) + i) + 1322) {
+                } else if (id == ((j * 660) + i) + 1322) {
                     td[6] = Integer.valueOf(c.getInt(1) * 10);
                     td[7] = Integer.valueOf(c.getInt(2) * 10);
                     bits |= 8;
@@ -210,20 +212,20 @@ public class PixelConverter implements Projection {
             k2 = 0;
             int bits = 0;
             while (k2 < 3) {
-                int tid = c.getInt(0);
-                if (tid == (j * 660) + i) {
+                int id = c.getInt(0);
+                if (id == (j * 660) + i) {
                     td[0] = Integer.valueOf(c.getInt(1) * 10);
                     td[1] = Integer.valueOf(c.getInt(2) * 10);
                     bits |= 1;
-                } else if (tid == ((j * 660) + i) + 2) {
+                } else if (id == ((j * 660) + i) + 2) {
                     td[2] = Integer.valueOf(c.getInt(1) * 10);
                     td[3] = Integer.valueOf(c.getInt(2) * 10);
                     bits |= 2;
-                } else if (tid == ((j * 660) + i) + 1320) {
+                } else if (id == ((j * 660) + i) + 1320) {
                     td[4] = Integer.valueOf(c.getInt(1) * 10);
                     td[5] = Integer.valueOf(c.getInt(2) * 10);
                     bits |= 4;
-                } else if (tid == ((j * 660) + i) + 1322) {
+                } else if (id == ((j * 660) + i) + 1322) {
                     td[6] = Integer.valueOf(c.getInt(1) * 10);
                     td[7] = Integer.valueOf(c.getInt(2) * 10);
                     bits |= 8;
@@ -277,7 +279,7 @@ public class PixelConverter implements Projection {
         Integer[] td = new Integer[]{0, 0, 0, 0, 0, 0, 0, 0};
         SQLiteDatabase db = null;
         try {
-            db = SQLiteDatabase.openDatabase(dbfile, null, 1);
+            db = SQLiteDatabase.openDatabase(dbfile, null, SQLiteDatabase.OPEN_READONLY);
             // Iteratively refine the position using the offsets stored in the "fix" grid table
             for (int k = 0; k < 16; k++) {
                 if (xtry < 72000000 || xtry > 137900000 || ytry < 10000000 || ytry > 54900000) {
