@@ -345,23 +345,23 @@ public class ImageProcess extends View {
 		if ((process > 0 || rotate > 0) && FileAdapter.hasFile(path)) {
 			String[] pathf = path.split("/");
 			if (pathf.length >= 1) {
-				String idir = File.separator + "";
-				String itmp = pathf[pathf.length - 1];
+				String idir = File.separator;
+				String fileName = pathf[pathf.length - 1];
 				for (int i = 0; i < pathf.length - 1; i++)
 					idir += pathf[i] + File.separator;
 				// The backup is made only once per file, so repeated edits never overwrite the
 				// first copy.
-				if (!FileAdapter.hasFile(idir + "Copy_" + itmp)) {
+				if (!FileAdapter.hasFile(idir + "Copy_" + fileName)) {
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 					if (preferences.getBoolean("backup_photo", true))
-						FileAdapter.copyFile(path, idir + "Copy_" + itmp, false);
+						FileAdapter.copyFile(path, idir + "Copy_" + fileName, false);
 				}
 			}
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, opts);
 			if (opts.outHeight > 0 && opts.outWidth > 0) {
-				boolean fni = false;
+				boolean isPng = false;
 				// Limits only the longer side to PROCESS_FILE_MAX when picking the sample size.
 				if (opts.outWidth >= opts.outHeight)
 					opts.inSampleSize = Helper.computeSampleSize(opts, PROCESS_FILE_MAX, 0);
@@ -388,17 +388,17 @@ public class ImageProcess extends View {
 					// reaches 0.
 					if (y > PROCESS_FILE_MAX || x > PROCESS_FILE_MAX) {
 						if (x > y) {
-							y = (int) Math.max(1, Math.round((float) y / x * PROCESS_FILE_MAX));
+							y = Math.max(1, Math.round((float) y / x * PROCESS_FILE_MAX));
 							x = PROCESS_FILE_MAX;
 						} else {
-							x = (int) Math.max(1, Math.round((float) x / y * PROCESS_FILE_MAX));
+							x = Math.max(1, Math.round((float) x / y * PROCESS_FILE_MAX));
 							y = PROCESS_FILE_MAX;
 						}
 					}
 					Bitmap.Config config = Bitmap.Config.ARGB_8888;
 					// PNG sources stay PNG, and every other format is written as JPEG. Only JPEG
 					// output gets its EXIF copied back.
-					if (opts.outMimeType.equals("image/png")) fni = true;
+					if (opts.outMimeType.equals("image/png")) isPng = true;
 					int bw = opts.outWidth;
 					int bh = opts.outHeight;
 					mMatrixScale.reset();
@@ -461,7 +461,7 @@ public class ImageProcess extends View {
 							poLomo.setColorFilter(new ColorMatrixColorFilter(cmLomo));
 							canvas.drawBitmap(data, mMatrixScale, poLomo);
 							data.recycle();
-							new ProcessLomoThread(dst, fni, path).start();
+							new ProcessLomoThread(dst, isPng, path).start();
 							break;
 						case 4:
 							Paint poOld = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -475,9 +475,9 @@ public class ImageProcess extends View {
 								// Scales both sides by the same factor so the area is about
 								// 480000. Example: 1024x768 = 786432, factor about 1.28, giving
 								// 799x599.
-								double rb = (double) Math.sqrt((float) (x * y) / 480000);
-								x = (int) Math.floor((double) x / rb);
-								y = (int) Math.floor((double) y / rb);
+								double rb = Math.sqrt((float) (x * y) / 480000);
+								x = (int) Math.floor(x / rb);
+								y = (int) Math.floor(y / rb);
 								mMatrixScale.reset();
 								RectF dstDF;
 								if (rotate > 0) {
@@ -499,7 +499,7 @@ public class ImageProcess extends View {
 							nofinish = false;
 							canvas.drawBitmap(data, mMatrixScale, null);
 							data.recycle();
-							new ProcessSMThread(dst, fni, path).start();
+							new ProcessSMThread(dst, isPng, path).start();
 							break;
 						case 6:
 							Paint poZLL = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -518,7 +518,7 @@ public class ImageProcess extends View {
 					}
 					if (!data.isRecycled()) data.recycle();
 					if (nofinish) {
-						saved = saveFile(dst, fni, path);
+						saved = saveFile(dst, isPng, path);
 						dst.recycle();
 					}
 				}
@@ -576,8 +576,8 @@ public class ImageProcess extends View {
 	private void copyExif(String src, String dst) {
 		String path = FileAdapter.getCachePath();
 		if (!TextUtils.isEmpty(path)) {
-			String path2 = null;
-			boolean filename = false;
+			String tmpPath = null;
+			boolean renamed = false;
 			OutputStream os = null;
 			try {
 				IImageMetadata metadata = Sanselan.getMetadata(new File(src));
@@ -591,11 +591,11 @@ public class ImageProcess extends View {
 						char rd2 = (char) (Math.random() * 26 + 'a');
 						char rd3 = (char) (Math.random() * 26 + 'a');
 						char rd4 = (char) (Math.random() * 26 + 'a');
-						path2 = path + System.currentTimeMillis() + String.valueOf(rd1) + String.valueOf(rd2) + String.valueOf(rd3) + String.valueOf(rd4)  + "t.jpg";
+						tmpPath = path + System.currentTimeMillis() + String.valueOf(rd1) + String.valueOf(rd2) + String.valueOf(rd3) + String.valueOf(rd4)  + "t.jpg";
 						// The processed file is moved aside, then rewritten at dst with the
 						// original EXIF. If that fails, the catch moves it back. The temporary
 						// file is always deleted.
-						filename = FileAdapter.renameFile(dst, path2);
+						renamed = FileAdapter.renameFile(dst, tmpPath);
 						File processedPhoto = new File(dst);
 						TiffOutputSet outs = exif.getOutputSet();
 						// Pixels are already physically rotated, so a kept orientation tag would
@@ -603,40 +603,40 @@ public class ImageProcess extends View {
 						if (rotate > 0)
 							outs.removeField(ExifTagConstants.EXIF_TAG_ORIENTATION);
 						os = new BufferedOutputStream(new FileOutputStream(processedPhoto));
-						new ExifRewriter().updateExifMetadataLossless(new File(path2), os, outs);
+						new ExifRewriter().updateExifMetadataLossless(new File(tmpPath), os, outs);
 						os.close();
 					}
 				}
 			} catch (Exception e) {
 				try { if (os != null) os.close(); } catch (IOException e2) { }
-				if (filename)
-					FileAdapter.renameFile(path2, dst);
-			} finally { FileAdapter.deleteFile(path2); }
+				if (renamed)
+					FileAdapter.renameFile(tmpPath, dst);
+			} finally { FileAdapter.deleteFile(tmpPath); }
 		}
 	}
 
-	private boolean saveFile(Bitmap b, boolean isPng, String t) {
+	private boolean saveFile(Bitmap b, boolean isPng, String target) {
 		String path = FileAdapter.getCachePath();
 		boolean saved = false;
 		if (!TextUtils.isEmpty(path)) {
 			FileOutputStream fOut = null;
-			String path2 = null;
+			String tmpPath = null;
 			try {
 				char rd1 = (char) (Math.random() * 26 + 'a');
 				char rd2 = (char) (Math.random() * 26 + 'a');
 				char rd3 = (char) (Math.random() * 26 + 'a');
 				char rd4 = (char) (Math.random() * 26 + 'a');
-				path2 = path + System.currentTimeMillis() + String.valueOf(rd1) + String.valueOf(rd2) + String.valueOf(rd3) + String.valueOf(rd4) + "s.jpg";
-				// The original is moved to a temporary name so its EXIF can still be read after t
-				// is overwritten.
-				FileAdapter.renameFile(t, path2);
-				fOut = new FileOutputStream(new File(t));
+				tmpPath = path + System.currentTimeMillis() + String.valueOf(rd1) + String.valueOf(rd2) + String.valueOf(rd3) + String.valueOf(rd4) + "s.jpg";
+				// The original is moved to a temporary name so its EXIF can still be read after
+				// target is overwritten.
+				FileAdapter.renameFile(target, tmpPath);
+				fOut = new FileOutputStream(new File(target));
 				if (isPng) saved = b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				else saved = b.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 				fOut.flush();
 				fOut.close();
 				if (!isPng)
-					copyExif(path2, t);
+					copyExif(tmpPath, target);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -645,8 +645,8 @@ public class ImageProcess extends View {
 			} finally {
 				try { if (fOut != null) fOut.close(); } catch (IOException e) { }
 				// A failed write puts the original back in place of the partial file.
-				if (!saved) FileAdapter.renameFile(path2, t);
-				FileAdapter.deleteFile(path2);
+				if (!saved) FileAdapter.renameFile(tmpPath, target);
+				FileAdapter.deleteFile(tmpPath);
 			}
 		}
 		return saved;
