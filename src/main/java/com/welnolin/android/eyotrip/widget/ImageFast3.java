@@ -102,8 +102,8 @@ public class ImageFast3 extends View {
 				if (bw >0 && bh>0) {
 					orientation = ExifInterface.ORIENTATION_NORMAL;
 					try {
-						ExifInterface exifi = new ExifInterface(fn);
-						orientation = exifi.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+						ExifInterface exif = new ExifInterface(fn);
+						orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -212,21 +212,21 @@ public class ImageFast3 extends View {
 
 					
 					int viewWidth = getWidth();
-					int dim1 = 1;
+					int size = 1;
 					float fscale =0;
 					// If the thumbnail already has the same landscape or portrait shape as the
 					// displayed image, its pixels are taken as upright, so a quarter turn is
 					// dropped.
 					if ((imagew>imageh && opts.outWidth>opts.outHeight) || (imagew<imageh && opts.outWidth<opts.outHeight)) {
-						dim1 = opts.outWidth;
+						size = opts.outWidth;
 						fscale = (float)viewWidth/opts.outWidth;
 						if (rotation==90 || rotation==270) rotation=0;
 					}else {
-						dim1 = opts.outHeight;
+						size = opts.outHeight;
 						fscale = (float)viewWidth/opts.outHeight;
 					}
 					opts.inSampleSize = 1;
-					while ( (dim1 >>= 1) > viewWidth) opts.inSampleSize <<= 1;
+					while ( (size >>= 1) > viewWidth) opts.inSampleSize <<= 1;
 
 					// Compensates for the sample size. For example, 0.25*2 = 0.5 maps a 2000 px
 					// decode to 1000.
@@ -339,18 +339,18 @@ public class ImageFast3 extends View {
 	    				
 					int viewWidth = getWidth();
 					// scale matrix
-					int dim1 = 1;
+					int size = 1;
 					float fscale =0;
 					// The scale is set by whichever source side ends up horizontal on screen.
 					if (orientation<ExifInterface.ORIENTATION_TRANSPOSE || orientation>ExifInterface.ORIENTATION_ROTATE_270) {
-						dim1 = opts.outWidth;
+						size = opts.outWidth;
 						fscale = (float)viewWidth/opts.outWidth;
 					}else {
-						dim1 = opts.outHeight;
+						size = opts.outHeight;
 						fscale = (float)viewWidth/opts.outHeight;
 					}
 					opts.inSampleSize = 1;
-					while ( (dim1 >>= 1) > viewWidth) opts.inSampleSize <<= 1;
+					while ( (size >>= 1) > viewWidth) opts.inSampleSize <<= 1;
 
 					// Each out-of-memory retry doubles the sample size. For example, power 2 turns
 					// 2 into 8.
