@@ -49,8 +49,8 @@ public class NoteAdapter extends BaseAdapter {
 	 * as changed.
 	 */
 	private NoteData nd0 = new NoteData();
-	private ClickableLinearLayout row00 = null;
-	private ClickableLinearLayout row01 = null;
+	private ClickableLinearLayout headerRow = null;
+	private ClickableLinearLayout storyHeaderRow = null;
 
 	public NoteAdapter(Activity Context, long Tid, String Ttitle, String BasePath, String ttstory) {
 		mContext = Context;
@@ -222,9 +222,9 @@ public class NoteAdapter extends BaseAdapter {
 			// The header uses one of two cached rows, chosen by whether the story is empty; each
 			// is inflated once and reused.
 			if (TextUtils.isEmpty(tstory)) {
-				if (row00 == null) {
-					row00 = (ClickableLinearLayout) LayoutInflater.from(mContext).inflate(R.layout.s001_3_top, null);
-					row00.setOnClickListener(new View.OnClickListener() {
+				if (headerRow == null) {
+					headerRow = (ClickableLinearLayout) LayoutInflater.from(mContext).inflate(R.layout.s001_3_top, null);
+					headerRow.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Intent it = new Intent(mContext, S013.class);
 							Bundle bd = new Bundle();
@@ -234,13 +234,13 @@ public class NoteAdapter extends BaseAdapter {
 							mContext.startActivity(it);
 						}
 					});
-					row00.position = 0;
+					headerRow.position = 0;
 				}
-				row = row00;
+				row = headerRow;
 			} else {
-				if (row01 == null) {
-					row01 = (ClickableLinearLayout) LayoutInflater.from(mContext).inflate(R.layout.s001_3_top2, null);
-					row01.setOnClickListener(new View.OnClickListener() {
+				if (storyHeaderRow == null) {
+					storyHeaderRow = (ClickableLinearLayout) LayoutInflater.from(mContext).inflate(R.layout.s001_3_top2, null);
+					storyHeaderRow.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Intent it = new Intent(mContext, S013.class);
 							Bundle bd = new Bundle();
@@ -250,11 +250,11 @@ public class NoteAdapter extends BaseAdapter {
 							mContext.startActivity(it);
 						}
 					});
-					row01.position = 0;
+					storyHeaderRow.position = 0;
 				}
-				row = row01;
-				TextView textStroy = (TextView) row.findViewById(R.id.textStory);
-				textStroy.setText(tstory);
+				row = storyHeaderRow;
+				TextView textStory = (TextView) row.findViewById(R.id.textStory);
+				textStory.setText(tstory);
 			}
 			v = row;
 		} else {
@@ -282,17 +282,17 @@ public class NoteAdapter extends BaseAdapter {
 		}
 	}
 
-	public void invalidateStory(String stroy) {
-		tstory = stroy;
+	public void invalidateStory(String story) {
+		tstory = story;
 		nd0.refresh++;
 		notifyDataSetChanged();
 	}
 
-	public void updateShare(long nid, int dp) {
+	public void updateShare(long nid, int share) {
 		for (NoteData n : data) {
 			if (n.id == nid) {
 				// The share flags are ORed, so bits can be set here but never cleared.
-				n.share = n.share | dp;
+				n.share = n.share | share;
 			}
 		}
 		notifyDataSetChanged();

@@ -223,9 +223,9 @@ public class TripAdapter extends BaseAdapter {
 		// The thumbnail path is basePath + id / title / snap. A trip title containing a path
 		// separator would change that path.
 		if (!TextUtils.isEmpty(td.snap)) {
-			String fn2 = this.basePath + td.id + File.separator + td.title
+			String snapPath = this.basePath + td.id + File.separator + td.title
 					+ File.separator + td.snap;
-			iv.setImageBitmap(fn2);
+			iv.setImageBitmap(snapPath);
 		} else {
 			iv.setImageBitmap("");
 		}
