@@ -214,7 +214,7 @@ public class MyWebViewClient extends WebViewClient {
 			}
 			handled = true;
 		} else if (url.startsWith("comment://")) {
-			String[] sargs = url.substring("viewimg://".length()).split("/");
+			String[] sargs = url.substring("comment://".length()).split("/");
 			if (sargs.length >= 2) {
 				long pid = -1;
 				int type = -1;
