@@ -228,15 +228,13 @@ public class S003 extends EyotripActivity {
         		    				    // whose fields are gone, so the target path is written to
         		    				    // a private file that onActivityResult reads back for
         		    				    // request 1001.
-        		    				    final String tmp = (new StringBuilder()).append(getFilesDir().getAbsolutePath())
-        		                 				.append(File.separator).toString()+"temppath.txt";
+        		    				    final String tmp = getFilesDir().getAbsolutePath() + File.separator + "temppath.txt";
         		    				    File ft = new File(tmp);
         		    				    try {
         		    				    	if(!ft.exists())
         		    				    		ft.createNewFile();
         		    				    	FileOutputStream outputStream = new FileOutputStream(ft, false);	
-        		                       		String szOutText = path;
-        		                       		outputStream.write(szOutText.getBytes());
+        		                       		outputStream.write(path.getBytes());
         		                       		outputStream.flush();
         		                       		outputStream.close();
         		               			} catch (Exception ex) {
@@ -364,8 +362,7 @@ public class S003 extends EyotripActivity {
 				// Only the first line of the file is used as the photo path, and an empty line
 				// leaves the path null. The file is deleted afterwards so an old path is never
 				// reused by a later capture.
-				final String tmp = (new StringBuilder()).append(this.getFilesDir().getAbsolutePath())
-            				.append(File.separator).toString()+"temppath.txt";
+				final String tmp = this.getFilesDir().getAbsolutePath() + File.separator + "temppath.txt";
 			    File ft = new File(tmp);
 			    try {
 			    	if(ft.exists()) {
@@ -549,8 +546,7 @@ public class S003 extends EyotripActivity {
 			
 			// This is the same cache file that ReadStaticMapThread writes, so the last downloaded
 			// map shows while a new one loads.
-			String file = (new StringBuilder()).append(basePath).append(".cache")
-    				.append(File.separator).toString() + "cachepos.jpg";
+			String file = basePath + ".cache" + File.separator + "cachepos.jpg";
 			if (FileAdapter.hasFile(file)) {
 				Bitmap map = null;
 				boolean decok = false;
@@ -976,8 +972,7 @@ public class S003 extends EyotripActivity {
 	       }
 	       public void run() {
 	    	   
-	    	   String file = (new StringBuilder()).append(basePath).append(".cache")
-	    				.append(File.separator).toString() + "cachepos.jpg";
+	    	   String file = basePath + ".cache" + File.separator + "cachepos.jpg";
 	    	   boolean dl_ok = HttpAdapter.downloadBitmap(S003.this, url, file, true);
 	    	   
 	    	   if (dl_ok) {
