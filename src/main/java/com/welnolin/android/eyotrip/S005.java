@@ -470,7 +470,7 @@ public class S005 extends EyotripActivity {
         	if (nd == null) return;
         	// A photo counts as located only if both coordinates are non-zero.
         	if (nd.lat!=0 && nd.lng!=0) {
-        		SharedPreferences settings = getSharedPreferences("logger", 0);
+        		SharedPreferences settings = getSharedPreferences("logger", MODE_PRIVATE);
         		int engine = settings.getInt("mapEngine", 1);
         		
         		// 在没有安装谷歌地图的情况下终止谷歌地图的指定
@@ -814,8 +814,8 @@ public class S005 extends EyotripActivity {
 		// database.
 		if (temp!=null) {
 			@SuppressWarnings("unchecked")
-            ArrayList<DBAdapter.NoteData> uploadList = (ArrayList<DBAdapter.NoteData>)temp;
-			photoList = uploadList;
+            ArrayList<DBAdapter.NoteData> passedList = (ArrayList<DBAdapter.NoteData>)temp;
+			photoList = passedList;
 		}
 		else {
 	        DBAdapter dba = new DBAdapter(getApplicationContext());
@@ -1122,13 +1122,13 @@ public class S005 extends EyotripActivity {
 					    		// 拍摄照片
 			                	isCapture = true;
 					    		long ts = System.currentTimeMillis();
-								// Each name gets four random lowercase letters ('a' is 97), e.g.
+								// Each name gets four random lowercase letters, e.g.
 								// 1300000000000abcd.jpg, so two captures in the same millisecond
 								// do not collide.
-								char r1 = (char)((int)(Math.random() * 26) + 97);
-								char r2 = (char)((int)(Math.random() * 26) + 97);
-								char r3 = (char)((int)(Math.random() * 26) + 97);
-								char r4 = (char)((int)(Math.random() * 26) + 97);
+								char r1 = (char)((int)(Math.random() * 26) + 'a');
+								char r2 = (char)((int)(Math.random() * 26) + 'a');
+								char r3 = (char)((int)(Math.random() * 26) + 'a');
+								char r4 = (char)((int)(Math.random() * 26) + 'a');
 								
 								String bp = FileAdapter.getBasePath();
 								if (!TextUtils.isEmpty(bp)) {
@@ -1151,8 +1151,7 @@ public class S005 extends EyotripActivity {
 							            // ever holds the latest capture path.
 							            FileOutputStream outputStream = new FileOutputStream(ft,false);  //根据路径创建文件操作流.  
 							            // 覆盖原始内容
-							            String szOutText = path;
-							            outputStream.write(szOutText.getBytes());
+							            outputStream.write(path.getBytes());
 							            outputStream.flush();
 							            outputStream.close();    //关闭流.  
 									}
@@ -1162,7 +1161,7 @@ public class S005 extends EyotripActivity {
 									// 释放所有可以释放空间
 									System.gc();
 
-									Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+									Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 									// The camera writes straight to the target path;
 									// onActivityResult with code 1001 then loads it.
 									intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
@@ -1317,7 +1316,7 @@ public class S005 extends EyotripActivity {
 		case 1:
 		case 2:
 			top.setVisibility(View.GONE);
-			topBar.setVisibility(View.VISIBLE);;
+			topBar.setVisibility(View.VISIBLE);
 			rotateLeft.setVisibility(View.VISIBLE);
 			rotateRight.setVisibility(View.VISIBLE);
 			processBar.setVisibility(View.VISIBLE);
@@ -1497,10 +1496,10 @@ public class S005 extends EyotripActivity {
 			}
 			//　生成新的文件名
 			long ts = System.currentTimeMillis();
-			char r1 = (char)((int)(Math.random() * 26) + 97);
-			char r2 = (char)((int)(Math.random() * 26) + 97);
-			char r3 = (char)((int)(Math.random() * 26) + 97);
-			char r4 = (char)((int)(Math.random() * 26) + 97);
+			char r1 = (char)((int)(Math.random() * 26) + 'a');
+			char r2 = (char)((int)(Math.random() * 26) + 'a');
+			char r3 = (char)((int)(Math.random() * 26) + 'a');
+			char r4 = (char)((int)(Math.random() * 26) + 'a');
 			fn = ts + "" + r1 + r2 + r3 + r4 + "." + ext;
 
 	    	//　复制文件
