@@ -144,7 +144,7 @@ public class S006 extends EyotripActivity {
 						menu.add(0, 3, 3, "打开自动同步");
 					}
 				}
-				SharedPreferences userdata = getSharedPreferences("user", 0);
+				SharedPreferences userdata = getSharedPreferences("user", MODE_PRIVATE);
 				if(userdata.getLong("id", 0)>0) {
 					menu.add(0, 4, 4, "分享");					
 				} else {
@@ -285,7 +285,7 @@ public class S006 extends EyotripActivity {
 		switch(item.getItemId()){
 	    case 0:
 	    	if (td != null) {
-	    		SharedPreferences myPreferences = getSharedPreferences("logger", 0);
+	    		SharedPreferences myPreferences = getSharedPreferences("logger", MODE_PRIVATE);
 	    		int me = myPreferences.getInt("mapEngine", 1);
 	            // Map engine 1 needs the Google Maps library; if the class cannot be loaded, S012
 	            // is used instead of S007.
@@ -323,7 +323,7 @@ public class S006 extends EyotripActivity {
 	    			// because the caller will end the current trip.
 	    			if (tid>0) {
 	    				AlertDialog.Builder builder = new AlertDialog.Builder(S006.this);
-	    				builder.setTitle(new StringBuilder("继续").append(td.title).append("?").toString());
+	    				builder.setTitle("继续" + td.title + "?");
 	    				builder.setMessage("当前已有一个旅行正在进行，延续选定的旅行将结束当前旅行。");
 	    				builder.setIcon(android.R.drawable.ic_dialog_info);
 	    				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -342,7 +342,7 @@ public class S006 extends EyotripActivity {
 	    				builder.setNegativeButton("取消", null);
 	    				builder.create().show();
 	    			} else {
-	    				SharedPreferences userdata = getSharedPreferences("user", 0);
+	    				SharedPreferences userdata = getSharedPreferences("user", MODE_PRIVATE);
 						// A user id above 0 in the "user" preferences means logged in; otherwise
 						// the login screen opens and request 401 finishes the resume.
 						if(userdata.getLong("id", 0)>0) {
@@ -378,7 +378,7 @@ public class S006 extends EyotripActivity {
 					builder.setIcon(android.R.drawable.ic_dialog_info);
 				   	builder.setPositiveButton("重新发布", new DialogInterface.OnClickListener() {
 					    	public void onClick(DialogInterface dialog, int whichButton) {
-					    		SharedPreferences userdata = getSharedPreferences("user", 0);
+					    		SharedPreferences userdata = getSharedPreferences("user", MODE_PRIVATE);
 								if(userdata.getLong("id", 0)>0) {
 									HttpAdapter.reUploadStart(S006.this, td);
 								} else {
@@ -394,7 +394,7 @@ public class S006 extends EyotripActivity {
 				    bc.setOnClickListener(new OnChangeAVListener(this, td, alert));
 				    alert.show();
 				} else if (td.upload==0) {
-					SharedPreferences userdata = getSharedPreferences("user", 0);
+					SharedPreferences userdata = getSharedPreferences("user", MODE_PRIVATE);
 					if(userdata.getLong("id", 0)>0) {
 						HttpAdapter.uploadStart(this, td);
 					} else {
@@ -420,7 +420,7 @@ public class S006 extends EyotripActivity {
 	    case 6:
 	    	if (td!=null) {
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(S006.this);
-			    builder.setTitle(new StringBuilder("删除").append(td.title).append("?").toString());
+			    builder.setTitle("删除" + td.title + "?");
 			    builder.setIcon(android.R.drawable.ic_dialog_info);
 			    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int whichButton) {
@@ -460,7 +460,7 @@ public class S006 extends EyotripActivity {
 									// The trip folder is basePath followed directly by the id,
 									// e.g. basePath + 12, so basePath is expected to end with a
 									// separator.
-									FileAdapter.deleteFolder(new StringBuilder(String.valueOf(basePath)).append(td.id).toString());
+									FileAdapter.deleteFolder(basePath + td.id);
 									tripAdapter.remove(td.id);
 									Toast.makeText(S006.this, "已删除", Toast.LENGTH_SHORT).show();
 									updateNoNote();
@@ -606,7 +606,7 @@ public class S006 extends EyotripActivity {
 		   	    {
 		   	    	// the selected position maps to visibility level 1..5
 		   	    	td.av = which+1;
-		   	    	SharedPreferences userdata = getSharedPreferences("user", 0);
+		   	    	SharedPreferences userdata = getSharedPreferences("user", MODE_PRIVATE);
 					if(userdata.getLong("id", 0)>0) {
 						HttpAdapter.reUploadStart(S006.this, td);
 					} else {
