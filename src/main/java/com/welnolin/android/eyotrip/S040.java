@@ -53,7 +53,7 @@ public class S040 extends EyotripActivity {
 					Toast.LENGTH_LONG).show();
 		}
 		
-		String lastemail = getSharedPreferences("user", 0).getString("lastemail", "");
+		String lastemail = getSharedPreferences("user", MODE_PRIVATE).getString("lastemail", "");
 		if (lastemail != null && lastemail.length() > 0) {
 			EditText et = (EditText)findViewById(R.id.username);
 			et.setText(lastemail);
@@ -194,7 +194,7 @@ public class S040 extends EyotripActivity {
 	protected synchronized void doLogin() {
 		if (runone) return;
 		
-		SharedPreferences myPreferences = getSharedPreferences("user", 0);
+		SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 		long uid = myPreferences.getLong("id", 0);
 		// A stored positive user id means someone is already logged in, so nothing happens. runone
 		// is left unset on this path.
@@ -316,7 +316,7 @@ public class S040 extends EyotripActivity {
 			}
 			
 			if (result){
-				SharedPreferences myPreferences = S040.this.getSharedPreferences("user", 0);
+				SharedPreferences myPreferences = S040.this.getSharedPreferences("user", MODE_PRIVATE);
 				SharedPreferences.Editor editor = myPreferences.edit();
 				
 				editor.putLong("id", uid);
@@ -369,7 +369,7 @@ public class S040 extends EyotripActivity {
 				// The weibo store is wiped on every successful login, so a uid from an earlier
 				// account never survives. The default-preferences flag is only ever set to true
 				// here, never cleared.
-				SharedPreferences weiboPrefs = getSharedPreferences("weibo", 0);
+				SharedPreferences weiboPrefs = getSharedPreferences("weibo", MODE_PRIVATE);
 				SharedPreferences.Editor weiboEditor = weiboPrefs.edit();
 				weiboEditor.clear();
 				
@@ -386,7 +386,7 @@ public class S040 extends EyotripActivity {
 				
 				// Same reset as the weibo store: clear the qq store, then write the uid only when
 				// one was returned.
-				SharedPreferences qqPrefs = getSharedPreferences("qq", 0);
+				SharedPreferences qqPrefs = getSharedPreferences("qq", MODE_PRIVATE);
 				SharedPreferences.Editor qqEditor = qqPrefs.edit();
 				qqEditor.clear();
 				

@@ -106,7 +106,7 @@ public class S201 extends EyotripActivity {
 			}
 		});
 		
-		SharedPreferences myPreferences = getSharedPreferences("user", 0);
+		SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 		long loginuid = myPreferences.getLong("id", 0);
 		// A missing or non-positive "uid" extra falls back to the logged-in id; if that is also 0,
 		// the whole profile block below is skipped and only the tabs and back button work.
@@ -230,7 +230,7 @@ public class S201 extends EyotripActivity {
 				new Thread() {
 					@Override
 					public void run() {
-						SharedPreferences myPreferences = getSharedPreferences("user", 0);
+						SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 						String r = null;
 						// Guests are fetched without a since value; the own profile sends the last
 						// "newActSince" and falls back to "timestamp" when none is stored yet.
@@ -461,7 +461,7 @@ public class S201 extends EyotripActivity {
 	 * as 0 and hides it.
 	 */
 	private void updateNewTip() {
-		SharedPreferences myPreferences = getSharedPreferences("user", 0);
+		SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 		int nc = myPreferences.getInt("newCmt", 0);
 		int nf = myPreferences.getInt("newFan", 0);
 		int na = myPreferences.getInt("newAct", 0);

@@ -44,7 +44,7 @@ public class S205 extends EyotripActivity {
 			mWebView.getSettings().setJavaScriptEnabled(true);
 			mWebView.setWebViewClient(new MyWebViewClient(this, mWebView));
 			mWebView.loadUrl(HttpAdapter.getPageUrl(this, "/m/comments/received"));
-			SharedPreferences.Editor editor = getSharedPreferences("user", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("user", MODE_PRIVATE).edit();
 			editor.putInt("newCmt", 0);
 			editor.commit();
 			sendBroadcast(new Intent(ScheduleAdapter.USER_TIP_UPDATE));

@@ -105,7 +105,7 @@ public class S206 extends EyotripActivity {
 		if (running) {
 			return;
 		}
-		if (getSharedPreferences("user", 0).getLong("id", 0) <= 0) {
+		if (getSharedPreferences("user", MODE_PRIVATE).getLong("id", 0) <= 0) {
 			Intent intent = new Intent(S206.this, S040.class);
 			startActivity(intent);
 			return;

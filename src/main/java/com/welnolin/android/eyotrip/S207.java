@@ -39,7 +39,7 @@ public class S207 extends EyotripActivity {
 		Bundle bundle = getIntent().getExtras();
 		uid = bundle.getLong("uid", -1);
 		type = bundle.getInt("type", 1);
-		SharedPreferences myPreferences = getSharedPreferences("user", 0);
+		SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 		boolean me = (uid == myPreferences.getLong("id", 0));
 
 		ImageView btnBack = (ImageView) findViewById(R.id.buttonBack);

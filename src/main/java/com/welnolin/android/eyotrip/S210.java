@@ -27,7 +27,7 @@ public class S210 extends EyotripActivity {
 		Bundle bundle = getIntent().getExtras();
 		long uid = bundle.getLong("uid", -1);
 		int type = bundle.getInt("type", 1);
-		boolean me = (uid == getSharedPreferences("user", 0).getLong("id", 0));
+		boolean me = (uid == getSharedPreferences("user", MODE_PRIVATE).getLong("id", 0));
 
 		ImageView btnBack = (ImageView) findViewById(R.id.buttonBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ public class S211 extends EyotripActivity {
 		Bundle bundle = getIntent().getExtras();
 		long uid = bundle.getLong("uid", -1);
 		String name = bundle.getString("name");
-		SharedPreferences myPreferences = getSharedPreferences("user", 0);
+		SharedPreferences myPreferences = getSharedPreferences("user", MODE_PRIVATE);
 		boolean me = (uid == myPreferences.getLong("id", 0));
 
 		ImageView btnBack = (ImageView) findViewById(R.id.buttonBack);
